@@ -290,7 +290,7 @@ public class HandwritingGenerator implements AutoCloseable
   {
     checkNotClosed();
     // As in start, a null override configuration becomes handle 0.
-    String ret = NativeFunctions.handwritingGeneratorNormalize(nativeRef, contentType, label, mimeType.value(), ((overrideConfiguration == null) ? 0L : overrideConfiguration.nativeRef));
+    String ret = NativeFunctions.handwritingGeneratorNormalize(nativeRef, label, contentType, mimeType.value(), ((overrideConfiguration == null) ? 0L : overrideConfiguration.nativeRef));
     keepAlive();
     return ret;
   }

@@ -398,9 +398,8 @@ public class OffscreenEditor implements AutoCloseable
     }
     final int errors = NativeFunctions.offscreenEditorGetTransformStatus(nativeRef, itemIds, transform);
     final EnumSet<TransformError> errors_ = EnumSet.noneOf(TransformError.class);
-    // Native code returns a bit mask indexed by TransformError ordinal. A value of 0 maps to
-    // ALLOWED alone, and 0b101 yields the constants with ordinals 0 and 2. Reordering
-    // TransformError changes this decoding.
+    // As in Editor: 0 maps to ALLOWED alone, otherwise bit n stands for the constant with ordinal
+    // n + 1, so 0b101 yields the constants with ordinals 1 and 3.
     if (errors == 0)
     {
       errors_.add(TransformError.ALLOWED);
@@ -409,7 +408,7 @@ public class OffscreenEditor implements AutoCloseable
     {
       for (TransformError error : TransformError.values())
       {
-        if ((errors & (1 << error.ordinal())) != 0)
+        if (error.ordinal() != 0 && (errors & (1 << (error.ordinal() - 1))) != 0)
         {
           errors_.add(error);
         }

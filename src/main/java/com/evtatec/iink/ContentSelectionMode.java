@@ -1,0 +1,6 @@
+package com.evtatec.iink;
+
+public enum ContentSelectionMode
+{
+  NONE, LASSO, ITEM, RESIZE
+}

@@ -1,0 +1,6 @@
+package com.evtatec.iink;
+
+public enum ConversionState
+{
+  HANDWRITING, DIGITAL_PUBLISH, DIGITAL_EDIT
+}

@@ -1,0 +1,6 @@
+package com.evtatec.iink;
+
+public enum EditorError
+{
+  GENERIC, INVALID_GESTURE
+}

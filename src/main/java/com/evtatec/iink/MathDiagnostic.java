@@ -1,0 +1,6 @@
+package com.evtatec.iink;
+
+public enum MathDiagnostic
+{
+  ALLOWED, UNSUPPORTED, SYNTAX_ERROR, UNKNOWN_VARIABLE
+}

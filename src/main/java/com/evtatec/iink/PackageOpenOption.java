@@ -1,0 +1,6 @@
+package com.evtatec.iink;
+
+public enum PackageOpenOption
+{
+  EXISTING, CREATE, CREATE_NEW
+}

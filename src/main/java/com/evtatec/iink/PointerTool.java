@@ -1,0 +1,6 @@
+package com.evtatec.iink;
+
+public enum PointerTool
+{
+  PEN, HAND, ERASER, SELECTOR
+}

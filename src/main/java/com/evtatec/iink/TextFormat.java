@@ -1,0 +1,6 @@
+package com.evtatec.iink;
+
+public enum TextFormat
+{
+  H1, H2, PARAGRAPH, LIST_BULLET
+}

@@ -1,0 +1,6 @@
+package com.evtatec.iink.graphics;
+
+public enum LineCap
+{
+  BUTT, ROUND, SQUARE
+}
