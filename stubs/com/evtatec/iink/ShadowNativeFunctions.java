@@ -2,8 +2,12 @@
 // has its method here, a short hand-off to the stand-in's state classes beside it.
 package com.evtatec.iink;
 
+import com.evtatec.iink.graphics.ICanvas;
+import com.evtatec.iink.graphics.IStrokerFactory;
 import com.evtatec.iink.graphics.Point;
 import com.evtatec.iink.graphics.Rectangle;
+import com.evtatec.iink.graphics.Transform;
+import com.evtatec.iink.text.IFontMetricsProvider;
 
 import java.io.IOException;
 
@@ -32,6 +36,26 @@ public class ShadowNativeFunctions
   private static StandInPart part(long handle)
   {
     return StandInRegistry.get(handle, StandInPart.class);
+  }
+
+  private static StandInRenderer renderer(long handle)
+  {
+    return StandInRegistry.get(handle, StandInRenderer.class);
+  }
+
+  private static StandInTools tools(long handle)
+  {
+    return StandInRegistry.get(handle, StandInTools.class);
+  }
+
+  private static StandInEditor editor(long handle)
+  {
+    return StandInRegistry.get(handle, StandInEditor.class);
+  }
+
+  static ContentSelection wrap(StandInSelection selection)
+  {
+    return new ContentSelection(StandInRegistry.add("ContentSelection", selection));
   }
 
   static ContentPackage wrap(StandInPackage contentPackage)
@@ -417,5 +441,498 @@ public class ShadowNativeFunctions
   {
     StandInPart p = part(contentPart);
     return p.id + " (" + p.type + ")";
+  }
+
+  // Renderer
+
+  @Implementation
+  protected static long createRenderer(long engine, float dpiX, float dpiY, IRenderTarget renderTarget, Renderer rendererListener)
+  {
+    return StandInRegistry.add("Renderer", new StandInRenderer(engine(engine), dpiX, dpiY, renderTarget, rendererListener));
+  }
+
+  @Implementation
+  protected static void destroyRenderer(long renderer)
+  {
+    StandInRegistry.remove(renderer);
+  }
+
+  @Implementation
+  protected static float rendererGetDpiX(long renderer)
+  {
+    return renderer(renderer).dpiX;
+  }
+
+  @Implementation
+  protected static float rendererGetDpiY(long renderer)
+  {
+    return renderer(renderer).dpiY;
+  }
+
+  @Implementation
+  protected static float rendererGetPixelSize(long renderer)
+  {
+    return 25.4f / renderer(renderer).dpiX;
+  }
+
+  @Implementation
+  protected static float rendererGetViewScale(long renderer)
+  {
+    return renderer(renderer).scale;
+  }
+
+  @Implementation
+  protected static void rendererSetViewScale(long renderer, float scale)
+  {
+    renderer(renderer).setScale(scale);
+  }
+
+  @Implementation
+  protected static void rendererZoom(long renderer, float scale)
+  {
+    renderer(renderer).zoomAt(scale, 0, 0);
+  }
+
+  @Implementation
+  protected static void rendererZoomAt(long renderer, float scale, float originX, float originY)
+  {
+    renderer(renderer).zoomAt(scale, originX, originY);
+  }
+
+  @Implementation
+  protected static Point rendererGetViewOffset(long renderer)
+  {
+    StandInRenderer r = renderer(renderer);
+    return new Point(r.offsetX, r.offsetY);
+  }
+
+  @Implementation
+  protected static void rendererSetViewOffset(long renderer, float x, float y)
+  {
+    renderer(renderer).setOffset(x, y);
+  }
+
+  @Implementation
+  protected static Transform rendererGetViewTransform(long renderer)
+  {
+    return renderer(renderer).transform();
+  }
+
+  @Implementation
+  protected static void registerStroker(long renderer, String mimeType, IStrokerFactory factory)
+  {
+    renderer(renderer).engine.strokers.put(mimeType, factory);
+  }
+
+  @Implementation
+  protected static void unregisterStroker(long renderer, String mimeType)
+  {
+    renderer(renderer).engine.strokers.remove(mimeType);
+  }
+
+  @Implementation
+  protected static long drawModelAsync(long renderer, int x, int y, int width, int height, ICanvas canvas)
+  {
+    return renderer(renderer).drawModelAsync(x, y, width, height, canvas);
+  }
+
+  @Implementation
+  protected static void commitModelDraw(long renderer, long tileDrawHandle)
+  {
+    renderer(renderer).commit(tileDrawHandle);
+  }
+
+  @Implementation
+  protected static void drawModel(long renderer, int x, int y, int width, int height, ICanvas canvas)
+  {
+    renderer(renderer).drawModel(x, y, width, height, canvas);
+  }
+
+  @Implementation
+  protected static void drawCaptureStrokes(long renderer, int x, int y, int width, int height, ICanvas canvas)
+  {
+    renderer(renderer).drawCaptureStrokes(x, y, width, height, canvas);
+  }
+
+  // ToolController
+
+  @Implementation
+  protected static long createToolController(long engine)
+  {
+    engine(engine);
+    return StandInRegistry.add("ToolController", new StandInTools());
+  }
+
+  @Implementation
+  protected static void destroyToolController(long toolController)
+  {
+    StandInRegistry.remove(toolController);
+  }
+
+  @Implementation
+  protected static int getToolForType(long toolController, int pointerType)
+  {
+    return tools(toolController).toolForType[pointerType];
+  }
+
+  @Implementation
+  protected static void setToolForType(long toolController, int pointerType, int tool)
+  {
+    tools(toolController).toolForType[pointerType] = tool;
+  }
+
+  @Implementation
+  protected static String getToolStyle(long toolController, int tool)
+  {
+    return tools(toolController).styles[tool];
+  }
+
+  @Implementation
+  protected static void setToolStyle(long toolController, int tool, String style)
+  {
+    tools(toolController).styles[tool] = style;
+  }
+
+  @Implementation
+  protected static String getToolStyleClasses(long toolController, int tool)
+  {
+    return tools(toolController).styleClasses[tool];
+  }
+
+  @Implementation
+  protected static void setToolStyleClasses(long toolController, int tool, String styleClass)
+  {
+    tools(toolController).styleClasses[tool] = styleClass;
+  }
+
+  @Implementation
+  protected static String toolControllerToString(long toolController)
+  {
+    StandInTools t = tools(toolController);
+    StringBuilder text = new StringBuilder();
+    for (PointerType type : PointerType.values())
+      text.append(type).append('=').append(t.tool(type.ordinal())).append(' ');
+    return text.toString().trim();
+  }
+
+  // Editor
+
+  @Implementation
+  protected static long createEditor(long engine, long renderer, long toolController, Editor listener)
+  {
+    return StandInRegistry.add("Editor", new StandInEditor(engine(engine), renderer(renderer), tools(toolController), listener));
+  }
+
+  @Implementation
+  protected static void destroyEditor(long editor)
+  {
+    StandInEditor e = editor(editor);
+    if (e.renderer.editor == e)
+      e.renderer.editor = null;
+    StandInRegistry.remove(editor);
+  }
+
+  @Implementation
+  protected static long editorGetConfiguration(long editor)
+  {
+    return StandInRegistry.add("Configuration", editor(editor).configuration);
+  }
+
+  @Implementation
+  protected static PlaceholderController editorGetPlaceholderController(long editor)
+  {
+    return new PlaceholderController(StandInRegistry.add("PlaceholderController", editor(editor)));
+  }
+
+  @Implementation
+  protected static void destroyPlaceholderController(long placeholderController)
+  {
+    StandInRegistry.remove(placeholderController);
+  }
+
+  @Implementation
+  protected static MathSolverController editorGetMathSolverController(long editor)
+  {
+    return new MathSolverController(StandInRegistry.add("MathSolverController", editor(editor)));
+  }
+
+  @Implementation
+  protected static void destroyMathSolverController(long solverControllerHandle)
+  {
+    StandInRegistry.remove(solverControllerHandle);
+  }
+
+  @Implementation
+  protected static void setFontMetricsProvider(long editor, IFontMetricsProvider provider)
+  {
+    editor(editor).fontMetricsProvider = provider;
+  }
+
+  @Implementation
+  protected static void setPart(long editor, long part, boolean clearUndoStack)
+  {
+    editor(editor).setPart(StandInRegistry.optional(part, StandInPart.class));
+  }
+
+  @Implementation
+  protected static void editorClear(long editor)
+  {
+    editor(editor).clear();
+  }
+
+  @Implementation
+  protected static boolean canUndo(long editor)
+  {
+    return editor(editor).undoIndex() > 0;
+  }
+
+  @Implementation
+  protected static void undo(long editor)
+  {
+    editor(editor).moveInHistory(-1);
+  }
+
+  @Implementation
+  protected static boolean canRedo(long editor)
+  {
+    StandInEditor e = editor(editor);
+    return e.undoIndex() < e.undoCount() - 1;
+  }
+
+  @Implementation
+  protected static void redo(long editor)
+  {
+    editor(editor).moveInHistory(1);
+  }
+
+  @Implementation
+  protected static int getUndoStackIndex(long editor)
+  {
+    return editor(editor).undoIndex();
+  }
+
+  @Implementation
+  protected static int getPossibleUndoCount(long editor)
+  {
+    return editor(editor).undoIndex();
+  }
+
+  @Implementation
+  protected static int getPossibleRedoCount(long editor)
+  {
+    StandInEditor e = editor(editor);
+    return e.undoCount() - 1 - e.undoIndex();
+  }
+
+  @Implementation
+  protected static String getUndoRedoIdAt(long editor, int index)
+  {
+    return editor(editor).undoId(index);
+  }
+
+  @Implementation
+  protected static void editorClearUndoRedoStack(long editor)
+  {
+    editor(editor).clearUndo();
+  }
+
+  @Implementation
+  protected static String editorPointerDown(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId)
+  {
+    return editor(editor).pointerDown(x, y, timestamp, force, toolType, pointerId);
+  }
+
+  @Implementation
+  protected static String editorPointerDownWithTilt(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId)
+  {
+    return editor(editor).pointerDown(x, y, timestamp, force, toolType, pointerId);
+  }
+
+  @Implementation
+  protected static void editorPointerMove(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId)
+  {
+    editor(editor).pointerMove(x, y, timestamp, force, pointerId);
+  }
+
+  @Implementation
+  protected static void editorPointerMoveWithTilt(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId)
+  {
+    editor(editor).pointerMove(x, y, timestamp, force, pointerId);
+  }
+
+  @Implementation
+  protected static void editorPointerMoveWithPrediction(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId, PointerEvent[] predictedEvents)
+  {
+    editor(editor).pointerMove(x, y, timestamp, force, pointerId);
+    editor(editor).predict(pointerId, predictedEvents);
+  }
+
+  @Implementation
+  protected static void editorPointerMoveWithTiltAndPrediction(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId, PointerEvent[] predictedEvents)
+  {
+    editorPointerMoveWithPrediction(editor, x, y, timestamp, force, toolType, pointerId, predictedEvents);
+  }
+
+  @Implementation
+  protected static void editorPointerUp(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId)
+  {
+    editor(editor).pointerUp(x, y, timestamp, force, pointerId);
+  }
+
+  @Implementation
+  protected static void editorPointerUpWithTilt(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId)
+  {
+    editor(editor).pointerUp(x, y, timestamp, force, pointerId);
+  }
+
+  @Implementation
+  protected static void editorPointerCancel(long editor, int pointerId)
+  {
+    editor(editor).pointerCancel(pointerId);
+  }
+
+  @Implementation
+  protected static void editorPointerEvents(long editor, PointerEvent[] events, boolean isPointerEvent)
+  {
+    editor(editor).pointerEvents(events);
+  }
+
+  @Implementation
+  protected static void setViewSize(long editor, int width, int height)
+  {
+    if (width < 0 || height < 0)
+      throw new IllegalArgumentException("invalid view size");
+    StandInEditor e = editor(editor);
+    e.viewWidth = width;
+    e.viewHeight = height;
+  }
+
+  @Implementation
+  protected static int getViewWidth(long editor)
+  {
+    return editor(editor).viewWidth;
+  }
+
+  @Implementation
+  protected static int getViewHeight(long editor)
+  {
+    return editor(editor).viewHeight;
+  }
+
+  @Implementation
+  protected static void clampViewOffset(long editor, Point offset)
+  {
+    editor(editor).clamp(offset);
+  }
+
+  @Implementation
+  protected static void setTheme(long editor, String theme)
+  {
+    StandInEditor e = editor(editor);
+    e.theme = theme;
+    e.renderer.viewChanged();
+  }
+
+  @Implementation
+  protected static String getTheme(long editor)
+  {
+    return editor(editor).theme;
+  }
+
+  @Implementation
+  protected static boolean editorIsIdle(long editor)
+  {
+    editor(editor);
+    return true;
+  }
+
+  @Implementation
+  protected static void editorWaitForIdle(long editor)
+  {
+    editor(editor);
+  }
+
+  @Implementation
+  protected static boolean isScrollAllowed(long editor)
+  {
+    StandInEditor e = editor(editor);
+    return e.part != null && e.part.fixedSize == null;
+  }
+
+  @Implementation
+  protected static void drawStroke(long editor, PointerEvent[] events, ICanvas canvas)
+  {
+    StandInEditor e = editor(editor);
+    int n = events.length;
+    float[] x = new float[n], y = new float[n], f = new float[n];
+    long[] t = new long[n];
+    for (int i = 0; i < n; i++)
+    {
+      Point p = e.renderer.toModel(events[i].x, events[i].y);
+      x[i] = p.x;
+      y[i] = p.y;
+      t[i] = events[i].t;
+      f[i] = events[i].f;
+    }
+    if (n > 0)
+      StandInDrawing.drawStroke(e.renderer, new StandInStroke("preview", x, y, t, f, e.strokeStyle()), canvas);
+  }
+
+  @Implementation
+  protected static void editorSetBackgroundImage(long editor, String backgroundImage, int x, int y)
+  {
+    editor(editor).backgroundImage = backgroundImage;
+  }
+
+  @Implementation
+  protected static String editorGetBackgroundImage(long editor)
+  {
+    return editor(editor).backgroundImage;
+  }
+
+  @Implementation
+  protected static String editorToString(long editor)
+  {
+    StandInEditor e = editor(editor);
+    return e.part == null ? "no part" : "part " + e.part.id;
+  }
+
+  @Implementation
+  protected static boolean editorHasSelection(long editor)
+  {
+    StandInEditor e = editor(editor);
+    return e.selection != null && e.selection.isValid();
+  }
+
+  @Implementation
+  protected static ContentSelection editorGetSelection(long editor)
+  {
+    StandInEditor e = editor(editor);
+    return wrap(e.selection != null ? e.selection : new StandInSelection(e.part()));
+  }
+
+  @Implementation
+  protected static void destroyContentSelection(long instance)
+  {
+    StandInRegistry.remove(instance);
+  }
+
+  @Implementation
+  protected static ContentPart contentSelectionGetPart(long instance)
+  {
+    return wrap(StandInRegistry.get(instance, StandInSelection.class).part);
+  }
+
+  @Implementation
+  protected static boolean contentSelectionIsValid(long instance)
+  {
+    return StandInRegistry.get(instance, StandInSelection.class).isValid();
+  }
+
+  @Implementation
+  protected static String contentSelectionToString(long instance)
+  {
+    StandInSelection s = StandInRegistry.get(instance, StandInSelection.class);
+    return s.blocks.size() + " blocks, " + s.strokes.size() + " strokes";
   }
 }

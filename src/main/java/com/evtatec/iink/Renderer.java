@@ -172,7 +172,7 @@ public class Renderer implements AutoCloseable {
   public final void zoomAt(@NotNull Point where, float factor)
     throws IllegalArgumentException {
     checkNotClosed();
-    NativeFunctions.rendererZoomAt(nativeRef, where.x, where.y, factor);
+    NativeFunctions.rendererZoomAt(nativeRef, factor, where.x, where.y);
     keepAlive();
   }
 

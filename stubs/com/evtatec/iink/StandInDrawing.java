@@ -1,0 +1,177 @@
+// Engine stand-in: drawing content into an ICanvas in view space, and the stand-in's plain stroke
+// style properties ("color: #rrggbbaa; width: 0.5; brush: name", width in millimetres).
+package com.evtatec.iink;
+
+import com.evtatec.iink.graphics.Color;
+import com.evtatec.iink.graphics.ExtraBrushStyle;
+import com.evtatec.iink.graphics.ICanvas;
+import com.evtatec.iink.graphics.IPath;
+import com.evtatec.iink.graphics.IStroker;
+import com.evtatec.iink.graphics.IStrokerFactory;
+import com.evtatec.iink.graphics.InkPoint;
+import com.evtatec.iink.graphics.InkPoints;
+import com.evtatec.iink.graphics.Point;
+import com.evtatec.iink.graphics.Rectangle;
+import com.evtatec.iink.graphics.Style;
+import com.evtatec.iink.graphics.Transform;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+final class StandInDrawing
+{
+  static final String DEFAULT_STYLE = "color: #000000ff; width: 0.5";
+
+  private StandInDrawing() {}
+
+  /** The properties of a style text, later ones winning. */
+  static Map<String, String> parse(String... styles)
+  {
+    Map<String, String> properties = new LinkedHashMap<>();
+    for (String style : styles)
+    {
+      if (style == null)
+        continue;
+      for (String declaration : style.replaceAll("[{}]", ";").split(";"))
+      {
+        int colon = declaration.indexOf(':');
+        if (colon > 0)
+          properties.put(declaration.substring(0, colon).trim().replaceAll(".*\\s", ""), declaration.substring(colon + 1).trim());
+      }
+    }
+    return properties;
+  }
+
+  static String format(Map<String, String> properties)
+  {
+    StringBuilder text = new StringBuilder();
+    for (Map.Entry<String, String> p : properties.entrySet())
+      text.append(text.length() == 0 ? "" : "; ").append(p.getKey()).append(": ").append(p.getValue());
+    return text.toString();
+  }
+
+  static Color color(String value)
+  {
+    String hex = value.startsWith("#") ? value.substring(1) : value;
+    if (hex.length() == 6)
+      hex += "ff";
+    return new Color((int) Long.parseLong(hex, 16));
+  }
+
+  static float number(String value, float otherwise)
+  {
+    try
+    {
+      return value == null ? otherwise : Float.parseFloat(value.replace("mm", "").trim());
+    }
+    catch (NumberFormatException e)
+    {
+      return otherwise;
+    }
+  }
+
+  static boolean intersects(Rectangle a, Rectangle b)
+  {
+    return a.x <= b.x + b.width && b.x <= a.x + a.width && a.y <= b.y + b.height && b.y <= a.y + a.height;
+  }
+
+  static void drawBlock(StandInRenderer renderer, StandInBlock block, ICanvas canvas, Rectangle clip)
+  {
+    drawBlock(renderer.transform(), renderer.engine.strokers, renderer.editor, block, canvas, clip);
+  }
+
+  /** Draws a block's strokes, label and children whose view boxes meet the clip rectangle. */
+  static void drawBlock(Transform view, Map<String, IStrokerFactory> strokers, StandInEditor editor, StandInBlock block, ICanvas canvas, Rectangle clip)
+  {
+    Rectangle bounds = block.bounds();
+    if (bounds == null)
+      return;
+    view.apply(bounds);
+    if (clip != null && !intersects(bounds, clip))
+      return;
+    canvas.startGroup(block.id, bounds.x, bounds.y, bounds.x + bounds.width, bounds.y + bounds.height, false);
+    for (StandInStroke stroke : block.strokes)
+    {
+      Rectangle box = stroke.bounds();
+      view.apply(box);
+      if (clip == null || intersects(box, clip))
+        drawStroke(view, strokers, stroke, canvas);
+    }
+    for (StandInBlock child : block.children)
+      drawBlock(view, strokers, editor, child, canvas, clip);
+    canvas.endGroup(block.id);
+  }
+
+  static void drawStroke(StandInRenderer renderer, StandInStroke stroke, ICanvas canvas)
+  {
+    drawStroke(renderer.transform(), renderer.engine.strokers, stroke, canvas);
+  }
+
+  /** A stroke as a path in view space: through its brush's stroker, the canvas's extra brush, or lines. */
+  static void drawStroke(Transform view, Map<String, IStrokerFactory> strokers, StandInStroke stroke, ICanvas canvas)
+  {
+    Map<String, String> properties = parse(DEFAULT_STYLE, stroke.style);
+    Color color = color(properties.get("color"));
+    float width = number(properties.get("width"), 0.5f) * (float) view.xx;
+    String brush = properties.get("brush");
+    InkPoint[] points = new InkPoint[stroke.size()];
+    for (int i = 0; i < points.length; i++)
+    {
+      Point p = view.apply(stroke.x[i], stroke.y[i]);
+      points[i] = new InkPoint(p.x, p.y, stroke.t[i], stroke.f[i]);
+    }
+    canvas.startItem(stroke.id);
+    if (brush != null && strokers.containsKey(brush))
+    {
+      IStroker stroker = strokers.get(brush).createStroker();
+      Style style = new Style();
+      if (stroker.isFill())
+        style.setFillColor(color);
+      else
+      {
+        style.setStrokeColor(color);
+        style.setStrokeWidth(width);
+      }
+      style.applyTo(canvas);
+      IPath path = canvas.createPath();
+      stroker.stroke(points, width, (float) view.xx, path);
+      canvas.drawPath(path);
+    }
+    else if (brush != null && canvas.isExtraBrushSupported(brush))
+    {
+      float[] xs = new float[points.length], ys = new float[points.length], fs = new float[points.length];
+      long[] ts = new long[points.length];
+      for (int i = 0; i < points.length; i++)
+      {
+        xs[i] = points[i].x;
+        ys[i] = points[i].y;
+        ts[i] = points[i].t;
+        fs[i] = points[i].f;
+      }
+      InkPoints inkPoints = new InkPoints(xs, ys, ts, fs, new float[0], new float[0]);
+      canvas.drawStrokeWithExtraBrush(new InkPoints[] { inkPoints }, points.length, new ExtraBrushStyle(brush, width, 0, 0, false), false, 0);
+    }
+    else
+    {
+      Style style = new Style();
+      style.setStrokeColor(color);
+      style.setStrokeWidth(width);
+      style.setFillColor(Color.NONE);
+      style.applyTo(canvas);
+      IPath path = canvas.createPath();
+      boolean quads = (NativeLibrary.getPathUnsupportedOperations(path) & (1 << IPath.OperationType.QUAD_OPS.ordinal())) == 0;
+      path.moveTo(points[0].x, points[0].y);
+      for (int i = 1; i < points.length; i++)
+      {
+        if (quads && i < points.length - 1)
+          path.quadTo(points[i].x, points[i].y, (points[i].x + points[i + 1].x) / 2, (points[i].y + points[i + 1].y) / 2);
+        else if (!quads)
+          path.lineTo(points[i].x, points[i].y);
+      }
+      if (quads && points.length > 1)
+        path.lineTo(points[points.length - 1].x, points[points.length - 1].y);
+      canvas.drawPath(path);
+    }
+    canvas.endItem(stroke.id);
+  }
+}
