@@ -58,6 +58,17 @@ public class ShadowNativeFunctions
     return new ContentSelection(StandInRegistry.add("ContentSelection", selection));
   }
 
+  static ContentBlock wrap(StandInPart part, StandInBlock block)
+  {
+    return block == null ? null : new ContentBlock(StandInRegistry.add("ContentBlock", StandInSelection.of(part, block)));
+  }
+
+  /** The one block of a ContentBlock handle. */
+  private static StandInBlock block(long handle)
+  {
+    return StandInRegistry.get(handle, StandInSelection.class).blocks.get(0);
+  }
+
   static ContentPackage wrap(StandInPackage contentPackage)
   {
     return new ContentPackage(StandInRegistry.add("ContentPackage", contentPackage));
@@ -934,5 +945,96 @@ public class ShadowNativeFunctions
   {
     StandInSelection s = StandInRegistry.get(instance, StandInSelection.class);
     return s.blocks.size() + " blocks, " + s.strokes.size() + " strokes";
+  }
+
+  // ContentBlock
+
+  @Implementation
+  protected static ContentBlock getRootBlock(long editor)
+  {
+    StandInEditor e = editor(editor);
+    return e.part == null ? null : wrap(e.part, e.part.root);
+  }
+
+  @Implementation
+  protected static ContentBlock getBlockById(long editor, String id)
+  {
+    StandInPart part = editor(editor).part();
+    return wrap(part, part.root.find(id));
+  }
+
+  @Implementation
+  protected static void destroyContentBlock(long instance)
+  {
+    StandInRegistry.remove(instance);
+  }
+
+  @Implementation
+  protected static String contentBlockGetType(long instance)
+  {
+    return block(instance).type;
+  }
+
+  @Implementation
+  protected static String contentBlockGetId(long instance)
+  {
+    return block(instance).id;
+  }
+
+  @Implementation
+  protected static String contentBlockGetRenderingId(long instance)
+  {
+    return block(instance).id;
+  }
+
+  @Implementation
+  protected static String contentBlockGetAttributes(long instance)
+  {
+    return block(instance).attributes;
+  }
+
+  @Implementation
+  protected static int contentBlockGetChildCount(long instance)
+  {
+    return block(instance).children.size();
+  }
+
+  @Implementation
+  protected static ContentBlock contentBlockGetChildAt(long instance, int index)
+  {
+    return wrap(StandInRegistry.get(instance, StandInSelection.class).part, block(instance).children.get(index));
+  }
+
+  @Implementation
+  protected static ContentBlock contentBlockGetParent(long instance)
+  {
+    return wrap(StandInRegistry.get(instance, StandInSelection.class).part, block(instance).parent);
+  }
+
+  @Implementation
+  protected static Rectangle contentBlockGetBox(long instance)
+  {
+    Rectangle box = block(instance).bounds();
+    return box == null ? new Rectangle(0, 0, 0, 0) : box;
+  }
+
+  @Implementation
+  protected static Point[] contentBlockGetOrientedBox(long instance)
+  {
+    Rectangle r = contentBlockGetBox(instance);
+    return new Point[] { new Point(r.x, r.y), new Point(r.x + r.width, r.y), new Point(r.x + r.width, r.y + r.height), new Point(r.x, r.y + r.height) };
+  }
+
+  @Implementation
+  protected static int contentBlockGetConversionState(long instance)
+  {
+    return block(instance).state;
+  }
+
+  @Implementation
+  protected static String contentBlockToString(long instance)
+  {
+    StandInBlock b = block(instance);
+    return b.type + " " + b.id;
   }
 }

@@ -267,7 +267,9 @@ final class StandInEditor
   void pointerUp(float x, float y, long t, float f, int pointerId)
   {
     Capture capture = capture(pointerId);
-    if (capture.tool != PointerTool.HAND)
+    if (capture.tool == PointerTool.HAND)
+      pointerMove(x, y, t, f, pointerId);
+    else
       capture.add(renderer.toModel(x, y), t, f);
     captures.remove(pointerId);
     StandInStroke stroke = capture.stroke(strokeStyle());
