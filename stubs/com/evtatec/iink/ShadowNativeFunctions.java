@@ -10,6 +10,7 @@ import com.evtatec.iink.graphics.Transform;
 import com.evtatec.iink.text.IFontMetricsProvider;
 
 import java.io.IOException;
+import java.nio.channels.WritableByteChannel;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -1036,5 +1037,155 @@ public class ShadowNativeFunctions
   {
     StandInBlock b = block(instance);
     return b.type + " " + b.id;
+  }
+
+  // Editor content: blocks, conversion, export, import, copy and paste
+
+  @Implementation
+  protected static boolean isEmpty(long editor, long selection)
+  {
+    StandInEditor e = editor(editor);
+    return e.isEmpty(e.selection(selection));
+  }
+
+  @Implementation
+  protected static String[] getSupportedAddBlockTypes(long editor)
+  {
+    return editor(editor).addBlockTypes();
+  }
+
+  @Implementation
+  protected static int[] getSupportedAddBlockDataMimeTypes(long editor, String blockType)
+  {
+    return editor(editor).addBlockDataMimeTypes(blockType);
+  }
+
+  @Implementation
+  protected static ContentBlock addBlock(long editor, float x, float y, String type, int mimeType, String data)
+  {
+    StandInEditor e = editor(editor);
+    return wrap(e.part, e.addBlock(x, y, type, mimeType, data));
+  }
+
+  @Implementation
+  protected static ContentBlock addImage(long editor, float x, float y, String imageUri, int mimeType) throws IOException
+  {
+    StandInEditor e = editor(editor);
+    return wrap(e.part, e.addImage(x, y, imageUri, mimeType));
+  }
+
+  @Implementation
+  protected static void erase(long editor, long selection)
+  {
+    StandInEditor e = editor(editor);
+    e.erase(e.selection(selection));
+  }
+
+  @Implementation
+  protected static ContentBlock hitBlock(long editor, float x, float y)
+  {
+    StandInEditor e = editor(editor);
+    return wrap(e.part, e.hit(x, y, false));
+  }
+
+  @Implementation
+  protected static ContentBlock hitSubBlock(long editor, float x, float y)
+  {
+    StandInEditor e = editor(editor);
+    return wrap(e.part, e.hit(x, y, true));
+  }
+
+  @Implementation
+  protected static int[] getSupportedTargetConversionStates(long editor, long selection)
+  {
+    StandInEditor e = editor(editor);
+    return e.targetStates(e.selection(selection));
+  }
+
+  @Implementation
+  protected static void convert(long editor, long selection, int conversionState)
+  {
+    StandInEditor e = editor(editor);
+    e.convert(e.selection(selection), conversionState);
+  }
+
+  @Implementation
+  protected static int editorGetConversionState(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    return e.state(e.selection(contentSelection));
+  }
+
+  @Implementation
+  protected static Rectangle editorGetBox(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    Rectangle box = e.selection(contentSelection).bounds();
+    return box == null ? new Rectangle(0, 0, 0, 0) : box;
+  }
+
+  @Implementation
+  protected static int[] getSupportedExportMimeTypes(long editor, long selection)
+  {
+    editor(editor).selection(selection);
+    return StandInExport.supported();
+  }
+
+  @Implementation
+  protected static String doExport1(long editor, long selection, int mimeType, long imageFormat)
+  {
+    StandInEditor e = editor(editor);
+    return StandInExport.text(e, e.selection(selection), StandInExport.mimeType(mimeType, null),
+        StandInRegistry.optional(imageFormat, StandInParams.class));
+  }
+
+  @Implementation
+  protected static void doExport2(long editor, long selection, String path, int mimeType, IImagePainter imagePainter, long imageFormat) throws IOException
+  {
+    StandInEditor e = editor(editor);
+    StandInExport.toFile(e, e.selection(selection), path, StandInExport.mimeType(mimeType, path), imagePainter,
+        StandInRegistry.optional(imageFormat, StandInParams.class));
+  }
+
+  @Implementation
+  protected static void doExport3(long editor, long selection, WritableByteChannel channel, int mimeType, IImagePainter imagePainter, long imageFormat) throws IOException
+  {
+    StandInEditor e = editor(editor);
+    StandInExport.toChannel(e, e.selection(selection), channel, StandInExport.mimeType(mimeType, null), imagePainter,
+        StandInRegistry.optional(imageFormat, StandInParams.class));
+  }
+
+  @Implementation
+  protected static int[] getSupportedImportMimeTypes(long editor, long selection)
+  {
+    editor(editor).selection(selection);
+    return new int[] { MimeType.TEXT.value(), MimeType.JIIX.value() };
+  }
+
+  @Implementation
+  protected static void doImport(long editor, int mimeType, String data, long selection, long importReport)
+  {
+    StandInEditor e = editor(editor);
+    e.importData(mimeType, data, e.selection(selection));
+  }
+
+  @Implementation
+  protected static void copy(long editor, long selection)
+  {
+    StandInEditor e = editor(editor);
+    e.copy(e.selection(selection));
+  }
+
+  @Implementation
+  protected static void paste(long editor, float x, float y)
+  {
+    editor(editor).paste(x, y);
+  }
+
+  @Implementation
+  protected static String editorContentSelectionToString(long editor, long contentSelection)
+  {
+    editor(editor);
+    return contentSelectionToString(contentSelection);
   }
 }

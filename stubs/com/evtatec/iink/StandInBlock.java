@@ -36,12 +36,10 @@ final class StandInBlock
     children.add(child);
   }
 
-  /** The block's box, or the union of its strokes' and children's bounds; null when it has none. */
+  /** The union of the block's own box and its strokes' and children's bounds; null when it has none. */
   Rectangle bounds()
   {
-    if (box != null)
-      return new Rectangle(box.x, box.y, box.width, box.height);
-    Rectangle r = null;
+    Rectangle r = box == null ? null : new Rectangle(box.x, box.y, box.width, box.height);
     for (StandInStroke s : strokes)
       r = union(r, s.bounds());
     for (StandInBlock c : children)
@@ -88,8 +86,9 @@ final class StandInBlock
         .put("attributes", attributes).put("label", label);
     Rectangle r = bounds();
     if (r != null)
-      json.put("box", new JSONArray().put(r.x).put(r.y).put(r.width).put(r.height));
-    json.put("ownBox", box != null);
+      json.put("box", box(r));
+    if (box != null)
+      json.put("ownBox", box(box));
     JSONArray strokeArray = new JSONArray();
     for (StandInStroke s : strokes)
       strokeArray.put(s.toJson(withPoints));
@@ -99,14 +98,19 @@ final class StandInBlock
     return json.put("strokes", strokeArray).put("children", childArray);
   }
 
+  private static JSONArray box(Rectangle r) throws JSONException
+  {
+    return new JSONArray().put(r.x).put(r.y).put(r.width).put(r.height);
+  }
+
   static StandInBlock fromJson(JSONObject json) throws JSONException
   {
     StandInBlock block = new StandInBlock(json.getString("id"), json.getString("type"));
     block.state = json.optInt("state", block.state);
     block.attributes = json.optString("attributes", "{}");
     block.label = json.optString("label", "");
-    JSONArray box = json.optJSONArray("box");
-    if (box != null && json.optBoolean("ownBox"))
+    JSONArray box = json.optJSONArray("ownBox");
+    if (box != null)
       block.box = new Rectangle((float) box.getDouble(0), (float) box.getDouble(1), (float) box.getDouble(2), (float) box.getDouble(3));
     JSONArray strokeArray = json.optJSONArray("strokes");
     for (int i = 0; strokeArray != null && i < strokeArray.length(); i++)

@@ -21,6 +21,8 @@ import java.util.Map;
 final class StandInDrawing
 {
   static final String DEFAULT_STYLE = "color: #000000ff; width: 0.5";
+  /** Font size of labels, in millimetres. */
+  static final float FONT_SIZE = 4;
 
   private StandInDrawing() {}
 
@@ -70,6 +72,26 @@ final class StandInDrawing
     }
   }
 
+  /** A block's attributes as strings. */
+  static Map<String, String> attributes(StandInBlock block)
+  {
+    Map<String, String> values = new LinkedHashMap<>();
+    try
+    {
+      org.json.JSONObject json = new org.json.JSONObject(block.attributes);
+      for (java.util.Iterator<String> names = json.keys(); names.hasNext(); )
+      {
+        String name = names.next();
+        values.put(name, json.getString(name));
+      }
+    }
+    catch (org.json.JSONException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    return values;
+  }
+
   static boolean intersects(Rectangle a, Rectangle b)
   {
     return a.x <= b.x + b.width && b.x <= a.x + a.width && a.y <= b.y + b.height && b.y <= a.y + a.height;
@@ -77,11 +99,11 @@ final class StandInDrawing
 
   static void drawBlock(StandInRenderer renderer, StandInBlock block, ICanvas canvas, Rectangle clip)
   {
-    drawBlock(renderer.transform(), renderer.engine.strokers, renderer.editor, block, canvas, clip);
+    drawBlock(renderer.transform(), renderer.engine.strokers, block, canvas, clip);
   }
 
   /** Draws a block's strokes, label and children whose view boxes meet the clip rectangle. */
-  static void drawBlock(Transform view, Map<String, IStrokerFactory> strokers, StandInEditor editor, StandInBlock block, ICanvas canvas, Rectangle clip)
+  static void drawBlock(Transform view, Map<String, IStrokerFactory> strokers, StandInBlock block, ICanvas canvas, Rectangle clip)
   {
     Rectangle bounds = block.bounds();
     if (bounds == null)
@@ -97,8 +119,22 @@ final class StandInDrawing
       if (clip == null || intersects(box, clip))
         drawStroke(view, strokers, stroke, canvas);
     }
+    if (block.box != null && block.type.equals("Image"))
+    {
+      Map<String, String> image = attributes(block);
+      canvas.drawObject(image.get("mimeType"), image.get("object"), bounds.x, bounds.y, bounds.width, bounds.height);
+    }
+    else if (block.box != null && !block.label.isEmpty())
+    {
+      Rectangle text = new Rectangle(block.box.x, block.box.y, block.box.width, block.box.height);
+      view.apply(text);
+      Style font = new Style();
+      font.setFontSize(FONT_SIZE * (float) view.xx);
+      font.applyTo(canvas);
+      canvas.drawText(block.label, text.x, text.y, text.width, text.height, FONT_SIZE * (float) view.xx, 0);
+    }
     for (StandInBlock child : block.children)
-      drawBlock(view, strokers, editor, child, canvas, clip);
+      drawBlock(view, strokers, child, canvas, clip);
     canvas.endGroup(block.id);
   }
 

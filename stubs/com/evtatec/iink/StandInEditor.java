@@ -5,7 +5,16 @@ package com.evtatec.iink;
 import com.evtatec.iink.graphics.Point;
 import com.evtatec.iink.graphics.Rectangle;
 import com.evtatec.iink.graphics.Transform;
+import com.evtatec.iink.graphics.Style;
+import com.evtatec.iink.text.GlyphMetrics;
 import com.evtatec.iink.text.IFontMetricsProvider;
+import com.evtatec.iink.text.IFontMetricsProvider2;
+import com.evtatec.iink.text.Text;
+import com.evtatec.iink.text.TextSpan;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -378,5 +388,315 @@ final class StandInEditor
     Rectangle box = part().viewBox();
     offset.x = Math.max(box.x, Math.min(offset.x, box.x + box.width));
     offset.y = Math.max(box.y, Math.min(offset.y, box.y + box.height));
+  }
+
+  // Blocks
+
+  static final String CONTAINER = "Raw Content";
+
+  /** The selection of a handle, or the whole part for handle 0. */
+  StandInSelection selection(long handle)
+  {
+    return handle == 0 ? StandInSelection.of(part(), part().root) : StandInRegistry.get(handle, StandInSelection.class);
+  }
+
+  String[] addBlockTypes()
+  {
+    return CONTAINER.equals(part().type) ? new String[] { "Text", "Math", "Drawing" } : new String[0];
+  }
+
+  int[] addBlockDataMimeTypes(String type)
+  {
+    if (!java.util.Arrays.asList(addBlockTypes()).contains(type))
+      throw new IllegalArgumentException("unsupported block type: " + type);
+    return type.equals("Drawing") ? new int[0] : new int[] { MimeType.TEXT.value() };
+  }
+
+  /** A new child block of the container part at a view point, with its default box. */
+  private StandInBlock newBlock(float x, float y, String type, float width, float height)
+  {
+    if (!CONTAINER.equals(part().type))
+      throw new IllegalStateException("a " + part.type + " part takes no added blocks");
+    Point p = renderer.toModel(x, y);
+    StandInBlock block = new StandInBlock(part.newId("block"), type);
+    block.box = new Rectangle(p.x, p.y, width, height);
+    part.root.add(block);
+    return block;
+  }
+
+  StandInBlock addBlock(float x, float y, String type, int mimeType, String data)
+  {
+    addBlockDataMimeTypes(type);
+    if (mimeType != -1 && mimeType != MimeType.TEXT.value() || mimeType != -1 && type.equals("Drawing"))
+      throw new IllegalArgumentException("unsupported data type for " + type);
+    StandInBlock block = newBlock(x, y, type, type.equals("Drawing") ? 80 : 60, type.equals("Drawing") ? 60 : 10);
+    if (!data.isEmpty())
+    {
+      setLabel(block, data);
+      block.state = 1 << ConversionState.DIGITAL_EDIT.ordinal();
+    }
+    changed(block.bounds(), new String[] { block.id }, new String[0], new String[0]);
+    return block;
+  }
+
+  StandInBlock addImage(float x, float y, String path, int mimeType) throws IOException
+  {
+    byte[] data = Files.readAllBytes(new File(path).toPath());
+    StandInBlock block = newBlock(x, y, "Image", 40, 30);
+    String objectId = part.newId("object");
+    part.contentPackage.objects.put(objectId, data);
+    try
+    {
+      block.attributes = new JSONObject().put("object", objectId).put("mimeType", MimeType.forValue(mimeType).getTypeName()).toString();
+    }
+    catch (JSONException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    block.state = 1 << ConversionState.DIGITAL_EDIT.ordinal();
+    changed(block.bounds(), new String[] { block.id }, new String[0], new String[0]);
+    return block;
+  }
+
+  /** The block at a view point: a top-level one (or the root when it is not a container), or the deepest. */
+  StandInBlock hit(float x, float y, boolean deepest)
+  {
+    Point p = renderer.toModel(x, y);
+    StandInBlock hit = null;
+    for (StandInBlock block : part().root.all())
+    {
+      Rectangle r = block.bounds();
+      if (r != null && StandInGeometry.contains(r, p.x, p.y) && (deepest || block.parent == null || block.parent == part.root))
+        hit = block;
+    }
+    return hit == part.root && CONTAINER.equals(part.type) ? null : hit;
+  }
+
+  /** The model box of a label measured through the font metrics provider, or the plain estimate. */
+  Rectangle measure(String label)
+  {
+    Style style = new Style();
+    style.setFontSize(StandInDrawing.FONT_SIZE);
+    TextSpan[] spans = { new TextSpan(0, label.length(), style) };
+    Text text = new Text(label);
+    Rectangle r = null;
+    if (fontMetricsProvider instanceof IFontMetricsProvider2)
+    {
+      for (GlyphMetrics glyph : ((IFontMetricsProvider2) fontMetricsProvider).getGlyphMetrics(text, spans))
+        r = StandInBlock.union(r, glyph.boundingBox);
+    }
+    else if (fontMetricsProvider != null)
+    {
+      for (Rectangle box : fontMetricsProvider.getCharacterBoundingBoxes(text, spans))
+        r = StandInBlock.union(r, box);
+    }
+    return r != null ? r : new Rectangle(0, 0, 0.6f * StandInDrawing.FONT_SIZE * label.length(), 1.2f * StandInDrawing.FONT_SIZE);
+  }
+
+  /** Sets a block's label; a block with its own box takes the measured size of the label. */
+  void setLabel(StandInBlock block, String label)
+  {
+    block.label = label;
+    if (block.box != null && !label.isEmpty())
+    {
+      Rectangle size = measure(label);
+      block.box = new Rectangle(block.box.x, block.box.y, size.width, size.height);
+    }
+  }
+
+  boolean isEmpty(StandInSelection selection)
+  {
+    for (StandInBlock block : selection.blocks)
+      for (StandInBlock b : block.all())
+        if (!b.strokes.isEmpty() || !b.label.isEmpty() || b.type.equals("Image"))
+          return false;
+    return selection.strokes.isEmpty();
+  }
+
+  void erase(StandInSelection selection)
+  {
+    Rectangle dirty = selection.bounds();
+    Set<String> removed = new LinkedHashSet<>(), updated = new LinkedHashSet<>();
+    for (StandInStroke stroke : selection.strokes)
+      for (StandInBlock b : part().root.all())
+        if (b.strokes.remove(stroke))
+          updated.add(b.id);
+    for (StandInBlock block : selection.blocks)
+    {
+      if (block.parent == null)
+      {
+        block.strokes.clear();
+        block.children.clear();
+        block.label = "";
+        updated.add(block.id);
+      }
+      else if (block.parent.children.remove(block))
+        removed.add(block.id);
+    }
+    if (this.selection != null && !this.selection.isValid())
+      select(null);
+    changed(dirty, new String[0], removed.toArray(new String[0]), updated.toArray(new String[0]));
+  }
+
+  // Conversion: ink stays ink, the state bits change.
+
+  int[] targetStates(StandInSelection selection)
+  {
+    for (StandInBlock block : selection.blocks)
+      if (block.type.equals("Drawing") || block.type.equals("Image"))
+        return new int[0];
+    return new int[] { 1 << ConversionState.DIGITAL_PUBLISH.ordinal(), 1 << ConversionState.DIGITAL_EDIT.ordinal() };
+  }
+
+  void convert(StandInSelection selection, int state)
+  {
+    boolean allowed = false;
+    for (int target : targetStates(selection))
+      allowed |= target == state;
+    if (!allowed)
+      throw new IllegalArgumentException("unsupported conversion state " + state);
+    List<String> updated = new ArrayList<>();
+    for (StandInBlock block : selection.blocks)
+      for (StandInBlock b : block.all())
+      {
+        b.state = state;
+        updated.add(b.id);
+      }
+    changed(selection.bounds(), new String[0], new String[0], updated.toArray(new String[0]));
+  }
+
+  int state(StandInSelection selection)
+  {
+    int state = selection.strokes.isEmpty() ? 0 : 1 << ConversionState.HANDWRITING.ordinal();
+    for (StandInBlock block : selection.blocks)
+      for (StandInBlock b : block.all())
+        state |= b.state;
+    return state;
+  }
+
+  // Import, copy and paste
+
+  void importData(int mimeType, String data, StandInSelection selection)
+  {
+    StandInBlock target = selection.blocks.isEmpty() ? part().root : selection.blocks.get(0);
+    if (mimeType == MimeType.TEXT.value())
+      setLabel(target, data);
+    else if (mimeType == MimeType.JIIX.value())
+    {
+      try
+      {
+        StandInBlock imported = StandInBlock.fromJson(new JSONObject(data));
+        for (StandInBlock b : imported.all())
+        {
+          part.reserve(b.id);
+          for (StandInStroke stroke : b.strokes)
+            part.reserve(stroke.id);
+        }
+        target.strokes.addAll(imported.strokes);
+        for (StandInBlock child : imported.children)
+          target.add(child);
+        target.label = imported.label;
+        target.state = imported.state;
+      }
+      catch (JSONException e)
+      {
+        throw new IllegalStateException("incorrect JIIX data: " + e.getMessage());
+      }
+    }
+    else
+      throw new IllegalArgumentException("unsupported import type " + mimeType);
+    changed(target.bounds(), new String[0], new String[0], new String[] { target.id });
+  }
+
+  void copy(StandInSelection selection)
+  {
+    if (isEmpty(selection))
+      throw new IllegalStateException("nothing to copy");
+    try
+    {
+      JSONObject clip = new JSONObject().put("strokes", new JSONArray()).put("children", new JSONArray());
+      for (StandInStroke stroke : selection.strokes)
+        clip.getJSONArray("strokes").put(stroke.toJson(true));
+      for (StandInBlock block : selection.blocks)
+      {
+        JSONObject json = block.toJson(true);
+        if (block.parent == null)
+        {
+          for (int i = 0; i < json.getJSONArray("strokes").length(); i++)
+            clip.getJSONArray("strokes").put(json.getJSONArray("strokes").get(i));
+          for (int i = 0; i < json.getJSONArray("children").length(); i++)
+            clip.getJSONArray("children").put(json.getJSONArray("children").get(i));
+        }
+        else
+          clip.getJSONArray("children").put(json);
+      }
+      engine.clipboard = clip;
+    }
+    catch (JSONException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Pastes the clipboard with its top left corner at a view point, under new ids. */
+  void paste(float x, float y)
+  {
+    if (engine.clipboard == null)
+      throw new IllegalStateException("the clipboard is empty");
+    StandInBlock pasted;
+    try
+    {
+      JSONObject json = new JSONObject(engine.clipboard.toString()).put("id", "clip").put("type", "clip");
+      pasted = StandInBlock.fromJson(json);
+    }
+    catch (JSONException e)
+    {
+      throw new IllegalStateException(e);
+    }
+    Rectangle box = pasted.bounds();
+    Point p = renderer.toModel(x, y);
+    com.evtatec.iink.graphics.Transform move = new com.evtatec.iink.graphics.Transform();
+    move.translate(p.x - box.x, p.y - box.y);
+    List<String> added = new ArrayList<>();
+    for (StandInStroke stroke : pasted.strokes)
+      part().root.strokes.add(renew(stroke, move));
+    for (StandInBlock child : pasted.children)
+    {
+      StandInBlock copy = renew(child, move);
+      if (CONTAINER.equals(part.type))
+      {
+        part.root.add(copy);
+        added.add(copy.id);
+      }
+      else
+        for (StandInBlock b : copy.all())
+          part.root.strokes.addAll(b.strokes);
+    }
+    changed(part.root.bounds(), added.toArray(new String[0]), new String[0], new String[] { part.root.id });
+  }
+
+  private StandInStroke renew(StandInStroke stroke, com.evtatec.iink.graphics.Transform move)
+  {
+    StandInStroke copy = stroke.copy(part.newId("stroke"));
+    copy.transform(move);
+    return copy;
+  }
+
+  private StandInBlock renew(StandInBlock block, com.evtatec.iink.graphics.Transform move)
+  {
+    StandInBlock copy = new StandInBlock(part.newId("block"), block.type);
+    copy.state = block.state;
+    copy.attributes = block.attributes;
+    copy.label = block.label;
+    if (block.box != null)
+    {
+      copy.box = new Rectangle(block.box.x, block.box.y, block.box.width, block.box.height);
+      move.apply(copy.box);
+    }
+    for (StandInStroke stroke : block.strokes)
+      copy.strokes.add(renew(stroke, move));
+    for (StandInBlock child : block.children)
+      copy.add(renew(child, move));
+    return copy;
   }
 }

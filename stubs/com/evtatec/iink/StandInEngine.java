@@ -24,6 +24,8 @@ final class StandInEngine
 
   final StandInParams configuration;
   final Map<String, IStrokerFactory> strokers = new HashMap<>();
+  /** What Editor.copy put aside: strokes and blocks as JSON. */
+  JSONObject clipboard;
 
   private StandInEngine()
   {

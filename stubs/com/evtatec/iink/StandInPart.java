@@ -42,6 +42,19 @@ final class StandInPart
     return kind + "-" + (++lastId);
   }
 
+  /** Keeps new ids clear of an id taken from elsewhere. */
+  void reserve(String itemId)
+  {
+    try
+    {
+      lastId = Math.max(lastId, Integer.parseInt(itemId.substring(itemId.lastIndexOf('-') + 1)));
+    }
+    catch (NumberFormatException e)
+    {
+      // not one of the stand-in's own ids
+    }
+  }
+
   Rectangle viewBox()
   {
     if (fixedSize != null)
