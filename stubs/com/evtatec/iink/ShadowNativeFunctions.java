@@ -1188,4 +1188,171 @@ public class ShadowNativeFunctions
     editor(editor);
     return contentSelectionToString(contentSelection);
   }
+
+  // Selection
+
+  @Implementation
+  protected static void editorSetSelection(long editor, long contentSelection, int selectionType)
+  {
+    editor(editor).setSelection(StandInRegistry.optional(contentSelection, StandInSelection.class), selectionType);
+  }
+
+  @Implementation
+  protected static ContentSelection editorHitSelection(long editor, float x, float y)
+  {
+    StandInSelection hit = editor(editor).hitSelection(x, y);
+    return hit == null ? null : wrap(hit);
+  }
+
+  @Implementation
+  protected static String[] editorGetIntersectingBlocks(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    return e.blocks(e.selection(contentSelection), false);
+  }
+
+  @Implementation
+  protected static String[] editorGetIncludedBlocks(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    return e.blocks(e.selection(contentSelection), true);
+  }
+
+  @Implementation
+  protected static int editorGetTransformStatus(long editor, long contentSelection, Transform transform)
+  {
+    StandInEditor e = editor(editor);
+    return e.transformStatus(e.selection(contentSelection), transform);
+  }
+
+  @Implementation
+  protected static void editorTransform(long editor, long contentSelection, Transform transform)
+  {
+    StandInEditor e = editor(editor);
+    e.transform(e.selection(contentSelection), transform);
+  }
+
+  @Implementation
+  protected static void editorApplyStyle(long editor, long contentSelection, String style)
+  {
+    StandInEditor e = editor(editor);
+    e.applyStyle(e.selection(contentSelection), style);
+  }
+
+  @Implementation
+  protected static int[] editorGetSupportedTextFormats(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    return e.textFormats(e.selection(contentSelection));
+  }
+
+  @Implementation
+  protected static void editorSetTextFormat(long editor, long contentSelection, int textFormat)
+  {
+    StandInEditor e = editor(editor);
+    e.setTextFormat(e.selection(contentSelection), textFormat);
+  }
+
+  @Implementation
+  protected static int editorGetSelectionMode(long editor)
+  {
+    return editor(editor).selectionMode;
+  }
+
+  @Implementation
+  protected static void editorSetSelectionMode(long editor, int selectionMode)
+  {
+    editor(editor).selectionMode = selectionMode;
+  }
+
+  @Implementation
+  protected static int[] editorGetAvailableSelectionModes(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    return e.selectionModes(contentSelection == 0 ? e.selection : e.selection(contentSelection));
+  }
+
+  @Implementation
+  protected static void editorSetSelectionType(long editor, long contentSelection, String mimeType, boolean force)
+  {
+    StandInEditor e = editor(editor);
+    e.setSelectionType(e.selection(contentSelection), mimeType);
+  }
+
+  @Implementation
+  protected static String[] editorGetAvailableSelectionTypes(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    return e.selectionTypes(e.selection(contentSelection));
+  }
+
+  @Implementation
+  protected static IndentationLevels editorGetIndentationLevels(long editor, long contentSelection)
+  {
+    StandInEditor e = editor(editor);
+    return e.indentationLevels(e.selection(contentSelection));
+  }
+
+  @Implementation
+  protected static void editorIndent(long editor, long contentSelection, int indentLevel)
+  {
+    StandInEditor e = editor(editor);
+    e.indent(e.selection(contentSelection), indentLevel);
+  }
+
+  // PlaceholderController
+
+  @Implementation
+  protected static ContentBlock placeholderControllerAdd(long placeholderController, Rectangle box, String inputFile, int mimeType, String userData, boolean selectOnAdd, PlaceholderController.PlaceholderInteractivityOptions options) throws IOException
+  {
+    StandInEditor e = editor(placeholderController);
+    return wrap(e.part, e.addPlaceholder(box, inputFile, mimeType, userData, selectOnAdd, options));
+  }
+
+  @Implementation
+  protected static void placeholderControllerUpdate(long placeholderController, long placeholderBlock, Rectangle box, String inputFile, int mimeType, String userData) throws IOException
+  {
+    StandInEditor e = editor(placeholderController);
+    StandInBlock block = StandInEditor.placeholder(placeholderBlock);
+    Rectangle before = block.bounds();
+    e.fillPlaceholder(block, box, inputFile, mimeType, userData);
+    e.changed(StandInBlock.union(before, block.bounds()), new String[0], new String[0], new String[] { block.id });
+  }
+
+  @Implementation
+  protected static void placeholderControllerSetUserData(long placeholderController, long placeholderBlock, String userData)
+  {
+    editor(placeholderController).setAttribute(StandInEditor.placeholder(placeholderBlock), "userData", userData);
+  }
+
+  @Implementation
+  protected static String placeholderControllerGetUserData(long placeholderController, long placeholderBlock)
+  {
+    editor(placeholderController);
+    return StandInDrawing.attributes(StandInEditor.placeholder(placeholderBlock)).get("userData");
+  }
+
+  @Implementation
+  protected static void placeholderControllerSetVisible(long placeholderController, long placeholderBlock, boolean visible)
+  {
+    StandInEditor e = editor(placeholderController);
+    StandInBlock block = StandInEditor.placeholder(placeholderBlock);
+    e.setAttribute(block, "visible", visible);
+    e.renderer.invalidate(block.bounds(), StandInRenderer.MODEL);
+  }
+
+  @Implementation
+  protected static boolean placeholderControllerIsVisible(long placeholderController, long placeholderBlock)
+  {
+    editor(placeholderController);
+    return !"false".equals(StandInDrawing.attributes(StandInEditor.placeholder(placeholderBlock)).get("visible"));
+  }
+
+  @Implementation
+  protected static boolean placeholderControllerIsPlaceholder(long placeholderController, long placeholderBlock)
+  {
+    editor(placeholderController);
+    StandInSelection s = StandInRegistry.get(placeholderBlock, StandInSelection.class);
+    return s.strokes.isEmpty() && s.blocks.size() == 1 && s.blocks.get(0).type.equals("Placeholder");
+  }
 }

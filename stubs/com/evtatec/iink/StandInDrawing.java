@@ -106,7 +106,8 @@ final class StandInDrawing
   static void drawBlock(Transform view, Map<String, IStrokerFactory> strokers, StandInBlock block, ICanvas canvas, Rectangle clip)
   {
     Rectangle bounds = block.bounds();
-    if (bounds == null)
+    Map<String, String> attributes = attributes(block);
+    if (bounds == null || "false".equals(attributes.get("visible")))
       return;
     view.apply(bounds);
     if (clip != null && !intersects(bounds, clip))
@@ -119,11 +120,8 @@ final class StandInDrawing
       if (clip == null || intersects(box, clip))
         drawStroke(view, strokers, stroke, canvas);
     }
-    if (block.box != null && block.type.equals("Image"))
-    {
-      Map<String, String> image = attributes(block);
-      canvas.drawObject(image.get("mimeType"), image.get("object"), bounds.x, bounds.y, bounds.width, bounds.height);
-    }
+    if (block.box != null && attributes.containsKey("object"))
+      canvas.drawObject(attributes.get("mimeType"), attributes.get("object"), bounds.x, bounds.y, bounds.width, bounds.height);
     else if (block.box != null && !block.label.isEmpty())
     {
       Rectangle text = new Rectangle(block.box.x, block.box.y, block.box.width, block.box.height);

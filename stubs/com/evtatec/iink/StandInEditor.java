@@ -37,6 +37,7 @@ final class StandInEditor
     final List<Float> x = new ArrayList<>(), y = new ArrayList<>(), f = new ArrayList<>();
     final List<Long> t = new ArrayList<>();
     float lastViewX, lastViewY;
+    boolean previewed;
 
     Capture(PointerTool tool, String strokeId)
     {
@@ -80,6 +81,11 @@ final class StandInEditor
   String backgroundImage = "";
   IFontMetricsProvider fontMetricsProvider;
   StandInSelection selection;
+  int selectionMode;
+  String activeBlock;
+  private String lastTapId;
+  private long lastTapTime;
+  private float lastTapX, lastTapY;
   private final Map<Integer, Capture> captures = new HashMap<>();
   private final List<JSONObject> undoStates = new ArrayList<>();
   private final List<String> undoIds = new ArrayList<>();
@@ -248,7 +254,23 @@ final class StandInEditor
     capture.add(renderer.toModel(x, y), t, f);
     capture.lastViewX = x;
     capture.lastViewY = y;
-    renderer.invalidate(capture.stroke("").bounds(), StandInRenderer.CAPTURE);
+    StandInStroke stroke = capture.stroke(strokeStyle());
+    renderer.invalidate(stroke.bounds(), StandInRenderer.CAPTURE);
+    if (capture.tool == PointerTool.PEN && !capture.previewed && holdsShapes() && StandInGestures.held(stroke))
+    {
+      capture.previewed = true;
+      wrapper.onShapeOnHold(PointerTool.PEN, stroke.id, ShapeOnHoldAction.PREVIEW, StandInGestures.shapeJiix(StandInGestures.shape(stroke)));
+    }
+  }
+
+  boolean gesturesOn()
+  {
+    return configuration.getBoolean("gesture.enable", false);
+  }
+
+  private boolean holdsShapes()
+  {
+    return gesturesOn() && part.type.equals("Drawing");
   }
 
   /** Fills the caller's array with moves extrapolated from the last two points, in view pixels. */
@@ -287,7 +309,8 @@ final class StandInEditor
     switch (capture.tool)
     {
     case PEN:
-      addStroke(stroke);
+      if (!gesturesOn() || !gesture(stroke))
+        addStroke(stroke);
       break;
     case ERASER:
       erase(StandInGeometry.crossed(part.root, stroke, 1f));
@@ -343,6 +366,16 @@ final class StandInEditor
         target = block;
     target.strokes.add(stroke);
     changed(stroke.bounds(), new String[0], new String[0], new String[] { target.id });
+    activate(target.id);
+  }
+
+  private void activate(String blockId)
+  {
+    if (!blockId.equals(activeBlock))
+    {
+      activeBlock = blockId;
+      wrapper.activeBlockChanged(blockId);
+    }
   }
 
   /** Removes strokes as one undo step. */
@@ -698,5 +731,341 @@ final class StandInEditor
     for (StandInBlock child : block.children)
       copy.add(renew(child, move));
     return copy;
+  }
+
+  // Gestures
+
+  private List<StandInStroke> ink()
+  {
+    List<StandInStroke> ink = new ArrayList<>();
+    for (StandInBlock block : part.root.all())
+      ink.addAll(block.strokes);
+    return ink;
+  }
+
+  private ContentSelection wrap(List<StandInStroke> strokes)
+  {
+    StandInSelection s = new StandInSelection(part);
+    s.strokes.addAll(strokes);
+    return ShadowNativeFunctions.wrap(s);
+  }
+
+  /** Handles a finished pen stroke as a gesture; false when it stays ink. */
+  private boolean gesture(StandInStroke stroke)
+  {
+    if (holdsShapes() && StandInGestures.held(stroke))
+    {
+      StandInStroke shape = StandInGestures.shape(stroke);
+      addStroke(shape);
+      wrapper.onShapeOnHold(PointerTool.PEN, stroke.id, ShapeOnHoldAction.APPLY, StandInGestures.shapeJiix(shape));
+      return true;
+    }
+    StandInGestures.Gesture g = StandInGestures.classify(stroke, ink());
+    if (g == null)
+      return false;
+    Point view = renderer.transform().apply(stroke.x[0], stroke.y[0]);
+    PointerTool pen = PointerTool.PEN;
+    int action;
+    Runnable apply;
+    switch (g.kind)
+    {
+    case TAP:
+    case LONG_PRESS:
+      boolean twice = g.kind == StandInGestures.Kind.TAP && lastTapId != null && stroke.t[0] - lastTapTime <= 300
+          && Math.hypot(stroke.x[0] - lastTapX, stroke.y[0] - lastTapY) <= 2;
+      if (twice)
+      {
+        action = wrapper.onDoubleTap(pen, new String[] { lastTapId, stroke.id }, view.x, view.y);
+        lastTapId = null;
+        apply = () -> select(StandInSelection.of(part, part.root));
+        break;
+      }
+      lastTapId = g.kind == StandInGestures.Kind.TAP ? stroke.id : null;
+      lastTapTime = stroke.t[0];
+      lastTapX = stroke.x[0];
+      lastTapY = stroke.y[0];
+      action = g.kind == StandInGestures.Kind.TAP ? wrapper.onTap(pen, stroke.id, view.x, view.y) : wrapper.onLongPress(pen, stroke.id, view.x, view.y);
+      StandInBlock hit = hit(view.x, view.y, true);
+      apply = () -> select(hit == null ? null : StandInSelection.of(part, hit));
+      break;
+    case UNDERLINE:
+    case SURROUND:
+      action = g.kind == StandInGestures.Kind.UNDERLINE ? wrapper.onUnderline(pen, stroke.id, wrap(g.targets)) : wrapper.onSurround(pen, stroke.id, wrap(g.targets));
+      apply = () -> {
+        StandInSelection s = new StandInSelection(part);
+        s.strokes.addAll(g.targets);
+        select(s);
+      };
+      break;
+    case SCRATCH:
+    case STRIKETHROUGH:
+      action = g.kind == StandInGestures.Kind.SCRATCH ? wrapper.onScratch(pen, stroke.id, wrap(g.targets)) : wrapper.onStrikethrough(pen, stroke.id, wrap(g.targets));
+      apply = () -> erase(g.targets);
+      break;
+    default:
+      StandInBlock target = hit(view.x, view.y, true);
+      if (part.type.equals("Drawing") || target != null && target.type.equals("Drawing"))
+      {
+        wrapper.onError(target == null ? part.root.id : target.id, EditorError.INVALID_GESTURE, g.name() + " does not apply to drawings");
+        return false;
+      }
+      boolean join = g.kind == StandInGestures.Kind.JOIN;
+      action = join ? wrapper.onJoin(pen, stroke.id, wrap(g.before), wrap(g.after)) : wrapper.onInsert(pen, stroke.id, wrap(g.before), wrap(g.after));
+      apply = () -> {
+        com.evtatec.iink.graphics.Transform move = new com.evtatec.iink.graphics.Transform();
+        move.translate(join ? -g.gap : 5, 0);
+        Rectangle dirty = null;
+        for (StandInStroke s : g.after)
+        {
+          dirty = StandInBlock.union(dirty, s.bounds());
+          s.transform(move);
+          dirty = StandInBlock.union(dirty, s.bounds());
+        }
+        changed(dirty, new String[0], new String[0], new String[] { part.root.id });
+      };
+      break;
+    }
+    GestureAction answer = GestureAction.values()[action];
+    if (answer == GestureAction.ADD_STROKE)
+      return false;
+    if (answer == GestureAction.APPLY_GESTURE)
+      apply.run();
+    return true;
+  }
+
+  // Selection
+
+  void setSelection(StandInSelection newSelection, int mode)
+  {
+    StandInSelection copy = null;
+    if (newSelection != null)
+    {
+      copy = new StandInSelection(newSelection.part);
+      copy.blocks.addAll(newSelection.blocks);
+      copy.strokes.addAll(newSelection.strokes);
+    }
+    selectionMode = mode;
+    select(copy);
+    if (copy != null && copy.blocks.size() == 1 && copy.strokes.isEmpty())
+      activate(copy.blocks.get(0).id);
+  }
+
+  StandInSelection hitSelection(float x, float y)
+  {
+    Point p = renderer.toModel(x, y);
+    Rectangle box = selection == null ? null : selection.bounds();
+    return box != null && StandInGeometry.contains(box, p.x, p.y) ? selection : null;
+  }
+
+  /** The ids of the blocks that meet (or lie inside) the selection's box: the root's children, or the root. */
+  String[] blocks(StandInSelection s, boolean included)
+  {
+    Rectangle box = s.bounds();
+    List<String> ids = new ArrayList<>();
+    List<StandInBlock> candidates = CONTAINER.equals(part().type) ? part.root.children : java.util.Collections.singletonList(part.root);
+    for (StandInBlock block : candidates)
+    {
+      Rectangle b = block.bounds();
+      if (box == null || b == null)
+        continue;
+      if (included ? b.x >= box.x && b.y >= box.y && b.x + b.width <= box.x + box.width && b.y + b.height <= box.y + box.height
+          : StandInDrawing.intersects(b, box))
+        ids.add(block.id);
+    }
+    return ids.toArray(new String[0]);
+  }
+
+  /** The transform error bits: bit n stands for the TransformError of ordinal n + 1. */
+  int transformStatus(StandInSelection s, com.evtatec.iink.graphics.Transform t)
+  {
+    int errors = 0;
+    if (!s.isValid() || isEmpty(s) && s.blocks.stream().noneMatch(b -> b.box != null))
+      errors |= 1 << (TransformError.EMPTY_SELECTION.ordinal() - 1);
+    if (Math.abs(t.xx * t.yy - t.xy * t.yx) < 1e-10)
+      errors |= 1 << (TransformError.NON_INVERTIBLE.ordinal() - 1);
+    if (t.xy != 0 || t.yx != 0)
+      for (StandInBlock block : s.blocks)
+        for (StandInBlock b : block.all())
+          if (b.box != null)
+            errors |= 1 << (TransformError.ROTATION_NOT_ALLOWED.ordinal() - 1);
+    return errors;
+  }
+
+  void transform(StandInSelection s, com.evtatec.iink.graphics.Transform t)
+  {
+    if (transformStatus(s, t) != 0)
+      throw new IllegalArgumentException("transform not allowed on this selection");
+    Rectangle before = s.bounds();
+    for (StandInStroke stroke : s.allStrokes())
+      stroke.transform(t);
+    for (StandInBlock block : s.blocks)
+      for (StandInBlock b : block.all())
+        if (b.box != null)
+          t.apply(b.box);
+    changed(StandInBlock.union(before, s.bounds()), new String[0], new String[0], blockIds(s));
+  }
+
+  private String[] blockIds(StandInSelection s)
+  {
+    Set<String> ids = new LinkedHashSet<>();
+    for (StandInBlock block : s.blocks)
+      ids.add(block.id);
+    for (StandInBlock block : part().root.all())
+      for (StandInStroke stroke : s.strokes)
+        if (block.strokes.contains(stroke))
+          ids.add(block.id);
+    return ids.toArray(new String[0]);
+  }
+
+  void applyStyle(StandInSelection s, String style)
+  {
+    for (StandInStroke stroke : s.allStrokes())
+      stroke.style = StandInDrawing.format(StandInDrawing.parse(stroke.style, style));
+    changed(s.bounds(), new String[0], new String[0], blockIds(s));
+  }
+
+  private List<StandInBlock> textBlocks(StandInSelection s)
+  {
+    List<StandInBlock> texts = new ArrayList<>();
+    for (StandInBlock block : s.blocks)
+      for (StandInBlock b : block.all())
+        if (b.type.equals("Text"))
+          texts.add(b);
+    return texts;
+  }
+
+  int[] textFormats(StandInSelection s)
+  {
+    if (textBlocks(s).isEmpty())
+      return new int[0];
+    int[] formats = new int[TextFormat.values().length];
+    for (int i = 0; i < formats.length; i++)
+      formats[i] = i;
+    return formats;
+  }
+
+  void setAttribute(StandInBlock block, String name, Object value)
+  {
+    try
+    {
+      block.attributes = new JSONObject(block.attributes).put(name, value).toString();
+    }
+    catch (JSONException e)
+    {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  void setTextFormat(StandInSelection s, int format)
+  {
+    if (textFormats(s).length == 0)
+      throw new IllegalArgumentException("no text in the selection");
+    for (StandInBlock b : textBlocks(s))
+      setAttribute(b, "textFormat", TextFormat.values()[format].name());
+    changed(s.bounds(), new String[0], new String[0], blockIds(s));
+  }
+
+  int[] selectionModes(StandInSelection s)
+  {
+    if (s == null || !s.isValid())
+      return new int[] { ContentSelectionMode.NONE.ordinal() };
+    if (s.blocks.isEmpty())
+      return new int[] { ContentSelectionMode.NONE.ordinal(), ContentSelectionMode.LASSO.ordinal() };
+    return new int[] { ContentSelectionMode.NONE.ordinal(), ContentSelectionMode.LASSO.ordinal(), ContentSelectionMode.ITEM.ordinal(), ContentSelectionMode.RESIZE.ordinal() };
+  }
+
+  String[] selectionTypes(StandInSelection s)
+  {
+    return CONTAINER.equals(part().type) && s.isValid() ? addBlockTypes() : new String[0];
+  }
+
+  /** Gives the selected blocks a new type; selected loose strokes move into a new block of that type. */
+  void setSelectionType(StandInSelection s, String type)
+  {
+    if (!java.util.Arrays.asList(selectionTypes(s)).contains(type))
+      throw new IllegalArgumentException("unsupported selection type: " + type);
+    List<String> added = new ArrayList<>();
+    for (StandInBlock block : s.blocks)
+      if (block.parent != null)
+        block.type = type;
+    if (!s.strokes.isEmpty())
+    {
+      StandInBlock block = new StandInBlock(part.newId("block"), type);
+      for (StandInBlock b : part.root.all())
+        b.strokes.removeAll(s.strokes);
+      block.strokes.addAll(s.strokes);
+      part.root.add(block);
+      added.add(block.id);
+    }
+    changed(s.bounds(), added.toArray(new String[0]), new String[0], blockIds(s));
+  }
+
+  static final int MAX_INDENTATION = 8;
+
+  private static int indentation(StandInBlock block)
+  {
+    return StandInDrawing.attributes(block).containsKey("indentation") ? Integer.parseInt(StandInDrawing.attributes(block).get("indentation")) : 0;
+  }
+
+  IndentationLevels indentationLevels(StandInSelection s)
+  {
+    int low = MAX_INDENTATION, high = 0;
+    for (StandInBlock b : textBlocks(s))
+    {
+      low = Math.min(low, indentation(b));
+      high = Math.max(high, indentation(b));
+    }
+    return textBlocks(s).isEmpty() ? new IndentationLevels(0, 0, MAX_INDENTATION) : new IndentationLevels(low, high, MAX_INDENTATION);
+  }
+
+  void indent(StandInSelection s, int offset)
+  {
+    IndentationLevels levels = indentationLevels(s);
+    if (textBlocks(s).isEmpty() || levels.low + offset < 0 || levels.high + offset > MAX_INDENTATION)
+      throw new IllegalArgumentException("cannot indent by " + offset);
+    for (StandInBlock b : textBlocks(s))
+      setAttribute(b, "indentation", indentation(b) + offset);
+    changed(s.bounds(), new String[0], new String[0], blockIds(s));
+  }
+
+  // Placeholders
+
+  StandInBlock addPlaceholder(Rectangle box, String file, int mimeType, String userData, boolean select, PlaceholderController.PlaceholderInteractivityOptions options) throws IOException
+  {
+    if (!CONTAINER.equals(part().type))
+      throw new IllegalStateException("a " + part.type + " part takes no placeholders");
+    StandInBlock block = new StandInBlock(part.newId("block"), "Placeholder");
+    part.root.add(block);
+    fillPlaceholder(block, box, file, mimeType, userData);
+    setAttribute(block, "visible", true);
+    setAttribute(block, "selectOnTap", options.selectOnTapAllowed);
+    setAttribute(block, "selectOnLasso", options.selectOnLassoAllowed);
+    setAttribute(block, "resize", options.resizeAllowed);
+    setAttribute(block, "rotation", options.rotationAllowed);
+    setAttribute(block, "keepAspectRatio", options.keepAspectRatio);
+    changed(block.bounds(), new String[] { block.id }, new String[0], new String[0]);
+    if (select)
+      setSelection(StandInSelection.of(part, block), ContentSelectionMode.ITEM.ordinal());
+    return block;
+  }
+
+  /** Sets a placeholder's box, its file (stored as an object of the package), type and user data. */
+  void fillPlaceholder(StandInBlock block, Rectangle box, String file, int mimeType, String userData) throws IOException
+  {
+    byte[] data = Files.readAllBytes(new File(file).toPath());
+    String objectId = part.newId("object");
+    part.contentPackage.objects.put(objectId, data);
+    block.box = new Rectangle(box.x, box.y, box.width, box.height);
+    setAttribute(block, "object", objectId);
+    setAttribute(block, "mimeType", MimeType.forValue(mimeType).getTypeName());
+    setAttribute(block, "userData", userData);
+  }
+
+  static StandInBlock placeholder(long handle)
+  {
+    StandInSelection s = StandInRegistry.get(handle, StandInSelection.class);
+    if (s.blocks.size() != 1 || !s.blocks.get(0).type.equals("Placeholder") || !s.strokes.isEmpty())
+      throw new IllegalArgumentException("not a placeholder");
+    return s.blocks.get(0);
   }
 }
