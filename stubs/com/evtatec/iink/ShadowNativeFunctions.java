@@ -665,7 +665,7 @@ public class ShadowNativeFunctions
   @Implementation
   protected static MathSolverController editorGetMathSolverController(long editor)
   {
-    return new MathSolverController(StandInRegistry.add("MathSolverController", editor(editor)));
+    return new MathSolverController(StandInRegistry.add("MathSolverController", editor(editor).math));
   }
 
   @Implementation
@@ -1354,5 +1354,180 @@ public class ShadowNativeFunctions
     editor(placeholderController);
     StandInSelection s = StandInRegistry.get(placeholderBlock, StandInSelection.class);
     return s.strokes.isEmpty() && s.blocks.size() == 1 && s.blocks.get(0).type.equals("Placeholder");
+  }
+
+  // MathSolverController
+
+  private static StandInMath math(long handle)
+  {
+    return StandInRegistry.get(handle, StandInMath.class);
+  }
+
+  private static StandInMath.Parsed parsedBlock(long solver, String blockId)
+  {
+    StandInMath.Parsed parsed = StandInMath.parse(math(solver).block(blockId).label);
+    if (parsed == null)
+      throw new IllegalArgumentException("the block holds no expression: " + blockId);
+    return parsed;
+  }
+
+  @Implementation
+  protected static String[] mathSolverControllerGetAvailableActions(long solver, String blockId, long configuration)
+  {
+    return math(solver).actions(blockId);
+  }
+
+  @Implementation
+  protected static String mathSolverControllerGetActionOutput(long solver, String blockId, String action, int type, long configuration)
+  {
+    return math(solver).output(blockId, action, type);
+  }
+
+  @Implementation
+  protected static void mathSolverControllerApplyAction(long solver, String blockId, String action, long configuration)
+  {
+    math(solver).apply(blockId, action);
+  }
+
+  @Implementation
+  protected static int mathSolverControllerGetDiagnostic(long solver, String blockId, String task, long configuration)
+  {
+    StandInMath m = math(solver);
+    return m.diagnostic(StandInMath.parse(m.block(blockId).label), task, m.values.get(blockId));
+  }
+
+  @Implementation
+  protected static MathVariableInfo[] mathSolverControllerGetVariables(long solver, String blockId)
+  {
+    return math(solver).variables(parsedBlock(solver, blockId), blockId, math(solver).values.get(blockId));
+  }
+
+  @Implementation
+  protected static MathEvaluationVariables[] mathSolverControllerGetEvaluables(long solver, String blockId)
+  {
+    StandInMath m = math(solver);
+    StandInMath.Parsed parsed = StandInMath.parse(m.block(blockId).label);
+    return parsed == null ? new MathEvaluationVariables[0] : StandInMath.evaluables(parsed, m.known(m.values.get(blockId)));
+  }
+
+  @Implementation
+  protected static double[][] mathSolverControllerEvaluate(long solver, String blockId, MathEvaluationVariables variables, double min, double max, int numPoints, long configuration)
+  {
+    StandInMath m = math(solver);
+    return StandInMath.evaluate(parsedBlock(solver, blockId), m.known(m.values.get(blockId)), variables, min, max, numPoints);
+  }
+
+  @Implementation
+  protected static MathVariableDefinition mathSolverControllerAsVariableDefinition(long solver, String blockId)
+  {
+    return StandInMath.asDefinition(StandInMath.parse(math(solver).block(blockId).label));
+  }
+
+  @Implementation
+  protected static MathVariableDefinitions[] mathSolverControllerGetVariableDefinitions(long solver)
+  {
+    return math(solver).allDefinitions();
+  }
+
+  @Implementation
+  protected static double mathSolverControllerGetVariableValue(long solver, String blockId, String symbol)
+  {
+    StandInMath m = math(solver);
+    m.block(blockId);
+    return m.value(m.values.get(blockId), symbol);
+  }
+
+  @Implementation
+  protected static void mathSolverControllerSetVariableValue(long solver, String blockId, String symbol, double value)
+  {
+    StandInMath m = math(solver);
+    m.block(blockId);
+    m.values.computeIfAbsent(blockId, k -> new java.util.HashMap<>()).put(symbol, value);
+  }
+
+  @Implementation
+  protected static boolean mathSolverControllerRemoveVariableValue(long solver, String blockId, String symbol)
+  {
+    StandInMath m = math(solver);
+    m.block(blockId);
+    return m.values.containsKey(blockId) && m.values.get(blockId).remove(symbol) != null;
+  }
+
+  @Implementation
+  protected static MathExternalExpression mathSolverControllerParseExternalExpression(long solver, String expression, int mimeType)
+  {
+    return new MathExternalExpression(StandInRegistry.add("MathExternalExpression", math(solver).parseExternal(expression, mimeType)));
+  }
+
+  // MathExternalExpression
+
+  private static StandInMath.External external(long handle)
+  {
+    return StandInRegistry.get(handle, StandInMath.External.class);
+  }
+
+  @Implementation
+  protected static void destroyMathExternalExpression(long expressionHandle)
+  {
+    StandInRegistry.remove(expressionHandle);
+  }
+
+  @Implementation
+  protected static String mathExternalExpressionGetString(long expressionHandle)
+  {
+    return external(expressionHandle).parsed.text;
+  }
+
+  @Implementation
+  protected static int mathExternalExpressionGetDiagnostic(long expressionHandle, String task, long configuration)
+  {
+    StandInMath.External e = external(expressionHandle);
+    return e.solver.diagnostic(e.parsed, task, e.values);
+  }
+
+  @Implementation
+  protected static MathVariableInfo[] mathExternalExpressionGetVariables(long expressionHandle)
+  {
+    StandInMath.External e = external(expressionHandle);
+    return e.solver.variables(e.parsed, "", e.values);
+  }
+
+  @Implementation
+  protected static MathEvaluationVariables[] mathExternalExpressionGetEvaluables(long expressionHandle)
+  {
+    StandInMath.External e = external(expressionHandle);
+    return StandInMath.evaluables(e.parsed, e.solver.known(e.values));
+  }
+
+  @Implementation
+  protected static double[][] mathExternalExpressionEvaluate(long expressionHandle, MathEvaluationVariables variables, double min, double max, int numPoints, long configuration)
+  {
+    StandInMath.External e = external(expressionHandle);
+    return StandInMath.evaluate(e.parsed, e.solver.known(e.values), variables, min, max, numPoints);
+  }
+
+  @Implementation
+  protected static MathVariableDefinition mathExternalExpressionAsVariableDefinition(long expressionHandle)
+  {
+    return StandInMath.asDefinition(external(expressionHandle).parsed);
+  }
+
+  @Implementation
+  protected static double mathExternalExpressionGetVariableValue(long expressionHandle, String symbol)
+  {
+    StandInMath.External e = external(expressionHandle);
+    return e.solver.value(e.values, symbol);
+  }
+
+  @Implementation
+  protected static void mathExternalExpressionSetVariableValue(long expressionHandle, String symbol, double value)
+  {
+    external(expressionHandle).values.put(symbol, value);
+  }
+
+  @Implementation
+  protected static boolean mathExternalExpressionRemoveVariableValue(long expressionHandle, String symbol)
+  {
+    return external(expressionHandle).values.remove(symbol) != null;
   }
 }

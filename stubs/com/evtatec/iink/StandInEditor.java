@@ -74,6 +74,11 @@ final class StandInEditor
   final StandInTools tools;
   final Editor wrapper;
   final StandInParams configuration;
+  final StandInMath math = new StandInMath(this::part, (block, label) -> {
+    Rectangle before = block.bounds();
+    setLabel(block, label);
+    changed(StandInBlock.union(before, block.bounds()), new String[0], new String[0], new String[] { block.id });
+  });
   StandInPart part;
   int viewWidth;
   int viewHeight;
