@@ -27,7 +27,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-final class StandInEditor
+final class StandInEditor extends StandInContentEditor
 {
   /** A pointer's input from down to up, in model units. */
   static final class Capture
@@ -69,17 +69,9 @@ final class StandInEditor
     }
   }
 
-  final StandInEngine engine;
   final StandInRenderer renderer;
   final StandInTools tools;
   final Editor wrapper;
-  final StandInParams configuration;
-  final StandInMath math = new StandInMath(this::part, (block, label) -> {
-    Rectangle before = block.bounds();
-    setLabel(block, label);
-    changed(StandInBlock.union(before, block.bounds()), new String[0], new String[0], new String[] { block.id });
-  });
-  StandInPart part;
   int viewWidth;
   int viewHeight;
   String theme = "";
@@ -92,26 +84,61 @@ final class StandInEditor
   private long lastTapTime;
   private float lastTapX, lastTapY;
   private final Map<Integer, Capture> captures = new HashMap<>();
-  private final List<JSONObject> undoStates = new ArrayList<>();
-  private final List<String> undoIds = new ArrayList<>();
-  private int undoIndex;
-  private int lastUndoId;
 
   StandInEditor(StandInEngine engine, StandInRenderer renderer, StandInTools tools, Editor wrapper)
   {
-    this.engine = engine;
+    super(engine);
     this.renderer = renderer;
     this.tools = tools;
     this.wrapper = wrapper;
-    this.configuration = engine.configuration.copyTree();
     renderer.editor = this;
   }
 
-  StandInPart part()
+  @Override
+  void notifyChange(Rectangle dirty, String[] added, String[] removed, String[] updated)
   {
-    if (part == null)
-      throw new IllegalStateException("no part set on the editor");
-    return part;
+    Set<String> all = new LinkedHashSet<>();
+    for (String[] ids : new String[][] { added, removed, updated })
+      all.addAll(java.util.Arrays.asList(ids));
+    renderer.invalidate(dirty, StandInRenderer.MODEL);
+    wrapper.contentChanged(all.toArray(new String[0]));
+    wrapper.contentChanged2(added, removed, updated);
+  }
+
+  @Override
+  void contentReplaced()
+  {
+    selection = null;
+  }
+
+  @Override
+  StandInBlock addStroke(StandInStroke stroke, ChangesetOperation... operations)
+  {
+    StandInBlock target = super.addStroke(stroke, operations);
+    activate(target.id);
+    return target;
+  }
+
+  /** The model box of a label measured through the font metrics provider, or the plain estimate. */
+  @Override
+  Rectangle measure(String label)
+  {
+    Style style = new Style();
+    style.setFontSize(StandInDrawing.FONT_SIZE);
+    TextSpan[] spans = { new TextSpan(0, label.length(), style) };
+    Text text = new Text(label);
+    Rectangle r = null;
+    if (fontMetricsProvider instanceof IFontMetricsProvider2)
+    {
+      for (GlyphMetrics glyph : ((IFontMetricsProvider2) fontMetricsProvider).getGlyphMetrics(text, spans))
+        r = StandInBlock.union(r, glyph.boundingBox);
+    }
+    else if (fontMetricsProvider != null)
+    {
+      for (Rectangle box : fontMetricsProvider.getCharacterBoundingBoxes(text, spans))
+        r = StandInBlock.union(r, box);
+    }
+    return r != null ? r : super.measure(label);
   }
 
   void setPart(StandInPart newPart)
@@ -123,90 +150,6 @@ final class StandInEditor
     wrapper.partChanged();
     if (renderer.target != null)
       renderer.target.invalidate(renderer.wrapper, NativeLibrary.getLayerSet(StandInRenderer.MODEL | StandInRenderer.CAPTURE));
-  }
-
-  // Undo: one snapshot of the root block a step.
-
-  private JSONObject snapshot()
-  {
-    try
-    {
-      return part.root.toJson(true);
-    }
-    catch (JSONException e)
-    {
-      throw new IllegalStateException(e);
-    }
-  }
-
-  void clearUndo()
-  {
-    undoStates.clear();
-    undoIds.clear();
-    undoIndex = 0;
-    if (part != null)
-    {
-      undoStates.add(snapshot());
-      undoIds.add("state-" + (++lastUndoId));
-    }
-  }
-
-  /** Records a content change as one undo step and tells listeners and the render target. */
-  void changed(Rectangle dirty, String[] added, String[] removed, String[] updated)
-  {
-    while (undoStates.size() > undoIndex + 1)
-    {
-      undoStates.remove(undoStates.size() - 1);
-      undoIds.remove(undoIds.size() - 1);
-    }
-    undoStates.add(snapshot());
-    undoIds.add("state-" + (++lastUndoId));
-    undoIndex++;
-    notifyChange(dirty, added, removed, updated);
-  }
-
-  private void notifyChange(Rectangle dirty, String[] added, String[] removed, String[] updated)
-  {
-    Set<String> all = new LinkedHashSet<>();
-    for (String[] ids : new String[][] { added, removed, updated })
-      all.addAll(java.util.Arrays.asList(ids));
-    renderer.invalidate(dirty, StandInRenderer.MODEL);
-    wrapper.contentChanged(all.toArray(new String[0]));
-    wrapper.contentChanged2(added, removed, updated);
-  }
-
-  int undoIndex()
-  {
-    return undoIndex;
-  }
-
-  int undoCount()
-  {
-    return undoStates.size();
-  }
-
-  String undoId(int index)
-  {
-    return undoIds.get(index);
-  }
-
-  void moveInHistory(int step)
-  {
-    int target = undoIndex + step;
-    if (target < 0 || target >= undoStates.size())
-      throw new IllegalStateException(step < 0 ? "nothing to undo" : "nothing to redo");
-    Rectangle before = part.root.bounds();
-    try
-    {
-      part.root = StandInBlock.fromJson(undoStates.get(target));
-    }
-    catch (JSONException e)
-    {
-      throw new IllegalStateException(e);
-    }
-    undoIndex = target;
-    selection = null;
-    notifyChange(StandInBlock.union(before, part.root.bounds()), new String[0], new String[0], new String[] { part.root.id });
   }
 
   // Pointer input
@@ -266,11 +209,6 @@ final class StandInEditor
       capture.previewed = true;
       wrapper.onShapeOnHold(PointerTool.PEN, stroke.id, ShapeOnHoldAction.PREVIEW, StandInGestures.shapeJiix(StandInGestures.shape(stroke)));
     }
-  }
-
-  boolean gesturesOn()
-  {
-    return configuration.getBoolean("gesture.enable", false);
   }
 
   private boolean holdsShapes()
@@ -362,18 +300,6 @@ final class StandInEditor
     }
   }
 
-  /** Adds a finished pen stroke to the deepest block whose own box holds its first point. */
-  void addStroke(StandInStroke stroke)
-  {
-    StandInBlock target = part.root;
-    for (StandInBlock block : part.root.all())
-      if (block != part.root && block.box != null && StandInGeometry.contains(block.box, stroke.x[0], stroke.y[0]))
-        target = block;
-    target.strokes.add(stroke);
-    changed(stroke.bounds(), new String[0], new String[0], new String[] { target.id });
-    activate(target.id);
-  }
-
   private void activate(String blockId)
   {
     if (!blockId.equals(activeBlock))
@@ -381,23 +307,6 @@ final class StandInEditor
       activeBlock = blockId;
       wrapper.activeBlockChanged(blockId);
     }
-  }
-
-  /** Removes strokes as one undo step. */
-  void erase(List<StandInStroke> strokes)
-  {
-    if (strokes.isEmpty())
-      return;
-    Rectangle dirty = null;
-    Set<String> updated = new LinkedHashSet<>();
-    for (StandInBlock block : part.root.all())
-      for (StandInStroke s : strokes)
-        if (block.strokes.remove(s))
-        {
-          dirty = StandInBlock.union(dirty, s.bounds());
-          updated.add(block.id);
-        }
-    changed(dirty, new String[0], new String[0], updated.toArray(new String[0]));
   }
 
   void select(StandInSelection newSelection)
@@ -430,17 +339,10 @@ final class StandInEditor
 
   // Blocks
 
-  static final String CONTAINER = "Raw Content";
-
   /** The selection of a handle, or the whole part for handle 0. */
   StandInSelection selection(long handle)
   {
     return handle == 0 ? StandInSelection.of(part(), part().root) : StandInRegistry.get(handle, StandInSelection.class);
-  }
-
-  String[] addBlockTypes()
-  {
-    return CONTAINER.equals(part().type) ? new String[] { "Text", "Math", "Drawing" } : new String[0];
   }
 
   int[] addBlockDataMimeTypes(String type)
@@ -508,47 +410,6 @@ final class StandInEditor
         hit = block;
     }
     return hit == part.root && CONTAINER.equals(part.type) ? null : hit;
-  }
-
-  /** The model box of a label measured through the font metrics provider, or the plain estimate. */
-  Rectangle measure(String label)
-  {
-    Style style = new Style();
-    style.setFontSize(StandInDrawing.FONT_SIZE);
-    TextSpan[] spans = { new TextSpan(0, label.length(), style) };
-    Text text = new Text(label);
-    Rectangle r = null;
-    if (fontMetricsProvider instanceof IFontMetricsProvider2)
-    {
-      for (GlyphMetrics glyph : ((IFontMetricsProvider2) fontMetricsProvider).getGlyphMetrics(text, spans))
-        r = StandInBlock.union(r, glyph.boundingBox);
-    }
-    else if (fontMetricsProvider != null)
-    {
-      for (Rectangle box : fontMetricsProvider.getCharacterBoundingBoxes(text, spans))
-        r = StandInBlock.union(r, box);
-    }
-    return r != null ? r : new Rectangle(0, 0, 0.6f * StandInDrawing.FONT_SIZE * label.length(), 1.2f * StandInDrawing.FONT_SIZE);
-  }
-
-  /** Sets a block's label; a block with its own box takes the measured size of the label. */
-  void setLabel(StandInBlock block, String label)
-  {
-    block.label = label;
-    if (block.box != null && !label.isEmpty())
-    {
-      Rectangle size = measure(label);
-      block.box = new Rectangle(block.box.x, block.box.y, size.width, size.height);
-    }
-  }
-
-  boolean isEmpty(StandInSelection selection)
-  {
-    for (StandInBlock block : selection.blocks)
-      for (StandInBlock b : block.all())
-        if (!b.strokes.isEmpty() || !b.label.isEmpty() || b.type.equals("Image"))
-          return false;
-    return selection.strokes.isEmpty();
   }
 
   void erase(StandInSelection selection)
@@ -740,14 +601,6 @@ final class StandInEditor
 
   // Gestures
 
-  private List<StandInStroke> ink()
-  {
-    List<StandInStroke> ink = new ArrayList<>();
-    for (StandInBlock block : part.root.all())
-      ink.addAll(block.strokes);
-    return ink;
-  }
-
   private ContentSelection wrap(List<StandInStroke> strokes)
   {
     StandInSelection s = new StandInSelection(part);
@@ -880,48 +733,6 @@ final class StandInEditor
     return ids.toArray(new String[0]);
   }
 
-  /** The transform error bits: bit n stands for the TransformError of ordinal n + 1. */
-  int transformStatus(StandInSelection s, com.evtatec.iink.graphics.Transform t)
-  {
-    int errors = 0;
-    if (!s.isValid() || isEmpty(s) && s.blocks.stream().noneMatch(b -> b.box != null))
-      errors |= 1 << (TransformError.EMPTY_SELECTION.ordinal() - 1);
-    if (Math.abs(t.xx * t.yy - t.xy * t.yx) < 1e-10)
-      errors |= 1 << (TransformError.NON_INVERTIBLE.ordinal() - 1);
-    if (t.xy != 0 || t.yx != 0)
-      for (StandInBlock block : s.blocks)
-        for (StandInBlock b : block.all())
-          if (b.box != null)
-            errors |= 1 << (TransformError.ROTATION_NOT_ALLOWED.ordinal() - 1);
-    return errors;
-  }
-
-  void transform(StandInSelection s, com.evtatec.iink.graphics.Transform t)
-  {
-    if (transformStatus(s, t) != 0)
-      throw new IllegalArgumentException("transform not allowed on this selection");
-    Rectangle before = s.bounds();
-    for (StandInStroke stroke : s.allStrokes())
-      stroke.transform(t);
-    for (StandInBlock block : s.blocks)
-      for (StandInBlock b : block.all())
-        if (b.box != null)
-          t.apply(b.box);
-    changed(StandInBlock.union(before, s.bounds()), new String[0], new String[0], blockIds(s));
-  }
-
-  private String[] blockIds(StandInSelection s)
-  {
-    Set<String> ids = new LinkedHashSet<>();
-    for (StandInBlock block : s.blocks)
-      ids.add(block.id);
-    for (StandInBlock block : part().root.all())
-      for (StandInStroke stroke : s.strokes)
-        if (block.strokes.contains(stroke))
-          ids.add(block.id);
-    return ids.toArray(new String[0]);
-  }
-
   void applyStyle(StandInSelection s, String style)
   {
     for (StandInStroke stroke : s.allStrokes())
@@ -949,18 +760,6 @@ final class StandInEditor
     return formats;
   }
 
-  void setAttribute(StandInBlock block, String name, Object value)
-  {
-    try
-    {
-      block.attributes = new JSONObject(block.attributes).put(name, value).toString();
-    }
-    catch (JSONException e)
-    {
-      throw new IllegalStateException(e);
-    }
-  }
-
   void setTextFormat(StandInSelection s, int format)
   {
     if (textFormats(s).length == 0)
@@ -977,32 +776,6 @@ final class StandInEditor
     if (s.blocks.isEmpty())
       return new int[] { ContentSelectionMode.NONE.ordinal(), ContentSelectionMode.LASSO.ordinal() };
     return new int[] { ContentSelectionMode.NONE.ordinal(), ContentSelectionMode.LASSO.ordinal(), ContentSelectionMode.ITEM.ordinal(), ContentSelectionMode.RESIZE.ordinal() };
-  }
-
-  String[] selectionTypes(StandInSelection s)
-  {
-    return CONTAINER.equals(part().type) && s.isValid() ? addBlockTypes() : new String[0];
-  }
-
-  /** Gives the selected blocks a new type; selected loose strokes move into a new block of that type. */
-  void setSelectionType(StandInSelection s, String type)
-  {
-    if (!java.util.Arrays.asList(selectionTypes(s)).contains(type))
-      throw new IllegalArgumentException("unsupported selection type: " + type);
-    List<String> added = new ArrayList<>();
-    for (StandInBlock block : s.blocks)
-      if (block.parent != null)
-        block.type = type;
-    if (!s.strokes.isEmpty())
-    {
-      StandInBlock block = new StandInBlock(part.newId("block"), type);
-      for (StandInBlock b : part.root.all())
-        b.strokes.removeAll(s.strokes);
-      block.strokes.addAll(s.strokes);
-      part.root.add(block);
-      added.add(block.id);
-    }
-    changed(s.bounds(), added.toArray(new String[0]), new String[0], blockIds(s));
   }
 
   static final int MAX_INDENTATION = 8;

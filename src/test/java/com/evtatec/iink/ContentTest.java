@@ -220,7 +220,7 @@ public class ContentTest
     assertEquals(1, ink.editor.getPossibleRedoCount());
     assertTrue(ink.editor.canRedo());
     assertEquals(2, new JSONObject(ink.editor.export_(null, MimeType.JIIX)).getJSONArray("strokes").length());
-    assertEquals(12, heard.calls.size());
+    assertEquals(13, heard.calls.size());
     assertNotEquals(ink.editor.getUndoRedoIdAt(1), ink.editor.getUndoRedoIdAt(2));
 
     // a new change drops what could be redone
