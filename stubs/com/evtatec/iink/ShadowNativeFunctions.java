@@ -10,6 +10,8 @@ import com.evtatec.iink.graphics.Transform;
 import com.evtatec.iink.text.IFontMetricsProvider;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.nio.channels.WritableByteChannel;
 
 import org.json.JSONObject;
@@ -68,6 +70,16 @@ public class ShadowNativeFunctions
   private static StandInBlock block(long handle)
   {
     return StandInRegistry.get(handle, StandInSelection.class).blocks.get(0);
+  }
+
+  private static Point[] corners(Rectangle r)
+  {
+    return new Point[] { new Point(r.x, r.y), new Point(r.x + r.width, r.y), new Point(r.x + r.width, r.y + r.height), new Point(r.x, r.y + r.height) };
+  }
+
+  private static Rectangle boxOrEmpty(Rectangle box)
+  {
+    return box == null ? new Rectangle(0, 0, 0, 0) : box;
   }
 
   static ContentPackage wrap(StandInPackage contentPackage)
@@ -1022,8 +1034,7 @@ public class ShadowNativeFunctions
   @Implementation
   protected static Point[] contentBlockGetOrientedBox(long instance)
   {
-    Rectangle r = contentBlockGetBox(instance);
-    return new Point[] { new Point(r.x, r.y), new Point(r.x + r.width, r.y), new Point(r.x + r.width, r.y + r.height), new Point(r.x, r.y + r.height) };
+    return corners(contentBlockGetBox(instance));
   }
 
   @Implementation
@@ -1529,5 +1540,317 @@ public class ShadowNativeFunctions
   protected static boolean mathExternalExpressionRemoveVariableValue(long expressionHandle, String symbol)
   {
     return external(expressionHandle).values.remove(symbol) != null;
+  }
+
+  // OffscreenEditor
+
+  private static StandInOffscreen offscreen(long handle)
+  {
+    return StandInRegistry.get(handle, StandInOffscreen.class);
+  }
+
+  @Implementation
+  protected static long createOffscreenEditor(long engine, float width, float height, OffscreenEditor offscreenEditor)
+  {
+    return StandInRegistry.add("OffscreenEditor", new StandInOffscreen(engine(engine), width, height, offscreenEditor));
+  }
+
+  @Implementation
+  protected static void destroyOffscreenEditor(long handle)
+  {
+    StandInRegistry.remove(handle);
+  }
+
+  @Implementation
+  protected static long offscreenEditorGetConfiguration(long editor)
+  {
+    return StandInRegistry.add("Configuration", offscreen(editor).configuration);
+  }
+
+  @Implementation
+  protected static long offscreenEditorGetHistoryManager(long editor)
+  {
+    return StandInRegistry.add("HistoryManager", offscreen(editor));
+  }
+
+  @Implementation
+  protected static MathSolverController offscreenEditorGetMathSolverController(long editor)
+  {
+    return new MathSolverController(StandInRegistry.add("MathSolverController", offscreen(editor).math));
+  }
+
+  @Implementation
+  protected static float offscreenEditorGetScaleX(long editor)
+  {
+    return offscreen(editor).scaleX;
+  }
+
+  @Implementation
+  protected static float offscreenEditorGetScaleY(long editor)
+  {
+    return offscreen(editor).scaleY;
+  }
+
+  @Implementation
+  protected static void offscreenEditorSetPart(long editor, long part, boolean clearUndoStack)
+  {
+    offscreen(editor).setPart(StandInRegistry.optional(part, StandInPart.class));
+  }
+
+  @Implementation
+  protected static void offscreenEditorClear(long editor)
+  {
+    offscreen(editor).clear();
+  }
+
+  @Implementation
+  protected static boolean offscreenEditorIsIdle(long editor)
+  {
+    offscreen(editor);
+    return true;
+  }
+
+  @Implementation
+  protected static void offscreenEditorWaitForIdle(long editor)
+  {
+    offscreen(editor);
+  }
+
+  @Implementation
+  protected static String offscreenEditorGetRootBlockId(long offscreenEditor)
+  {
+    return offscreen(offscreenEditor).part().root.id;
+  }
+
+  @Implementation
+  protected static String[] offscreenEditorAddStrokes(long editor, PointerEvent[] events, boolean addAsNewSymbol)
+  {
+    return offscreen(editor).addStrokes(events, addAsNewSymbol);
+  }
+
+  @Implementation
+  protected static String[] offscreenEditorReplaceStrokes(long editor, String[] erasedItemIds, PointerEvent[] events)
+  {
+    return offscreen(editor).replaceStrokes(erasedItemIds, events);
+  }
+
+  @Implementation
+  protected static void offscreenEditorErase(long editor, String[] itemIds)
+  {
+    offscreen(editor).erase(itemIds);
+  }
+
+  @Implementation
+  protected static int offscreenEditorGetTransformStatus(long editor, String[] itemIds, Transform transform)
+  {
+    StandInOffscreen e = offscreen(editor);
+    return e.transformStatus(e.selection(itemIds), transform);
+  }
+
+  @Implementation
+  protected static void offscreenEditorTransform(long editor, String[] itemIds, Transform transform)
+  {
+    offscreen(editor).transform(itemIds, transform);
+  }
+
+  @Implementation
+  protected static int[] offscreenEditorGetSupportedExportMimeTypes(long editor, String[] selectionItemIds)
+  {
+    offscreen(editor).selection(selectionItemIds);
+    return new int[] { MimeType.TEXT.value(), MimeType.SVG.value(), MimeType.JIIX.value() };
+  }
+
+  @Implementation
+  protected static String offscreenEditorDoExport(long editor, String[] itemIds, int mimeType, long jcProperties)
+  {
+    StandInOffscreen e = offscreen(editor);
+    return StandInExport.text(e, e.selection(itemIds), StandInExport.mimeType(mimeType, null), StandInRegistry.optional(jcProperties, StandInParams.class));
+  }
+
+  @Implementation
+  protected static String[] offscreenEditorGetAvailableItemsTypes(long editor, String[] itemIds)
+  {
+    StandInOffscreen e = offscreen(editor);
+    return e.selectionTypes(e.selection(itemIds));
+  }
+
+  @Implementation
+  protected static void offscreenEditorSetItemsType(long editor, String[] itemIds, String mimeType, boolean force)
+  {
+    StandInOffscreen e = offscreen(editor);
+    e.setSelectionType(e.selection(itemIds), mimeType);
+  }
+
+  // ItemIdHelper: a view of its offscreen editor's content.
+
+  @Implementation
+  protected static long createItemIdHelper(long engine, long offscreenEditor)
+  {
+    engine(engine);
+    return StandInRegistry.add("ItemIdHelper", offscreen(offscreenEditor));
+  }
+
+  @Implementation
+  protected static void destroyItemIdHelper(long handle)
+  {
+    StandInRegistry.remove(handle);
+  }
+
+  @Implementation
+  protected static boolean itemIdHelperIsEmpty(long itemIdHelper, String itemId)
+  {
+    StandInOffscreen e = offscreen(itemIdHelper);
+    return e.isEmpty(e.selection(new String[] { itemId }));
+  }
+
+  @Implementation
+  protected static String itemIdHelperGetBlockType(long itemIdHelper, String blockId)
+  {
+    return offscreen(itemIdHelper).block(blockId).type;
+  }
+
+  @Implementation
+  protected static Rectangle itemIdHelperGetBlockBox(long itemIdHelper, String blockId)
+  {
+    return boxOrEmpty(offscreen(itemIdHelper).block(blockId).bounds());
+  }
+
+  @Implementation
+  protected static Point[] itemIdHelperGetBlockOrientedBox(long itemIdHelper, String blockId)
+  {
+    return corners(itemIdHelperGetBlockBox(itemIdHelper, blockId));
+  }
+
+  @Implementation
+  protected static Rectangle itemIdHelperGetItemsBox(long itemIdHelper, String[] itemIds)
+  {
+    return boxOrEmpty(offscreen(itemIdHelper).selection(itemIds).bounds());
+  }
+
+  @Implementation
+  protected static String[] itemIdHelperGetBlockChildrenIds(long itemIdHelper, String blockId)
+  {
+    List<String> ids = new ArrayList<>();
+    for (StandInBlock child : offscreen(itemIdHelper).block(blockId).children)
+      ids.add(child.id);
+    return ids.toArray(new String[0]);
+  }
+
+  @Implementation
+  protected static String itemIdHelperGetBlockParentId(long itemIdHelper, String blockId)
+  {
+    StandInBlock parent = offscreen(itemIdHelper).block(blockId).parent;
+    return parent == null ? "" : parent.id;
+  }
+
+  @Implementation
+  protected static String itemIdHelperGetItemParentId(long itemIdHelper, String blockOrSymbolOrTextCharId)
+  {
+    StandInBlock parent = offscreen(itemIdHelper).parentOf(blockOrSymbolOrTextCharId);
+    return parent == null ? "" : parent.id;
+  }
+
+  @Implementation
+  protected static String[] itemIdHelperGetItemsByBlockId(long itemIdHelper, String blockId)
+  {
+    StandInOffscreen e = offscreen(itemIdHelper);
+    return StandInOffscreen.ids(StandInSelection.of(e.part(), e.block(blockId)).allStrokes());
+  }
+
+  @Implementation
+  protected static String[] itemIdHelperCombine(long itemIdHelper, String[] lhs, String[] rhs, int mergeAlgorithm)
+  {
+    offscreen(itemIdHelper);
+    return StandInOffscreen.combine(lhs, rhs, ItemIdCombinationModifier.values()[mergeAlgorithm]);
+  }
+
+  @Implementation
+  protected static boolean itemIdHelperIsPartialItem(long itemIdHelper, String itemId)
+  {
+    offscreen(itemIdHelper).item(itemId);
+    return StandInOffscreen.isPartial(itemId);
+  }
+
+  @Implementation
+  protected static String itemIdHelperGetFullItemId(long itemIdHelper, String itemId)
+  {
+    offscreen(itemIdHelper).item(itemId);
+    return StandInOffscreen.fullId(itemId);
+  }
+
+  @Implementation
+  protected static PointerEvent[] itemIdHelperGetPointsForItemId(long itemIdHelper, String itemId)
+  {
+    return offscreen(itemIdHelper).points(itemId);
+  }
+
+  @Implementation
+  protected static String[] itemIdHelperToCanonicalItemIds(long itemIdHelper, String[] itemIds)
+  {
+    StandInOffscreen e = offscreen(itemIdHelper);
+    java.util.Set<String> full = new java.util.LinkedHashSet<>();
+    for (String id : itemIds)
+    {
+      e.item(id);
+      full.add(StandInOffscreen.fullId(id));
+    }
+    return full.toArray(new String[0]);
+  }
+
+  // HistoryManager: the history of its offscreen editor.
+
+  @Implementation
+  protected static void destroyHistoryManager(long handle)
+  {
+    StandInRegistry.remove(handle);
+  }
+
+  @Implementation
+  protected static void historyManagerUndo(long historyManager)
+  {
+    offscreen(historyManager).moveInHistory(-1);
+  }
+
+  @Implementation
+  protected static void historyManagerRedo(long historyManager)
+  {
+    offscreen(historyManager).moveInHistory(1);
+  }
+
+  @Implementation
+  protected static int historyManagerGetUndoRedoStackIndex(long historyManager)
+  {
+    return offscreen(historyManager).undoIndex();
+  }
+
+  @Implementation
+  protected static int historyManagerGetPossibleUndoCount(long historyManager)
+  {
+    return offscreen(historyManager).undoIndex();
+  }
+
+  @Implementation
+  protected static int historyManagerGetPossibleRedoCount(long historyManager)
+  {
+    StandInOffscreen e = offscreen(historyManager);
+    return e.undoCount() - 1 - e.undoIndex();
+  }
+
+  @Implementation
+  protected static String historyManagerGetUndoRedoIdAt(long historyManager, int index)
+  {
+    return offscreen(historyManager).undoId(index);
+  }
+
+  @Implementation
+  protected static ChangesetOperation[] historyManagerGetUndoChangesetTo(long historyManager, String id)
+  {
+    return offscreen(historyManager).undoChangesetTo(id);
+  }
+
+  @Implementation
+  protected static ChangesetOperation[] historyManagerGetRedoChangesetFrom(long historyManager, String id)
+  {
+    return offscreen(historyManager).redoChangesetFrom(id);
   }
 }

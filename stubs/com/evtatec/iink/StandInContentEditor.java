@@ -165,7 +165,7 @@ abstract class StandInContentEditor
           dirty = StandInBlock.union(dirty, s.bounds());
           updated.add(block.id);
         }
-    changed(dirty, new String[0], new String[0], updated.toArray(new String[0]));
+    changed(dirty, new String[0], new String[0], updated.toArray(new String[0]), operations);
   }
 
   String[] addBlockTypes()
@@ -217,7 +217,7 @@ abstract class StandInContentEditor
     return errors;
   }
 
-  void transform(StandInSelection s, com.evtatec.iink.graphics.Transform t)
+  void transform(StandInSelection s, com.evtatec.iink.graphics.Transform t, ChangesetOperation... operations)
   {
     if (transformStatus(s, t) != 0)
       throw new IllegalArgumentException("transform not allowed on this selection");
@@ -228,7 +228,7 @@ abstract class StandInContentEditor
       for (StandInBlock b : block.all())
         if (b.box != null)
           t.apply(b.box);
-    changed(StandInBlock.union(before, s.bounds()), new String[0], new String[0], blockIds(s));
+    changed(StandInBlock.union(before, s.bounds()), new String[0], new String[0], blockIds(s), operations);
   }
 
   String[] blockIds(StandInSelection s)
@@ -279,5 +279,53 @@ abstract class StandInContentEditor
       added.add(block.id);
     }
     changed(s.bounds(), added.toArray(new String[0]), new String[0], blockIds(s));
+  }
+  /** Removes all content as one undo step. */
+  void clear()
+  {
+    StandInPart p = part();
+    Rectangle dirty = p.root.bounds();
+    List<String> removed = new ArrayList<>();
+    for (StandInBlock child : p.root.children)
+      removed.add(child.id);
+    p.root.children.clear();
+    p.root.strokes.clear();
+    p.root.label = "";
+    contentReplaced();
+    changed(dirty, new String[0], removed.toArray(new String[0]), new String[] { p.root.id });
+  }
+
+
+  /** What undoing from the current state back to the given one does, last step first. */
+  ChangesetOperation[] undoChangesetTo(String id)
+  {
+    int k = undoIds.indexOf(id);
+    if (k < 0 || k > undoIndex)
+      throw new IllegalArgumentException("no undo state " + id);
+    List<ChangesetOperation> changes = new ArrayList<>();
+    for (int step = undoIndex; step > k; step--)
+    {
+      ChangesetOperation[] operations = undoOperations.get(step);
+      for (int i = operations.length - 1; i >= 0; i--)
+      {
+        ChangesetOperationType type = operations[i].type;
+        type = type == ChangesetOperationType.ADD ? ChangesetOperationType.REMOVE
+            : type == ChangesetOperationType.REMOVE ? ChangesetOperationType.ADD : type;
+        changes.add(new ChangesetOperation(type, operations[i].strokeIds));
+      }
+    }
+    return changes.toArray(new ChangesetOperation[0]);
+  }
+
+  /** What redoing every step after the given state does. */
+  ChangesetOperation[] redoChangesetFrom(String id)
+  {
+    int k = undoIds.indexOf(id);
+    if (k < 0)
+      throw new IllegalArgumentException("no redo state " + id);
+    List<ChangesetOperation> changes = new ArrayList<>();
+    for (int step = k + 1; step < undoOperations.size(); step++)
+      changes.addAll(java.util.Arrays.asList(undoOperations.get(step)));
+    return changes.toArray(new ChangesetOperation[0]);
   }
 }

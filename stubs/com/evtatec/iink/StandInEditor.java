@@ -315,20 +315,6 @@ final class StandInEditor extends StandInContentEditor
     wrapper.selectionChanged();
   }
 
-  void clear()
-  {
-    StandInPart p = part();
-    Rectangle dirty = p.root.bounds();
-    List<String> removed = new ArrayList<>();
-    for (StandInBlock child : p.root.children)
-      removed.add(child.id);
-    p.root.children.clear();
-    p.root.strokes.clear();
-    p.root.label = "";
-    selection = null;
-    changed(dirty, new String[0], removed.toArray(new String[0]), new String[] { p.root.id });
-  }
-
   /** Clamps a view offset (model units) to the part's content box. */
   void clamp(Point offset)
   {

@@ -51,7 +51,7 @@ final class StandInExport
   }
 
   /** A textual export of a selection. */
-  static String text(StandInEditor editor, StandInSelection selection, MimeType type, StandInParams override)
+  static String text(StandInContentEditor editor, StandInSelection selection, MimeType type, StandInParams override)
   {
     boolean points = override != null && override.get("export.jiix.strokes") instanceof Boolean
         ? override.getBoolean("export.jiix.strokes") : editor.configuration.getBoolean("export.jiix.strokes", true);
