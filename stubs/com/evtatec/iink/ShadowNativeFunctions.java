@@ -1853,4 +1853,168 @@ public class ShadowNativeFunctions
   {
     return offscreen(historyManager).redoChangesetFrom(id);
   }
+
+  // Recognizer
+
+  private static StandInRecognizer recognizer(long handle)
+  {
+    return StandInRegistry.get(handle, StandInRecognizer.class);
+  }
+
+  @Implementation
+  protected static long createRecognizer(long engine, float width, float height, String type, Recognizer recognizer)
+  {
+    return StandInRegistry.add("Recognizer", new StandInRecognizer(engine(engine), width, height, type, recognizer));
+  }
+
+  @Implementation
+  protected static void destroyRecognizer(long recognizer)
+  {
+    StandInRegistry.remove(recognizer);
+  }
+
+  @Implementation
+  protected static long recognizerGetConfiguration(long recognizer)
+  {
+    return StandInRegistry.add("Configuration", recognizer(recognizer).configuration);
+  }
+
+  @Implementation
+  protected static void recognizerApplyConfiguration(long recognizer)
+  {
+    recognizer(recognizer).applyConfiguration();
+  }
+
+  @Implementation
+  protected static void recognizerClear(long recognizer)
+  {
+    recognizer(recognizer).strokes.clear();
+  }
+
+  @Implementation
+  protected static float recognizerGetScaleX(long recognizer)
+  {
+    return recognizer(recognizer).scaleX;
+  }
+
+  @Implementation
+  protected static float recognizerGetScaleY(long recognizer)
+  {
+    return recognizer(recognizer).scaleY;
+  }
+
+  @Implementation
+  protected static String recognizerPointerDown(long recognizer, float x, float y, long timestamp, float force)
+  {
+    return recognizer(recognizer).down(x, y, timestamp, force);
+  }
+
+  @Implementation
+  protected static void recognizerPointerMove(long recognizer, float x, float y, long timestamp, float force)
+  {
+    recognizer(recognizer).move(x, y, timestamp, force);
+  }
+
+  @Implementation
+  protected static void recognizerPointerUp(long recognizer, float x, float y, long timestamp, float force)
+  {
+    recognizer(recognizer).up(x, y, timestamp, force);
+  }
+
+  @Implementation
+  protected static void recognizerPointerCancel(long recognizer)
+  {
+    recognizer(recognizer).cancel();
+  }
+
+  @Implementation
+  protected static void recognizerPointerEvents(long recognizer, PointerEvent[] events)
+  {
+    recognizer(recognizer).events(events);
+  }
+
+  @Implementation
+  protected static boolean recognizerIsIdle(long recognizer)
+  {
+    recognizer(recognizer);
+    return true;
+  }
+
+  @Implementation
+  protected static void recognizerWaitForIdle(long recognizer)
+  {
+    recognizer(recognizer);
+  }
+
+  @Implementation
+  protected static int[] recognizerGetSupportedResultMimeTypes(long recognizer)
+  {
+    recognizer(recognizer);
+    return new int[] { MimeType.JIIX.value(), MimeType.TEXT.value() };
+  }
+
+  @Implementation
+  protected static String recognizerGetResult(long recognizer, int mimeType)
+  {
+    return recognizer(recognizer).result(mimeType);
+  }
+
+  @Implementation
+  protected static String recognizerToString(long recognizer)
+  {
+    StandInRecognizer r = recognizer(recognizer);
+    return r.type + " (" + r.strokes.size() + " strokes)";
+  }
+
+  // RecognitionAssetsBuilder
+
+  private static StandInAssets assets(long handle)
+  {
+    return StandInRegistry.get(handle, StandInAssets.class);
+  }
+
+  @Implementation
+  protected static long createRecognitionAssetsBuilder(long engine)
+  {
+    engine(engine);
+    return StandInRegistry.add("RecognitionAssetsBuilder", new StandInAssets());
+  }
+
+  @Implementation
+  protected static void destroyRecognitionAssetsBuilder(long handle)
+  {
+    StandInRegistry.remove(handle);
+  }
+
+  @Implementation
+  protected static String[] getSupportedRecognitionAssetsTypes(long recognitionAssetsBuilder)
+  {
+    assets(recognitionAssetsBuilder);
+    return new String[] { StandInAssets.LEXICON };
+  }
+
+  @Implementation
+  protected static String getSupportedSymbols(long recognitionAssetsBuilder, String type)
+  {
+    assets(recognitionAssetsBuilder);
+    return StandInAssets.symbols(type);
+  }
+
+  @Implementation
+  protected static void compile(long recognitionAssetsBuilder, String type, String data)
+  {
+    assets(recognitionAssetsBuilder).compile(type, data);
+  }
+
+  @Implementation
+  protected static String getCompilationErrors(long recognitionAssetsBuilder)
+  {
+    return String.join("\n", assets(recognitionAssetsBuilder).errors);
+  }
+
+  @Implementation
+  protected static void store(long recognitionAssetsBuilder, String bundlePath) throws IOException
+  {
+    assets(recognitionAssetsBuilder).store(bundlePath);
+  }
 }
