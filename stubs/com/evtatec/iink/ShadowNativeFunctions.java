@@ -2017,4 +2017,180 @@ public class ShadowNativeFunctions
   {
     assets(recognitionAssetsBuilder).store(bundlePath);
   }
+
+  // HandwritingGenerator and profiles
+
+  private static StandInHandwriting generator(long handle)
+  {
+    return StandInRegistry.get(handle, StandInHandwriting.class);
+  }
+
+  private static StandInHandwriting.Profile profile(long handle)
+  {
+    return StandInRegistry.get(handle, StandInHandwriting.Profile.class);
+  }
+
+  private static long add(StandInHandwriting.Profile profile)
+  {
+    return StandInRegistry.add("HandwritingProfile", profile);
+  }
+
+  @Implementation
+  protected static long createHandwritingGenerator(long engine, HandwritingGenerator handwritingGenerator)
+  {
+    engine(engine);
+    return StandInRegistry.add("HandwritingGenerator", new StandInHandwriting(handwritingGenerator));
+  }
+
+  @Implementation
+  protected static void destroyHandwritingGenerator(long handwritingGenerator)
+  {
+    StandInRegistry.remove(handwritingGenerator);
+  }
+
+  @Implementation
+  protected static String[] handwritingGeneratorGetSupportedContentTypes(long handwritingGenerator)
+  {
+    generator(handwritingGenerator);
+    return new String[] { "Text" };
+  }
+
+  @Implementation
+  protected static void handwritingGeneratorStart(long handwritingGenerator, String contentType, long profile, long configuration)
+  {
+    generator(handwritingGenerator).start(contentType, profile(profile));
+  }
+
+  @Implementation
+  protected static int[] handwritingGeneratorGetSupportedMimeTypes(long handwritingGenerator, String contentType)
+  {
+    generator(handwritingGenerator);
+    StandInHandwriting.checkContentType(contentType);
+    return new int[] { MimeType.TEXT.value() };
+  }
+
+  @Implementation
+  protected static void handwritingGeneratorAdd(long handwritingGenerator, String text, int mimeType)
+  {
+    generator(handwritingGenerator).add(text, mimeType);
+  }
+
+  @Implementation
+  protected static void handwritingGeneratorEnd(long handwritingGenerator)
+  {
+    generator(handwritingGenerator).end();
+  }
+
+  @Implementation
+  protected static void handwritingGeneratorCancel(long handwritingGenerator)
+  {
+    generator(handwritingGenerator).cancel();
+  }
+
+  @Implementation
+  protected static boolean handwritingGeneratorIsIdle(long handwritingGenerator)
+  {
+    generator(handwritingGenerator);
+    return true;
+  }
+
+  @Implementation
+  protected static void handwritingGeneratorWaitForIdle(long handwritingGenerator)
+  {
+    generator(handwritingGenerator);
+  }
+
+  @Implementation
+  protected static HandwritingResult handwritingGeneratorGetResult(long handwritingGenerator)
+  {
+    return new HandwritingResult(StandInRegistry.add("HandwritingResult", new ArrayList<>(generator(handwritingGenerator).strokes)));
+  }
+
+  @Implementation
+  protected static void handwritingGeneratorLoadResource(long handwritingGenerator)
+  {
+    generator(handwritingGenerator);
+  }
+
+  @Implementation
+  protected static String handwritingGeneratorNormalize(long handwritingGenerator, String inputText, String contentType, int mimeType, long options)
+  {
+    generator(handwritingGenerator);
+    return StandInHandwriting.normalize(inputText, contentType);
+  }
+
+  @Implementation
+  protected static void destroyHandwritingResult(long handwritingResult)
+  {
+    StandInRegistry.remove(handwritingResult);
+  }
+
+  @Implementation
+  @SuppressWarnings("unchecked")
+  protected static PointerEvent[] handwritingResultToPointerEvents(long handwritingResult, Transform transform)
+  {
+    return StandInHandwriting.toPointerEvents(StandInRegistry.get(handwritingResult, List.class), transform);
+  }
+
+  @Implementation
+  protected static long createHandwritingProfileBuilder(long handwritingGenerator)
+  {
+    generator(handwritingGenerator);
+    return StandInRegistry.add("HandwritingProfileBuilder", StandInHandwriting.PREDEFINED);
+  }
+
+  @Implementation
+  protected static void destroyHandwritingProfileBuilder(long handwritingProfileBuilder)
+  {
+    StandInRegistry.remove(handwritingProfileBuilder);
+  }
+
+  @Implementation
+  protected static int handwritingProfileBuilderGetPredefinedProfileCount(long handwritingProfileBuilder)
+  {
+    return StandInRegistry.get(handwritingProfileBuilder, StandInHandwriting.Profile[].class).length;
+  }
+
+  @Implementation
+  protected static long handwritingProfileBuilderGetPredefinedProfileAt(long handwritingProfileBuilder, int index)
+  {
+    StandInHandwriting.Profile[] predefined = StandInRegistry.get(handwritingProfileBuilder, StandInHandwriting.Profile[].class);
+    if (index < 0 || index >= predefined.length)
+      throw new IndexOutOfBoundsException("profile " + index + " of " + predefined.length);
+    return add(predefined[index]);
+  }
+
+  @Implementation
+  protected static long handwritingProfileBuilderCreateFromSelection(long handwritingProfileBuilder, long sourceSelection)
+  {
+    StandInRegistry.get(handwritingProfileBuilder, StandInHandwriting.Profile[].class);
+    return add(StandInHandwriting.measure("selection", StandInRegistry.get(sourceSelection, StandInSelection.class).allStrokes()));
+  }
+
+  @Implementation
+  protected static long handwritingProfileBuilderCreateFromFile(long handwritingProfileBuilder, String packagePath)
+  {
+    StandInRegistry.get(handwritingProfileBuilder, StandInHandwriting.Profile[].class);
+    return add(StandInHandwriting.fromFile(packagePath));
+  }
+
+  @Implementation
+  protected static long handwritingProfileBuilderLoad(long handwritingProfileBuilder, String packagePath)
+  {
+    StandInRegistry.get(handwritingProfileBuilder, StandInHandwriting.Profile[].class);
+    return add(StandInHandwriting.load(packagePath));
+  }
+
+  @Implementation
+  protected static void handwritingProfileBuilderStore(long handwritingProfileBuilder, long profile, String packagePath)
+  {
+    StandInRegistry.get(handwritingProfileBuilder, StandInHandwriting.Profile[].class);
+    StandInHandwriting.store(profile(profile), packagePath);
+  }
+
+  @Implementation
+  protected static void destroyHandwritingProfile(long profile)
+  {
+    StandInRegistry.remove(profile);
+  }
 }

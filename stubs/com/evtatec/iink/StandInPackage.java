@@ -65,6 +65,24 @@ final class StandInPackage
     }
   }
 
+  /** All strokes of all parts of a package file. */
+  static List<StandInStroke> strokes(File file) throws IOException
+  {
+    List<StandInStroke> strokes = new ArrayList<>();
+    try
+    {
+      JSONArray partArray = read(file).getJSONArray("parts");
+      for (int i = 0; i < partArray.length(); i++)
+        for (StandInBlock block : StandInBlock.fromJson(partArray.getJSONObject(i).getJSONObject("root")).all())
+          strokes.addAll(block.strokes);
+    }
+    catch (JSONException e)
+    {
+      throw new IOException("damaged package: " + file, e);
+    }
+    return strokes;
+  }
+
   static void delete(String path) throws IOException
   {
     File file = new File(path);
