@@ -40,6 +40,25 @@ abstract class StandInContentEditor
   /** Tells listeners (and a render target) of a content change. */
   abstract void notifyChange(Rectangle dirty, String[] added, String[] removed, String[] updated);
 
+  /** The ids of all three lists, once each. */
+  static String[] all(String[] added, String[] removed, String[] updated)
+  {
+    Set<String> all = new LinkedHashSet<>();
+    for (String[] ids : new String[][] { added, removed, updated })
+      all.addAll(java.util.Arrays.asList(ids));
+    return all.toArray(new String[0]);
+  }
+
+  /** Moves strokes along x as one undo step, a TRANSFORM changeset operation. */
+  void shift(List<StandInStroke> strokes, float dx)
+  {
+    com.evtatec.iink.graphics.Transform move = new com.evtatec.iink.graphics.Transform();
+    move.translate(dx, 0);
+    StandInSelection s = new StandInSelection(part);
+    s.strokes.addAll(strokes);
+    transform(s, move, new ChangesetOperation(ChangesetOperationType.TRANSFORM, StandInOffscreen.ids(strokes)));
+  }
+
   /** Called when undo or redo has replaced the content. */
   void contentReplaced()
   {

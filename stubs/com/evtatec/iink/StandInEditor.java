@@ -97,11 +97,8 @@ final class StandInEditor extends StandInContentEditor
   @Override
   void notifyChange(Rectangle dirty, String[] added, String[] removed, String[] updated)
   {
-    Set<String> all = new LinkedHashSet<>();
-    for (String[] ids : new String[][] { added, removed, updated })
-      all.addAll(java.util.Arrays.asList(ids));
     renderer.invalidate(dirty, StandInRenderer.MODEL);
-    wrapper.contentChanged(all.toArray(new String[0]));
+    wrapper.contentChanged(all(added, removed, updated));
     wrapper.contentChanged2(added, removed, updated);
   }
 
@@ -655,18 +652,7 @@ final class StandInEditor extends StandInContentEditor
       }
       boolean join = g.kind == StandInGestures.Kind.JOIN;
       action = join ? wrapper.onJoin(pen, stroke.id, wrap(g.before), wrap(g.after)) : wrapper.onInsert(pen, stroke.id, wrap(g.before), wrap(g.after));
-      apply = () -> {
-        com.evtatec.iink.graphics.Transform move = new com.evtatec.iink.graphics.Transform();
-        move.translate(join ? -g.gap : 5, 0);
-        Rectangle dirty = null;
-        for (StandInStroke s : g.after)
-        {
-          dirty = StandInBlock.union(dirty, s.bounds());
-          s.transform(move);
-          dirty = StandInBlock.union(dirty, s.bounds());
-        }
-        changed(dirty, new String[0], new String[0], new String[] { part.root.id });
-      };
+      apply = () -> shift(g.after, join ? -g.gap : 5);
       break;
     }
     GestureAction answer = GestureAction.values()[action];

@@ -32,10 +32,7 @@ final class StandInOffscreen extends StandInContentEditor
   @Override
   void notifyChange(Rectangle dirty, String[] added, String[] removed, String[] updated)
   {
-    Set<String> all = new LinkedHashSet<>();
-    for (String[] ids : new String[][] { added, removed, updated })
-      all.addAll(java.util.Arrays.asList(ids));
-    wrapper.contentChanged(all.toArray(new String[0]));
+    wrapper.contentChanged(all(added, removed, updated));
     wrapper.contentChanged2(added, removed, updated);
   }
 
@@ -272,13 +269,7 @@ final class StandInOffscreen extends StandInContentEditor
       if (g.kind == StandInGestures.Kind.SCRATCH || g.kind == StandInGestures.Kind.STRIKETHROUGH)
         erase(g.targets, new ChangesetOperation(ChangesetOperationType.REMOVE, targets));
       else if (g.kind == StandInGestures.Kind.JOIN || g.kind == StandInGestures.Kind.INSERT)
-      {
-        Transform move = new Transform();
-        move.translate(g.kind == StandInGestures.Kind.JOIN ? -g.gap : 5, 0);
-        StandInSelection after = new StandInSelection(part);
-        after.strokes.addAll(g.after);
-        transform(after, move, new ChangesetOperation(ChangesetOperationType.TRANSFORM, ids(g.after)));
-      }
+        shift(g.after, g.kind == StandInGestures.Kind.JOIN ? -g.gap : 5);
     }
     return true;
   }
