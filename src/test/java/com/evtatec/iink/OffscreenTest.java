@@ -88,6 +88,7 @@ public class OffscreenTest
     Transform move = new Transform();
     move.translate(1, 0);
     assertEquals(EnumSet.of(TransformError.ALLOWED), editor.getTransformStatus(replaced, move));
+    assertEquals(EnumSet.of(TransformError.NON_INVERTIBLE), editor.getTransformStatus(replaced, new Transform(0, 0, 0, 0, 0, 0)));
     editor.transform(replaced, move);
     assertTrue(editor.export_(replaced, MimeType.SVG).contains("M11.0 30.0"));
     assertArrayEquals(new MimeType[] { MimeType.TEXT, MimeType.SVG, MimeType.JIIX }, editor.getSupportedExportMimeTypes(replaced));
