@@ -2,5 +2,5 @@ package com.evtatec.iink;
 
 public enum EditorError
 {
-  GENERIC, INVALID_GESTURE
+  INVALID_GESTURE
 }

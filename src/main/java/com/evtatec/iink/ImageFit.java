@@ -2,5 +2,5 @@ package com.evtatec.iink;
 
 public enum ImageFit
 {
-  STRETCH, FIT
+  STRETCH
 }

@@ -68,7 +68,7 @@ public class ContentTest
 
     ContentBlock drawing = editor.addBlock(0, 300, "Drawing");
     ink.pen(10, 310, 50, 350);
-    assertEquals(1, editor.getBlockById(drawing.getId()).getChildren().length + 1);
+    assertEquals(1, new JSONObject(editor.export_(drawing, MimeType.JIIX)).getJSONArray("strokes").length());
     assertEquals(drawing.getId(), editor.hitBlock(20, 320).getId());
     assertEquals(drawing.getId(), editor.hitSubBlock(20, 320).getId());
     assertNull(editor.hitBlock(5000, 5000));

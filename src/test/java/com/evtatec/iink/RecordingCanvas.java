@@ -13,6 +13,7 @@ import com.evtatec.iink.graphics.Transform;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
+import java.util.Locale;
 
 /** An ICanvas that records each call as a line of text; paths record their operations. */
 public class RecordingCanvas implements ICanvas
@@ -29,11 +30,11 @@ public class RecordingCanvas implements ICanvas
     Path(EnumSet<OperationType> unsupported) { this.unsupported = unsupported; }
 
     @Override public EnumSet<OperationType> unsupportedOperations() { return unsupported; }
-    @Override public void moveTo(float x, float y) { ops.append(String.format("M%.1f,%.1f ", x, y)); }
-    @Override public void lineTo(float x, float y) { ops.append(String.format("L%.1f,%.1f ", x, y)); }
-    @Override public void curveTo(float a, float b, float c, float d, float x, float y) { ops.append(String.format("C%.1f,%.1f ", x, y)); }
-    @Override public void quadTo(float a, float b, float x, float y) { ops.append(String.format("Q%.1f,%.1f ", x, y)); }
-    @Override public void arcTo(float rx, float ry, float r, boolean l, boolean s, float x, float y) { ops.append(String.format("A%.1f,%.1f ", x, y)); }
+    @Override public void moveTo(float x, float y) { ops.append(String.format(Locale.ROOT, "M%.1f,%.1f ", x, y)); }
+    @Override public void lineTo(float x, float y) { ops.append(String.format(Locale.ROOT, "L%.1f,%.1f ", x, y)); }
+    @Override public void curveTo(float a, float b, float c, float d, float x, float y) { ops.append(String.format(Locale.ROOT, "C%.1f,%.1f ", x, y)); }
+    @Override public void quadTo(float a, float b, float x, float y) { ops.append(String.format(Locale.ROOT, "Q%.1f,%.1f ", x, y)); }
+    @Override public void arcTo(float rx, float ry, float r, boolean l, boolean s, float x, float y) { ops.append(String.format(Locale.ROOT, "A%.1f,%.1f ", x, y)); }
     @Override public void closePath() { ops.append("Z"); }
   }
 
@@ -76,10 +77,10 @@ public class RecordingCanvas implements ICanvas
   {
     rec("drawStrokeWithExtraBrush " + style.brushName + " " + pts[0].x.length);
   }
-  @Override public void drawRectangle(float x, float y, float w, float h) { rec(String.format("drawRectangle %.1f %.1f %.1f %.1f", x, y, w, h)); }
+  @Override public void drawRectangle(float x, float y, float w, float h) { rec(String.format(Locale.ROOT, "drawRectangle %.1f %.1f %.1f %.1f", x, y, w, h)); }
   @Override public void drawLine(float a, float b, float c, float d) { rec("drawLine"); }
-  @Override public void drawObject(String type, String ref, float x, float y, float w, float h) { rec(String.format("drawObject %s %.1f %.1f %.1f %.1f", type, x, y, w, h)); }
-  @Override public void drawText(String s, float x, float y, float w, float h, float size, float rot) { rec(String.format("drawText %s %.1f %.1f %.1f", s, x, y, w)); }
+  @Override public void drawObject(String type, String ref, float x, float y, float w, float h) { rec(String.format(Locale.ROOT, "drawObject %s %.1f %.1f %.1f %.1f", type, x, y, w, h)); }
+  @Override public void drawText(String s, float x, float y, float w, float h, float size, float rot) { rec(String.format(Locale.ROOT, "drawText %s %.1f %.1f %.1f", s, x, y, w)); }
   @Override public void startDraw(int x, int y, int w, int h) { rec("startDraw"); }
   @Override public void endDraw() { rec("endDraw"); }
   @Override public void blendOffscreen(int id, float a, float b, float c, float d, float e, float f, float g, float h, Color fill) { rec("blendOffscreen " + id); }
