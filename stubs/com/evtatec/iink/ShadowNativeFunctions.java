@@ -719,8 +719,7 @@ public class ShadowNativeFunctions
   @Implementation
   protected static boolean canRedo(long editor)
   {
-    StandInEditor e = editor(editor);
-    return e.undoIndex() < e.undoCount() - 1;
+    return editor(editor).redoCount() > 0;
   }
 
   @Implementation
@@ -744,8 +743,7 @@ public class ShadowNativeFunctions
   @Implementation
   protected static int getPossibleRedoCount(long editor)
   {
-    StandInEditor e = editor(editor);
-    return e.undoCount() - 1 - e.undoIndex();
+    return editor(editor).redoCount();
   }
 
   @Implementation
@@ -1832,8 +1830,7 @@ public class ShadowNativeFunctions
   @Implementation
   protected static int historyManagerGetPossibleRedoCount(long historyManager)
   {
-    StandInOffscreen e = offscreen(historyManager);
-    return e.undoCount() - 1 - e.undoIndex();
+    return offscreen(historyManager).redoCount();
   }
 
   @Implementation

@@ -124,9 +124,10 @@ abstract class StandInContentEditor
     return undoIndex;
   }
 
-  int undoCount()
+  /** How many undone steps can be redone. */
+  int redoCount()
   {
-    return undoStates.size();
+    return undoStates.size() - 1 - undoIndex;
   }
 
   String undoId(int index)

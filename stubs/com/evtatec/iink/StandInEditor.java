@@ -253,7 +253,7 @@ final class StandInEditor extends StandInContentEditor
         addStroke(stroke);
       break;
     case ERASER:
-      erase(StandInGeometry.crossed(part.root, stroke, 1f));
+      erase(StandInGeometry.crossed(ink(), stroke, 1f));
       break;
     case SELECTOR:
       StandInSelection lassoed = new StandInSelection(part);

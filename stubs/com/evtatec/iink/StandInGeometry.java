@@ -43,14 +43,13 @@ final class StandInGeometry
     return false;
   }
 
-  /** The strokes under a block that the given path crosses. */
-  static List<StandInStroke> crossed(StandInBlock root, StandInStroke path, float radius)
+  /** The strokes of the given ink that the path comes within the radius of. */
+  static List<StandInStroke> crossed(List<StandInStroke> ink, StandInStroke path, float radius)
   {
     List<StandInStroke> hit = new ArrayList<>();
-    for (StandInBlock block : root.all())
-      for (StandInStroke s : block.strokes)
-        if (near(s, path, radius))
-          hit.add(s);
+    for (StandInStroke s : ink)
+      if (near(s, path, radius))
+        hit.add(s);
     return hit;
   }
 

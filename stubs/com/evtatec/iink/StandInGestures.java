@@ -57,7 +57,7 @@ final class StandInGestures
     others.remove(stroke);
 
     if (reversals(stroke) >= 3)
-      return withTargets(Kind.SCRATCH, crossed(others, stroke));
+      return withTargets(Kind.SCRATCH, StandInGeometry.crossed(others, stroke, 0.5f));
 
     boolean closed = Math.hypot(stroke.x[n - 1] - stroke.x[0], stroke.y[n - 1] - stroke.y[0]) <= Math.max(3, 0.2 * diagonal(r));
     if (closed && diagonal(r) >= 3)
@@ -120,15 +120,6 @@ final class StandInGestures
     Gesture gesture = new Gesture(kind);
     gesture.targets.addAll(targets);
     return gesture;
-  }
-
-  private static List<StandInStroke> crossed(List<StandInStroke> ink, StandInStroke path)
-  {
-    List<StandInStroke> hit = new ArrayList<>();
-    for (StandInStroke s : ink)
-      if (StandInGeometry.near(s, path, 0.5f))
-        hit.add(s);
-    return hit;
   }
 
   /** How often the stroke turns back along x, ignoring moves under 0.3 mm. */
