@@ -420,26 +420,30 @@ public class ShadowNativeFunctions
   @Implementation
   protected static String getPartId(long contentPart)
   {
-    return part(contentPart).id;
+    StandInPart p = part(contentPart);
+    return p.contentPackage == null ? null : p.id;
   }
 
   @Implementation
   protected static String getPartType(long contentPart)
   {
-    return part(contentPart).type;
+    StandInPart p = part(contentPart);
+    return p.contentPackage == null ? null : p.type;
   }
 
   @Implementation
   protected static Rectangle getPartViewBox(long contentPart)
   {
-    return part(contentPart).viewBox();
+    StandInPart p = part(contentPart);
+    return p.contentPackage == null ? null : p.viewBox();
   }
 
   @Implementation
   protected static Point getPartFixedSize(long contentPart)
   {
-    Point size = part(contentPart).fixedSize;
-    return size == null ? null : new Point(size.x, size.y);
+    StandInPart p = part(contentPart);
+    Point size = p.fixedSize;
+    return size == null || p.contentPackage == null ? null : new Point(size.x, size.y);
   }
 
   @Implementation
@@ -1087,6 +1091,8 @@ public class ShadowNativeFunctions
   protected static void erase(long editor, long selection)
   {
     StandInEditor e = editor(editor);
+    if (selection == 0)
+      throw new IllegalArgumentException("no selection to erase");
     e.erase(e.selection(selection));
   }
 

@@ -139,7 +139,7 @@ abstract class StandInContentEditor
   {
     int target = undoIndex + step;
     if (target < 0 || target >= undoStates.size())
-      throw new IllegalStateException(step < 0 ? "nothing to undo" : "nothing to redo");
+      return;
     Rectangle before = part.root.bounds();
     try
     {

@@ -144,7 +144,10 @@ final class StandInEditor extends StandInContentEditor
     selection = null;
     captures.clear();
     clearUndo();
+    activeBlock = null;
     wrapper.partChanged();
+    if (newPart != null)
+      activate(newPart.root.id);
     if (renderer.target != null)
       renderer.target.invalidate(renderer.wrapper, NativeLibrary.getLayerSet(StandInRenderer.MODEL | StandInRenderer.CAPTURE));
   }
@@ -422,12 +425,33 @@ final class StandInEditor extends StandInContentEditor
 
   // Conversion: ink stays ink, the state bits change.
 
+  /** The blocks that a conversion of the selection reaches: its blocks (deep: with all below them) and those holding its strokes. */
+  private List<StandInBlock> converted(StandInSelection selection, boolean deep)
+  {
+    List<StandInBlock> blocks = new ArrayList<>();
+    for (StandInBlock block : selection.blocks)
+      blocks.addAll(deep ? block.all() : List.of(block));
+    for (StandInBlock b : part().root.all())
+      for (StandInStroke stroke : selection.strokes)
+        if (b.strokes.contains(stroke) && !blocks.contains(b))
+          blocks.add(b);
+    return blocks;
+  }
+
+  private static int[] targetStates(StandInBlock block)
+  {
+    if (block.type.equals("Drawing") || block.type.equals("Image"))
+      return new int[0];
+    return new int[] { 1 << ConversionState.DIGITAL_PUBLISH.ordinal(), 1 << ConversionState.DIGITAL_EDIT.ordinal() };
+  }
+
   int[] targetStates(StandInSelection selection)
   {
-    for (StandInBlock block : selection.blocks)
-      if (block.type.equals("Drawing") || block.type.equals("Image"))
+    List<StandInBlock> blocks = converted(selection, false);
+    for (StandInBlock block : blocks)
+      if (targetStates(block).length == 0)
         return new int[0];
-    return new int[] { 1 << ConversionState.DIGITAL_PUBLISH.ordinal(), 1 << ConversionState.DIGITAL_EDIT.ordinal() };
+    return blocks.isEmpty() ? new int[0] : targetStates(blocks.get(0));
   }
 
   void convert(StandInSelection selection, int state)
@@ -438,8 +462,8 @@ final class StandInEditor extends StandInContentEditor
     if (!allowed)
       throw new IllegalArgumentException("unsupported conversion state " + state);
     List<String> updated = new ArrayList<>();
-    for (StandInBlock block : selection.blocks)
-      for (StandInBlock b : block.all())
+    for (StandInBlock b : converted(selection, true))
+      if (java.util.Arrays.stream(targetStates(b)).anyMatch(target -> target == state))
       {
         b.state = state;
         updated.add(b.id);
@@ -449,10 +473,9 @@ final class StandInEditor extends StandInContentEditor
 
   int state(StandInSelection selection)
   {
-    int state = selection.strokes.isEmpty() ? 0 : 1 << ConversionState.HANDWRITING.ordinal();
-    for (StandInBlock block : selection.blocks)
-      for (StandInBlock b : block.all())
-        state |= b.state;
+    int state = 0;
+    for (StandInBlock b : converted(selection, true))
+      state |= b.state;
     return state;
   }
 

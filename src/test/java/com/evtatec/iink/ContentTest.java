@@ -90,6 +90,11 @@ public class ContentTest
     editor.erase(text);
     assertNull(editor.getBlockById(text.getId()));
     assertEquals(3, editor.getRootBlock().getChildren().length);
+    // a closed block is no selection: erase refuses it and keeps the part
+    ContentBlock closed = editor.getBlockById(drawing.getId());
+    closed.close();
+    assertThrows(IllegalArgumentException.class, () -> editor.erase(closed));
+    assertEquals(3, editor.getRootBlock().getChildren().length);
 
     // blocks are saved and come back with the package
     ink.contentPackage.save();
@@ -199,6 +204,26 @@ public class ContentTest
     Ink drawing = new Ink(folder.getRoot(), "Drawing");
     assertEquals(0, drawing.editor.getSupportedTargetConversionStates(null).length);
     assertThrows(IllegalArgumentException.class, () -> drawing.editor.convert(null, ConversionState.DIGITAL_EDIT));
+
+    // a lasso of strokes converts the block that holds them
+    Ink text = new Ink(folder.getRoot(), "Text");
+    text.pen(10, 10, 20, 20);
+    text.editor.getToolController().setToolForType(PointerType.MOUSE, PointerTool.SELECTOR);
+    Ink.stroke(text.editor, PointerType.MOUSE, 0, 0, 30, 0, 30, 30, 0, 30);
+    ContentSelection lasso = text.editor.getSelection();
+    assertEquals(2, text.editor.getSupportedTargetConversionStates(lasso).length);
+    text.editor.convert(lasso, ConversionState.DIGITAL_EDIT);
+    assertEquals(EnumSet.of(ConversionState.DIGITAL_EDIT), text.editor.getConversionState(lasso));
+    assertEquals(EnumSet.of(ConversionState.DIGITAL_EDIT), text.editor.getRootBlock().getConversionState());
+
+    // converting a container converts only the blocks that offer the state
+    Ink raw = new Ink(folder.getRoot(), "Raw Content");
+    ContentBlock sketch = raw.editor.addBlock(0, 0, "Drawing");
+    ContentBlock note = raw.editor.addBlock(0, 700, "Text");
+    assertEquals(0, raw.editor.getSupportedTargetConversionStates(sketch).length);
+    raw.editor.convert(null, ConversionState.DIGITAL_PUBLISH);
+    assertEquals(EnumSet.of(ConversionState.HANDWRITING), sketch.getConversionState());
+    assertEquals(EnumSet.of(ConversionState.DIGITAL_PUBLISH), note.getConversionState());
   }
 
   @Test
@@ -220,7 +245,7 @@ public class ContentTest
     assertEquals(1, ink.editor.getPossibleRedoCount());
     assertTrue(ink.editor.canRedo());
     assertEquals(2, new JSONObject(ink.editor.export_(null, MimeType.JIIX)).getJSONArray("strokes").length());
-    assertEquals(13, heard.calls.size());
+    assertEquals(12, heard.calls.size());
     assertNotEquals(ink.editor.getUndoRedoIdAt(1), ink.editor.getUndoRedoIdAt(2));
 
     // a new change drops what could be redone
@@ -228,7 +253,11 @@ public class ContentTest
     assertFalse(ink.editor.canRedo());
     ink.editor.clearUndoRedoStack();
     assertFalse(ink.editor.canUndo());
-    assertThrows(IllegalStateException.class, ink.editor::undo);
+    // with nothing to undo or redo, both do nothing
+    ink.editor.undo();
+    ink.editor.redo();
+    assertEquals(0, ink.editor.getUndoStackIndex());
+    assertEquals(3, new JSONObject(ink.editor.export_(null, MimeType.JIIX)).getJSONArray("strokes").length());
   }
 
   @Test

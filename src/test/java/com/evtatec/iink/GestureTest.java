@@ -149,5 +149,11 @@ public class GestureTest
     ink.pen(250, 80, 250, 120);
     assertTrue(heard.calls.contains("onError INVALID_GESTURE"));
     assertEquals(3, strokes(ink.editor)); // the line stays ink
+
+    // the new part's active block is reported after the part changes
+    ContentPart next = ink.contentPackage.createPart("Drawing");
+    ink.editor.setPart(next);
+    assertEquals(List.of("partChanged", "activeBlockChanged " + ink.editor.getRootBlock().getId()),
+        heard.calls.subList(heard.calls.size() - 2, heard.calls.size()));
   }
 }

@@ -70,7 +70,7 @@ public class InputTest
     assertEquals(20, predicted[1].t);
     ink.editor.pointerUp(40, 20, 15, 0.5f, PointerType.PEN, 1);
 
-    assertEquals(List.of("contentChanged " + root, "contentChanged2 ||" + root, "activeBlockChanged " + root), heard.calls);
+    assertEquals(List.of("contentChanged " + root, "contentChanged2 ||" + root), heard.calls); // the root was active since setPart
     assertTrue(ink.target.invalidations.contains("8 8 34 14 [MODEL]"));
     assertEquals(List.of("drawPath M10.0,10.0 L20.0,10.0 L30.0,12.0 L40.0,20.0"), paths(ink));
     assertEquals(4f, ink.part.getViewBox().x + ink.part.getViewBox().width, 1e-5);

@@ -198,6 +198,7 @@ public class OffscreenTest
     assertThrows(IllegalArgumentException.class, () -> history.getUndoChangesetTo("state-unknown"));
     history.undo();
     history.undo();
-    assertThrows(IllegalStateException.class, history::undo);
+    history.undo(); // nothing left to undo: nothing happens
+    assertEquals(0, history.getUndoRedoStackIndex());
   }
 }

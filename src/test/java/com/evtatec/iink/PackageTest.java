@@ -74,6 +74,10 @@ public class PackageTest
     assertEquals(1, contentPackage.getPartCount());
     assertEquals(clone.getId(), contentPackage.getPart(0).getId());
     assertEquals(-1, contentPackage.indexOfPart(math));
+    // a removed part is no longer in a package: no id, type or view box
+    assertNull(math.getId());
+    assertNull(math.getType());
+    assertNull(math.getViewBox());
   }
 
   @Test

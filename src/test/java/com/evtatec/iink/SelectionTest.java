@@ -45,8 +45,8 @@ public class SelectionTest
     assertTrue(editor.hasSelection());
     assertEquals(ContentSelectionMode.ITEM, editor.getSelectionMode());
     assertEquals(List.of("contentChanged " + text.getId(), "contentChanged2 " + text.getId() + "||",
-        "contentChanged " + editor.getRootBlock().getId(), "contentChanged2 ||" + editor.getRootBlock().getId(), "activeBlockChanged " + editor.getRootBlock().getId(), "selectionChanged", "activeBlockChanged " + text.getId()),
-        heard.calls.subList(heard.calls.size() - 7, heard.calls.size()));
+        "contentChanged " + editor.getRootBlock().getId(), "contentChanged2 ||" + editor.getRootBlock().getId(), "selectionChanged", "activeBlockChanged " + text.getId()),
+        heard.calls.subList(heard.calls.size() - 6, heard.calls.size()));
     ContentSelection selection = editor.getSelection();
     assertTrue(selection.isValid());
     assertEquals(ink.part.getId(), selection.getPart().getId());
