@@ -1435,7 +1435,8 @@ public class ShadowNativeFunctions
   @Implementation
   protected static MathVariableDefinition mathSolverControllerAsVariableDefinition(long solver, String blockId)
   {
-    return StandInMath.asDefinition(StandInMath.parse(math(solver).block(blockId).label));
+    StandInMath m = math(solver);
+    return StandInMath.asDefinition(StandInMath.parse(m.block(blockId).label), m.known(m.values.get(blockId)));
   }
 
   @Implementation
@@ -1524,7 +1525,8 @@ public class ShadowNativeFunctions
   @Implementation
   protected static MathVariableDefinition mathExternalExpressionAsVariableDefinition(long expressionHandle)
   {
-    return StandInMath.asDefinition(external(expressionHandle).parsed);
+    StandInMath.External e = external(expressionHandle);
+    return StandInMath.asDefinition(e.parsed, e.solver.known(e.values));
   }
 
   @Implementation

@@ -171,6 +171,19 @@ abstract class StandInContentEditor
     return target;
   }
 
+  /** The drawing where a join or insert stroke starts (drawings take neither), or null when there is none. */
+  StandInBlock drawingAt(StandInStroke stroke)
+  {
+    StandInBlock hit = part.root;
+    for (StandInBlock block : part.root.all())
+    {
+      Rectangle r = block.bounds();
+      if (r != null && StandInGeometry.contains(r, stroke.x[0], stroke.y[0]))
+        hit = block;
+    }
+    return hit.type.equals("Drawing") ? hit : part.type.equals("Drawing") ? part.root : null;
+  }
+
   /** Removes strokes as one undo step. */
   void erase(List<StandInStroke> strokes, ChangesetOperation... operations)
   {
@@ -285,6 +298,7 @@ abstract class StandInContentEditor
   {
     if (!java.util.Arrays.asList(selectionTypes(s)).contains(type))
       throw new IllegalArgumentException("unsupported selection type: " + type);
+    String[] updated = blockIds(s);
     List<String> added = new ArrayList<>();
     for (StandInBlock block : s.blocks)
       if (block.parent != null)
@@ -298,8 +312,9 @@ abstract class StandInContentEditor
       part.root.add(block);
       added.add(block.id);
     }
-    changed(s.bounds(), added.toArray(new String[0]), new String[0], blockIds(s));
+    changed(s.bounds(), added.toArray(new String[0]), new String[0], updated);
   }
+
   /** Removes all content as one undo step. */
   void clear()
   {

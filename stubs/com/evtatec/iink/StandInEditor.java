@@ -667,10 +667,10 @@ final class StandInEditor extends StandInContentEditor
       apply = () -> erase(g.targets);
       break;
     default:
-      StandInBlock target = hit(view.x, view.y, true);
-      if (part.type.equals("Drawing") || target != null && target.type.equals("Drawing"))
+      StandInBlock drawing = drawingAt(stroke);
+      if (drawing != null)
       {
-        wrapper.onError(target == null ? part.root.id : target.id, EditorError.INVALID_GESTURE, g.name() + " does not apply to drawings");
+        wrapper.onError(drawing.id, EditorError.INVALID_GESTURE, g.name() + " does not apply to drawings");
         return false;
       }
       boolean join = g.kind == StandInGestures.Kind.JOIN;

@@ -110,18 +110,30 @@ final class StandInMath
     }
   }
 
-  /** The constant definitions of all math blocks, by name. */
+  /** The definitions of all math blocks whose right sides can be computed from the others, by name. */
   Map<String, Double> definitions(Map<String, String> sources)
   {
-    Map<String, Double> defined = new LinkedHashMap<>();
+    Map<StandInBlock, Parsed> open = new LinkedHashMap<>();
     for (StandInBlock block : part.get().root.all())
     {
       Parsed p = block.type.equals("Math") ? parse(block.label) : null;
-      if (p != null && p.name != null && p.variables.isEmpty())
+      if (p != null && p.name != null)
+        open.put(block, p);
+    }
+    Map<String, Double> defined = new LinkedHashMap<>();
+    for (boolean progress = true; progress; )
+    {
+      progress = false;
+      for (java.util.Iterator<Map.Entry<StandInBlock, Parsed>> i = open.entrySet().iterator(); i.hasNext(); )
       {
-        defined.put(p.name, p.evaluate(Map.of()));
+        Map.Entry<StandInBlock, Parsed> d = i.next();
+        if (!defined.keySet().containsAll(d.getValue().variables.keySet()))
+          continue;
+        defined.put(d.getValue().name, d.getValue().evaluate(defined));
         if (sources != null)
-          sources.put(p.name, block.id);
+          sources.put(d.getValue().name, d.getKey().id);
+        i.remove();
+        progress = true;
       }
     }
     return defined;
@@ -226,9 +238,10 @@ final class StandInMath
     return infos.toArray(new MathVariableInfo[0]);
   }
 
-  static MathVariableDefinition asDefinition(Parsed p)
+  /** The variable that an expression defines, with its value from the known values; empty when it defines none. */
+  static MathVariableDefinition asDefinition(Parsed p, Map<String, Double> known)
   {
-    return p != null && p.name != null && p.variables.isEmpty() ? new MathVariableDefinition(p.name, p.evaluate(Map.of())) : new MathVariableDefinition("", Double.NaN);
+    return p != null && p.name != null && known.keySet().containsAll(p.variables.keySet()) ? new MathVariableDefinition(p.name, p.evaluate(known)) : new MathVariableDefinition("", Double.NaN);
   }
 
   MathVariableDefinitions[] allDefinitions()

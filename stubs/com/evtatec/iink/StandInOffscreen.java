@@ -86,16 +86,18 @@ final class StandInOffscreen extends StandInContentEditor
     StandInSelection erased = selection(erasedIds);
     List<StandInStroke> added = strokes(events);
     Rectangle dirty = erased.bounds();
+    StandInBlock target = erased.strokes.isEmpty() ? part.root : parentOf(erased.strokes.get(0).id);
+    String[] updated = erased.strokes.isEmpty() ? new String[] { part.root.id } : blockIds(erased);
     for (StandInBlock block : part.root.all())
       block.strokes.removeAll(erased.strokes);
     String[] ids = new String[added.size()];
     for (int i = 0; i < ids.length; i++)
     {
-      part.root.strokes.add(added.get(i));
+      target.strokes.add(added.get(i));
       ids[i] = added.get(i).id;
       dirty = StandInBlock.union(dirty, added.get(i).bounds());
     }
-    changed(dirty, new String[0], new String[0], new String[] { part.root.id },
+    changed(dirty, new String[0], new String[0], updated,
         new ChangesetOperation(ChangesetOperationType.REMOVE, ids(erased.strokes)),
         new ChangesetOperation(ChangesetOperationType.ADD, ids));
     return ids;
@@ -238,6 +240,12 @@ final class StandInOffscreen extends StandInContentEditor
     StandInGestures.Gesture g = StandInGestures.classify(stroke, ink());
     if (g == null || g.kind == StandInGestures.Kind.TAP || g.kind == StandInGestures.Kind.LONG_PRESS)
       return false;
+    StandInBlock drawing = g.kind == StandInGestures.Kind.JOIN || g.kind == StandInGestures.Kind.INSERT ? drawingAt(stroke) : null;
+    if (drawing != null)
+    {
+      wrapper.onError(drawing.id, EditorError.INVALID_GESTURE, g.name() + " does not apply to drawings");
+      return false;
+    }
     String[] targets = ids(g.targets);
     int action;
     switch (g.kind)

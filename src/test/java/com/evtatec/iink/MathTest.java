@@ -68,6 +68,17 @@ public class MathTest
     assertTrue(solver.removeVariableValue(product, "x"));
     assertFalse(solver.removeVariableValue(product, "x"));
     assertEquals(3.0, solver.getVariableValue(product, "a"), 0);
+
+    // definitions that use definitions; a cycle stays undefined
+    math(ink, 200, "k = 10");
+    String m = math(ink, 300, "m = k / 4");
+    String next = math(ink, 400, "m + 1 =");
+    assertEquals(new MathVariableDefinition("m", 2.5), solver.asVariableDefinition(m));
+    assertEquals("3.5", solver.getActionOutput(next, "numerical-computation", MimeType.TEXT));
+    String p = math(ink, 500, "p = q + 1");
+    math(ink, 600, "q = 2 * p");
+    assertFalse(solver.asVariableDefinition(p).valid());
+    assertTrue(Double.isNaN(solver.getVariableValue(product, "q")));
   }
 
   @Test
@@ -91,6 +102,8 @@ public class MathTest
     assertEquals(MathVariableSourceType.BLOCK_DEFINITION, shifted.getVariables()[0].sourceType);
     assertTrue(shifted.removeVariableValue("b"));
     assertEquals(new MathVariableDefinition("k", 5), solver.parseExternalExpression("k = 2 + 3", MimeType.TEXT).asVariableDefinition());
+    math(ink, 100, "g = 9.8");
+    assertEquals(0.2, solver.parseExternalExpression("c = 4 * (2 + 0.5) - g", MimeType.TEXT).asVariableDefinition().value, 1e-9);
     sine.close();
     assertThrows(IllegalStateException.class, sine::getString);
   }

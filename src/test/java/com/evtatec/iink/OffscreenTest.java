@@ -55,7 +55,10 @@ public class OffscreenTest
 
     @Override public void partChanged(@NotNull OffscreenEditor e) { calls.add("partChanged"); }
     @Override public void contentChanged(@NotNull OffscreenEditor e, @NotNull String[] ids) { calls.add("contentChanged"); }
-    @Override public void contentChanged2(@NotNull OffscreenEditor e, @NotNull String[] a, @NotNull String[] r, @NotNull String[] u) { calls.add("contentChanged2"); }
+    @Override public void contentChanged2(@NotNull OffscreenEditor e, @NotNull String[] a, @NotNull String[] r, @NotNull String[] u)
+    {
+      calls.add("contentChanged2 " + String.join(",", a) + "|" + String.join(",", r) + "|" + String.join(",", u));
+    }
     @Override public void onError(@NotNull OffscreenEditor e, @NotNull String id, @NotNull EditorError error, @NotNull String m) { calls.add("onError"); }
     private OffscreenGestureAction heard(String call) { calls.add(call); return answer; }
     @Override public OffscreenGestureAction onUnderline(OffscreenEditor e, String id, String[] ids) { return heard("underline " + String.join(",", ids)); }
@@ -77,7 +80,7 @@ public class OffscreenTest
 
     String[] ids = editor.addStrokes(stroke(100, 100, 200, 100, 300, 120), false);
     assertEquals(1, ids.length);
-    assertEquals(List.of("contentChanged", "contentChanged2"), listener.calls);
+    assertEquals(List.of("contentChanged", "contentChanged2 ||" + editor.getRootBlockId()), listener.calls);
     JSONObject jiix = new JSONObject(editor.export_(new String[0], MimeType.JIIX));
     assertEquals(10.0, jiix.getJSONArray("strokes").getJSONObject(0).getJSONArray("x").getDouble(0), 1e-4);
     assertEquals(editor.getRootBlockId(), jiix.getString("id"));
@@ -94,10 +97,19 @@ public class OffscreenTest
     assertArrayEquals(new MimeType[] { MimeType.TEXT, MimeType.SVG, MimeType.JIIX }, editor.getSupportedExportMimeTypes(replaced));
 
     editor.setItemsType(replaced, "Math", false);
-    assertEquals("Math", new JSONObject(editor.export_(new String[0], MimeType.JIIX)).getJSONArray("children").getJSONObject(0).getString("type"));
+    JSONObject math = new JSONObject(editor.export_(new String[0], MimeType.JIIX)).getJSONArray("children").getJSONObject(0);
+    assertEquals("Math", math.getString("type"));
+    // the block that lost the strokes is updated
+    assertEquals("contentChanged2 " + math.getString("id") + "||" + editor.getRootBlockId(), listener.calls.get(listener.calls.size() - 1));
     assertEquals(3, editor.getAvailableItemsTypes(replaced).length);
 
-    editor.erase(replaced);
+    // strokes that replace others go to their block
+    String[] again = editor.replaceStrokes(replaced, stroke(100, 400, 200, 400));
+    math = new JSONObject(editor.export_(new String[0], MimeType.JIIX)).getJSONArray("children").getJSONObject(0);
+    assertEquals(again[0], math.getJSONArray("strokes").getJSONObject(0).getString("id"));
+    assertEquals("contentChanged2 ||" + math.getString("id"), listener.calls.get(listener.calls.size() - 1));
+
+    editor.erase(again);
     assertEquals("", editor.export_(new String[0], MimeType.TEXT));
     assertThrows(IllegalArgumentException.class, () -> editor.erase(new String[] { "stroke-99" }));
     assertThrows(NullPointerException.class, () -> editor.addStrokes(null, false));
@@ -122,6 +134,17 @@ public class OffscreenTest
     assertEquals(0, editor.addStrokes(stroke(90, 95, 260, 105, 90, 105, 260, 95, 90, 100), true).length);
     assertTrue(handler.calls.get(1).startsWith("scratch " + word));
     assertFalse(new JSONObject(editor.export_(new String[0], MimeType.JIIX)).toString().contains(word + "\""));
+
+    // a join on a drawing is an error, as in the editor: the stroke stays ink
+    OffscreenEditor drawing = offscreen("Drawing");
+    drawing.getConfiguration().setBoolean("gesture.enable", true);
+    drawing.setGestureHandler(handler);
+    drawing.addListener(handler);
+    drawing.addStrokes(stroke(100, 100, 200, 100), true);
+    drawing.addStrokes(stroke(300, 100, 350, 100), true);
+    handler.calls.clear();
+    assertEquals(1, drawing.addStrokes(stroke(250, 120, 250, 80), true).length);
+    assertEquals(List.of("onError", "contentChanged", "contentChanged2 ||" + drawing.getRootBlockId()), handler.calls);
   }
 
   @Test
