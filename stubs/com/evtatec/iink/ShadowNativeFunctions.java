@@ -9,10 +9,13 @@ import com.evtatec.iink.graphics.Rectangle;
 import com.evtatec.iink.graphics.Transform;
 import com.evtatec.iink.text.IFontMetricsProvider;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.nio.channels.WritableByteChannel;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
@@ -765,50 +768,50 @@ public class ShadowNativeFunctions
   @Implementation
   protected static String editorPointerDown(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId)
   {
-    return editor(editor).pointerDown(x, y, timestamp, force, toolType, pointerId);
+    return editor(editor).pointerDown(x, y, timestamp, force, Float.NaN, Float.NaN, toolType, pointerId);
   }
 
   @Implementation
   protected static String editorPointerDownWithTilt(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId)
   {
-    return editor(editor).pointerDown(x, y, timestamp, force, toolType, pointerId);
+    return editor(editor).pointerDown(x, y, timestamp, force, tiltX, tiltY, toolType, pointerId);
   }
 
   @Implementation
   protected static void editorPointerMove(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId)
   {
-    editor(editor).pointerMove(x, y, timestamp, force, pointerId);
+    editor(editor).pointerMove(x, y, timestamp, force, Float.NaN, Float.NaN, pointerId);
   }
 
   @Implementation
   protected static void editorPointerMoveWithTilt(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId)
   {
-    editor(editor).pointerMove(x, y, timestamp, force, pointerId);
+    editor(editor).pointerMove(x, y, timestamp, force, tiltX, tiltY, pointerId);
   }
 
   @Implementation
   protected static void editorPointerMoveWithPrediction(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId, PointerEvent[] predictedEvents)
   {
-    editor(editor).pointerMove(x, y, timestamp, force, pointerId);
-    editor(editor).predict(pointerId, predictedEvents);
+    editorPointerMoveWithTiltAndPrediction(editor, x, y, timestamp, force, Float.NaN, Float.NaN, toolType, pointerId, predictedEvents);
   }
 
   @Implementation
   protected static void editorPointerMoveWithTiltAndPrediction(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId, PointerEvent[] predictedEvents)
   {
-    editorPointerMoveWithPrediction(editor, x, y, timestamp, force, toolType, pointerId, predictedEvents);
+    editor(editor).pointerMove(x, y, timestamp, force, tiltX, tiltY, pointerId);
+    editor(editor).predict(pointerId, predictedEvents);
   }
 
   @Implementation
   protected static void editorPointerUp(long editor, float x, float y, long timestamp, float force, int toolType, int pointerId)
   {
-    editor(editor).pointerUp(x, y, timestamp, force, pointerId);
+    editor(editor).pointerUp(x, y, timestamp, force, Float.NaN, Float.NaN, pointerId);
   }
 
   @Implementation
   protected static void editorPointerUpWithTilt(long editor, float x, float y, long timestamp, float force, float tiltX, float tiltY, int toolType, int pointerId)
   {
-    editor(editor).pointerUp(x, y, timestamp, force, pointerId);
+    editor(editor).pointerUp(x, y, timestamp, force, tiltX, tiltY, pointerId);
   }
 
   @Implementation
@@ -820,7 +823,7 @@ public class ShadowNativeFunctions
   @Implementation
   protected static void editorPointerEvents(long editor, PointerEvent[] events, boolean isPointerEvent)
   {
-    editor(editor).pointerEvents(events);
+    editor(editor).pointerEvents(events, isPointerEvent);
   }
 
   @Implementation
@@ -889,25 +892,25 @@ public class ShadowNativeFunctions
   protected static void drawStroke(long editor, PointerEvent[] events, ICanvas canvas)
   {
     StandInEditor e = editor(editor);
-    int n = events.length;
-    float[] x = new float[n], y = new float[n], f = new float[n];
-    long[] t = new long[n];
-    for (int i = 0; i < n; i++)
-    {
-      Point p = e.renderer.toModel(events[i].x, events[i].y);
-      x[i] = p.x;
-      y[i] = p.y;
-      t[i] = events[i].t;
-      f[i] = events[i].f;
-    }
-    if (n > 0)
-      StandInDrawing.drawStroke(e.renderer, new StandInStroke("preview", x, y, t, f, e.strokeStyle()), canvas);
+    StandInEditor.Capture capture = new StandInEditor.Capture(PointerTool.PEN, "preview");
+    for (PointerEvent event : events)
+      capture.add(e.renderer.toModel(event.x, event.y), event);
+    if (events.length > 0)
+      StandInDrawing.drawStroke(e.renderer, capture.stroke(e.strokeStyle()), canvas);
   }
 
   @Implementation
   protected static void editorSetBackgroundImage(long editor, String backgroundImage, int x, int y)
   {
-    editor(editor).backgroundImage = backgroundImage;
+    try
+    {
+      editor(editor).backgroundImage = backgroundImage.isEmpty() ? ""
+          : "data:" + MimeType.forValue(x).getTypeName() + ";base64," + Base64.getEncoder().encodeToString(Files.readAllBytes(new File(backgroundImage).toPath()));
+    }
+    catch (IOException e)
+    {
+      throw new IllegalArgumentException("cannot read the background image " + backgroundImage, e);
+    }
   }
 
   @Implementation

@@ -44,6 +44,21 @@ final class StandInDrawing
     return properties;
   }
 
+  /** The rules of a theme that apply to a tool: a rule whose selector is a class only when the tool's style classes name it. */
+  static String rules(String theme, String styleClasses)
+  {
+    java.util.List<String> classes = java.util.Arrays.asList(styleClasses.trim().split("\\s+"));
+    StringBuilder kept = new StringBuilder();
+    for (String rule : theme.split("}"))
+    {
+      int brace = rule.indexOf('{');
+      String selector = brace < 0 ? "" : rule.substring(0, brace).trim();
+      if (!selector.startsWith(".") || classes.contains(selector.substring(1)))
+        kept.append(rule).append('}');
+    }
+    return kept.toString();
+  }
+
   static String format(Map<String, String> properties)
   {
     StringBuilder text = new StringBuilder();
@@ -129,6 +144,7 @@ final class StandInDrawing
       Style font = new Style();
       font.setFontSize(FONT_SIZE * (float) view.xx);
       font.applyTo(canvas);
+      canvas.setFillColor(Color.BLACK);
       canvas.drawText(block.label, text.x, text.y, text.width, text.height, FONT_SIZE * (float) view.xx, 0);
     }
     for (StandInBlock child : block.children)
@@ -155,18 +171,14 @@ final class StandInDrawing
       points[i] = new InkPoint(p.x, p.y, stroke.t[i], stroke.f[i]);
     }
     canvas.startItem(stroke.id);
-    if (brush != null && strokers.containsKey(brush))
+    // Each stroke sends its own colour, width and fill, whatever the canvas drew before.
+    IStroker stroker = brush != null && strokers.containsKey(brush) ? strokers.get(brush).createStroker() : null;
+    boolean fill = stroker != null && stroker.isFill();
+    canvas.setStrokeColor(fill ? Color.NONE : color);
+    canvas.setStrokeWidth(width);
+    canvas.setFillColor(fill ? color : Color.NONE);
+    if (stroker != null)
     {
-      IStroker stroker = strokers.get(brush).createStroker();
-      Style style = new Style();
-      if (stroker.isFill())
-        style.setFillColor(color);
-      else
-      {
-        style.setStrokeColor(color);
-        style.setStrokeWidth(width);
-      }
-      style.applyTo(canvas);
       IPath path = canvas.createPath();
       stroker.stroke(points, width, (float) view.xx, path);
       canvas.drawPath(path);
@@ -182,16 +194,11 @@ final class StandInDrawing
         ts[i] = points[i].t;
         fs[i] = points[i].f;
       }
-      InkPoints inkPoints = new InkPoints(xs, ys, ts, fs, new float[0], new float[0]);
+      InkPoints inkPoints = new InkPoints(xs, ys, ts, fs, stroke.tilts, stroke.orientations);
       canvas.drawStrokeWithExtraBrush(new InkPoints[] { inkPoints }, points.length, new ExtraBrushStyle(brush, width, 0, 0, false), false, 0);
     }
     else
     {
-      Style style = new Style();
-      style.setStrokeColor(color);
-      style.setStrokeWidth(width);
-      style.setFillColor(Color.NONE);
-      style.applyTo(canvas);
       IPath path = canvas.createPath();
       boolean quads = (NativeLibrary.getPathUnsupportedOperations(path) & (1 << IPath.OperationType.QUAD_OPS.ordinal())) == 0;
       path.moveTo(points[0].x, points[0].y);

@@ -34,7 +34,7 @@ final class StandInEditor extends StandInContentEditor
   {
     final PointerTool tool;
     final String strokeId;
-    final List<Float> x = new ArrayList<>(), y = new ArrayList<>(), f = new ArrayList<>();
+    final List<Float> x = new ArrayList<>(), y = new ArrayList<>(), f = new ArrayList<>(), tilts = new ArrayList<>(), orientations = new ArrayList<>();
     final List<Long> t = new ArrayList<>();
     float lastViewX, lastViewY;
     boolean previewed;
@@ -45,18 +45,27 @@ final class StandInEditor extends StandInContentEditor
       this.strokeId = strokeId;
     }
 
-    void add(Point model, long time, float force)
+    /** Adds a point; a NaN tilt and orientation when the input has none. */
+    void add(Point model, long time, float force, float tilt, float orientation)
     {
       x.add(model.x);
       y.add(model.y);
       t.add(time);
       f.add(force);
+      tilts.add(tilt);
+      orientations.add(orientation);
+    }
+
+    void add(Point model, PointerEvent e)
+    {
+      add(model, e.t, e.f, e.hasTiltInfo() ? e.tilt : Float.NaN, e.hasTiltInfo() ? e.orientation : Float.NaN);
     }
 
     StandInStroke stroke(String style)
     {
       int n = x.size();
-      float[] xs = new float[n], ys = new float[n], fs = new float[n];
+      boolean tilted = !tilts.contains(Float.NaN);
+      float[] xs = new float[n], ys = new float[n], fs = new float[n], as = new float[tilted ? n : 0], zs = new float[tilted ? n : 0];
       long[] ts = new long[n];
       for (int i = 0; i < n; i++)
       {
@@ -64,8 +73,16 @@ final class StandInEditor extends StandInContentEditor
         ys[i] = y.get(i);
         ts[i] = t.get(i);
         fs[i] = f.get(i);
+        if (tilted)
+        {
+          as[i] = tilts.get(i);
+          zs[i] = orientations.get(i);
+        }
       }
-      return new StandInStroke(strokeId, xs, ys, ts, fs, style);
+      StandInStroke stroke = new StandInStroke(strokeId, xs, ys, ts, fs, style);
+      stroke.tilts = as;
+      stroke.orientations = zs;
+      return stroke;
     }
   }
 
@@ -84,6 +101,8 @@ final class StandInEditor extends StandInContentEditor
   private long lastTapTime;
   private float lastTapX, lastTapY;
   private final Map<Integer, Capture> captures = new HashMap<>();
+  /** False while a batch of pointer events that is not to process gestures is handled. */
+  private boolean processGestures = true;
 
   StandInEditor(StandInEngine engine, StandInRenderer renderer, StandInTools tools, Editor wrapper)
   {
@@ -156,7 +175,8 @@ final class StandInEditor extends StandInContentEditor
 
   String strokeStyle()
   {
-    return StandInDrawing.format(StandInDrawing.parse(StandInDrawing.DEFAULT_STYLE, theme, tools.styles[PointerTool.PEN.ordinal()]));
+    int pen = PointerTool.PEN.ordinal();
+    return StandInDrawing.format(StandInDrawing.parse(StandInDrawing.DEFAULT_STYLE, StandInDrawing.rules(theme, tools.styleClasses[pen]), tools.styles[pen]));
   }
 
   List<StandInStroke> captureStrokes()
@@ -168,13 +188,13 @@ final class StandInEditor extends StandInContentEditor
     return strokes;
   }
 
-  String pointerDown(float x, float y, long t, float f, int pointerType, int pointerId)
+  String pointerDown(float x, float y, long t, float f, float a, float z, int pointerType, int pointerId)
   {
     part();
     PointerTool tool = tools.tool(pointerType);
     Capture capture = new Capture(tool, tool == PointerTool.PEN ? part.newId("stroke") : null);
     captures.put(pointerId, capture);
-    capture.add(renderer.toModel(x, y), t, f);
+    capture.add(renderer.toModel(x, y), t, f, a, z);
     capture.lastViewX = x;
     capture.lastViewY = y;
     return capture.strokeId;
@@ -188,7 +208,7 @@ final class StandInEditor extends StandInContentEditor
     return capture;
   }
 
-  void pointerMove(float x, float y, long t, float f, int pointerId)
+  void pointerMove(float x, float y, long t, float f, float a, float z, int pointerId)
   {
     Capture capture = capture(pointerId);
     if (capture.tool == PointerTool.HAND)
@@ -199,7 +219,7 @@ final class StandInEditor extends StandInContentEditor
       renderer.setOffset(renderer.offsetX - (to.x - from.x), renderer.offsetY - (to.y - from.y));
       return;
     }
-    capture.add(renderer.toModel(x, y), t, f);
+    capture.add(renderer.toModel(x, y), t, f, a, z);
     capture.lastViewX = x;
     capture.lastViewY = y;
     StandInStroke stroke = capture.stroke(strokeStyle());
@@ -239,13 +259,13 @@ final class StandInEditor extends StandInContentEditor
     }
   }
 
-  void pointerUp(float x, float y, long t, float f, int pointerId)
+  void pointerUp(float x, float y, long t, float f, float a, float z, int pointerId)
   {
     Capture capture = capture(pointerId);
     if (capture.tool == PointerTool.HAND)
-      pointerMove(x, y, t, f, pointerId);
+      pointerMove(x, y, t, f, a, z, pointerId);
     else
-      capture.add(renderer.toModel(x, y), t, f);
+      capture.add(renderer.toModel(x, y), t, f, a, z);
     captures.remove(pointerId);
     StandInStroke stroke = capture.stroke(strokeStyle());
     renderer.invalidate(stroke.bounds(), StandInRenderer.CAPTURE);
@@ -278,26 +298,42 @@ final class StandInEditor extends StandInContentEditor
       renderer.invalidate(capture.stroke("").bounds(), StandInRenderer.CAPTURE);
   }
 
-  void pointerEvents(PointerEvent[] events)
+  /** A batch of events; gestures are processed only when asked. */
+  void pointerEvents(PointerEvent[] events, boolean process)
   {
-    for (PointerEvent e : events)
+    processGestures = process;
+    try
     {
-      switch (e.eventType)
+      for (PointerEvent e : events)
       {
-      case DOWN:
-        pointerDown(e.x, e.y, e.t, e.f, e.pointerType.ordinal(), e.pointerId);
-        break;
-      case MOVE:
-        pointerMove(e.x, e.y, e.t, e.f, e.pointerId);
-        break;
-      case UP:
-        pointerUp(e.x, e.y, e.t, e.f, e.pointerId);
-        break;
-      default:
-        pointerCancel(e.pointerId);
-        break;
+        float a = e.hasTiltInfo() ? e.tilt : Float.NaN, z = e.hasTiltInfo() ? e.orientation : Float.NaN;
+        switch (e.eventType)
+        {
+        case DOWN:
+          pointerDown(e.x, e.y, e.t, e.f, a, z, e.pointerType.ordinal(), e.pointerId);
+          break;
+        case MOVE:
+          pointerMove(e.x, e.y, e.t, e.f, a, z, e.pointerId);
+          break;
+        case UP:
+          pointerUp(e.x, e.y, e.t, e.f, a, z, e.pointerId);
+          break;
+        default:
+          pointerCancel(e.pointerId);
+          break;
+        }
       }
     }
+    finally
+    {
+      processGestures = true;
+    }
+  }
+
+  @Override
+  boolean gesturesOn()
+  {
+    return processGestures && super.gesturesOn();
   }
 
   private void activate(String blockId)

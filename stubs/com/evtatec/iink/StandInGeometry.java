@@ -31,9 +31,26 @@ final class StandInGeometry
     return best;
   }
 
-  /** Whether two strokes come within the given distance of each other. */
+  /** Whether segment p1-p2 crosses segment p3-p4. */
+  static boolean cross(float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4)
+  {
+    double d1 = side(x3, y3, x4, y4, x1, y1), d2 = side(x3, y3, x4, y4, x2, y2);
+    double d3 = side(x1, y1, x2, y2, x3, y3), d4 = side(x1, y1, x2, y2, x4, y4);
+    return d1 * d2 < 0 && d3 * d4 < 0;
+  }
+
+  private static double side(float ax, float ay, float bx, float by, float px, float py)
+  {
+    return (double) (bx - ax) * (py - ay) - (double) (by - ay) * (px - ax);
+  }
+
+  /** Whether two strokes cross or come within the given distance of each other. */
   static boolean near(StandInStroke a, StandInStroke b, float radius)
   {
+    for (int i = 1; i < a.size(); i++)
+      for (int j = 1; j < b.size(); j++)
+        if (cross(a.x[i - 1], a.y[i - 1], a.x[i], a.y[i], b.x[j - 1], b.y[j - 1], b.x[j], b.y[j]))
+          return true;
     for (int i = 0; i < a.size(); i++)
       if (distance(b, a.x[i], a.y[i]) <= radius)
         return true;

@@ -61,7 +61,7 @@ final class StandInOffscreen extends StandInContentEditor
         open.remove(e.pointerId);
         continue;
       }
-      capture.add(p, e.t, e.f);
+      capture.add(p, e);
       if (e.eventType == PointerEventType.UP)
         strokes.add(open.remove(e.pointerId).stroke(StandInDrawing.DEFAULT_STYLE));
     }

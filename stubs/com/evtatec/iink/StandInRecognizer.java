@@ -49,7 +49,7 @@ final class StandInRecognizer
   String down(float x, float y, long t, float f)
   {
     capture = new StandInEditor.Capture(PointerTool.PEN, "stroke-" + (++lastId));
-    capture.add(new com.evtatec.iink.graphics.Point(x * scaleX, y * scaleY), t, f);
+    capture.add(new com.evtatec.iink.graphics.Point(x * scaleX, y * scaleY), t, f, Float.NaN, Float.NaN);
     return capture.strokeId;
   }
 
@@ -60,7 +60,7 @@ final class StandInRecognizer
       wrapper.onError(RecognizerError.INVALID_EVENT_SEQUENCE, "a move without a down");
       return;
     }
-    capture.add(new com.evtatec.iink.graphics.Point(x * scaleX, y * scaleY), t, f);
+    capture.add(new com.evtatec.iink.graphics.Point(x * scaleX, y * scaleY), t, f, Float.NaN, Float.NaN);
   }
 
   void up(float x, float y, long t, float f)
@@ -70,7 +70,7 @@ final class StandInRecognizer
       wrapper.onError(RecognizerError.INVALID_EVENT_SEQUENCE, "an up without a down");
       return;
     }
-    capture.add(new com.evtatec.iink.graphics.Point(x * scaleX, y * scaleY), t, f);
+    capture.add(new com.evtatec.iink.graphics.Point(x * scaleX, y * scaleY), t, f, Float.NaN, Float.NaN);
     strokes.add(capture.stroke(StandInDrawing.DEFAULT_STYLE));
     capture = null;
     wrapper.resultChanged((type.equals("Gesture") ? MimeType.TEXT : MimeType.JIIX).getTypeName());

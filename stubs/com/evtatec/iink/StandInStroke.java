@@ -16,6 +16,9 @@ final class StandInStroke
   long[] t;
   float[] f;
   String style;
+  /** Each point's tilt and orientation from pointer input; empty when the input had none. */
+  float[] tilts = new float[0];
+  float[] orientations = new float[0];
 
   StandInStroke(String id, float[] x, float[] y, long[] t, float[] f, String style)
   {
@@ -57,7 +60,10 @@ final class StandInStroke
 
   StandInStroke copy(String newId)
   {
-    return new StandInStroke(newId, x.clone(), y.clone(), t.clone(), f.clone(), style);
+    StandInStroke copy = new StandInStroke(newId, x.clone(), y.clone(), t.clone(), f.clone(), style);
+    copy.tilts = tilts.clone();
+    copy.orientations = orientations.clone();
+    return copy;
   }
 
   JSONObject toJson(boolean withPoints) throws JSONException
@@ -74,6 +80,8 @@ final class StandInStroke
         fs.put(f[i]);
       }
       json.put("x", xs).put("y", ys).put("t", ts).put("f", fs);
+      if (tilts.length > 0)
+        json.put("tilt", new JSONArray(tilts)).put("orientation", new JSONArray(orientations));
     }
     return json;
   }
@@ -91,6 +99,17 @@ final class StandInStroke
       t[i] = ts.getLong(i);
       f[i] = (float) fs.getDouble(i);
     }
-    return new StandInStroke(json.getString("id"), x, y, t, f, json.optString("style", ""));
+    StandInStroke stroke = new StandInStroke(json.getString("id"), x, y, t, f, json.optString("style", ""));
+    stroke.tilts = floats(json.optJSONArray("tilt"));
+    stroke.orientations = floats(json.optJSONArray("orientation"));
+    return stroke;
+  }
+
+  private static float[] floats(JSONArray array) throws JSONException
+  {
+    float[] values = new float[array == null ? 0 : array.length()];
+    for (int i = 0; i < values.length; i++)
+      values[i] = (float) array.getDouble(i);
+    return values;
   }
 }

@@ -82,6 +82,12 @@ public class InputTest
     ink.editor.pointerCancel(3);
     assertEquals(2, paths(ink).size());
     assertThrows(IllegalStateException.class, () -> ink.editor.pointerMove(1, 1, 0, 1, PointerType.PEN, 9));
+
+    // with gestures on, a line through ink in a batch that is not to process gestures stays ink
+    ink.editor.getConfiguration().setBoolean("gesture.enable", true);
+    ink.editor.pointerEvents(new PointerEvent[] {
+        new PointerEvent().id(4).down(0, 15), new PointerEvent().id(4).move(25, 15), new PointerEvent().id(4).up(50, 15) }, false);
+    assertEquals(3, paths(ink).size());
   }
 
   @Test
@@ -103,14 +109,27 @@ public class InputTest
     assertTrue(canvas.calls.contains("setStrokeColor Color(0, 255, 0, 255)"));
     assertTrue(canvas.calls.contains("setStrokeWidth 10.0"));
 
+    // a rule whose selector is a class applies only to a tool whose style classes name it
+    ink.editor.setTheme(".big { color: #00aa00; width: 2 } .small { color: #0000aa; width: 0.2 }");
+    ink.editor.getToolController().setToolStyleClasses(PointerTool.PEN, "big");
+    ink.pen(120, 120, 180, 180);
+    canvas = new RecordingCanvas();
+    ink.renderer.drawModel(0, 0, 1000, 1000, canvas);
+    assertTrue(canvas.calls.contains("setStrokeColor Color(0, 170, 0, 255)"));
+    assertTrue(canvas.calls.contains("setStrokeWidth 20.0"));
+    assertFalse(canvas.calls.contains("setStrokeColor Color(0, 0, 170, 255)"));
+
     Point offset = new Point(-50, 500);
     ink.editor.clampViewOffset(offset);
     assertEquals(10f, offset.x, 1e-5);
     assertEquals(20f, offset.y, 1e-5);
 
     File background = folder.newFile("paper.png");
+    java.nio.file.Files.write(background.toPath(), new byte[] { 1, 2, 3 });
     ink.editor.setBackgroundImage(background, MimeType.PNG, ImageFit.STRETCH);
-    assertEquals(background.getAbsolutePath(), ink.editor.getBackgroundImage());
+    assertEquals("data:image/png;base64,AQID", ink.editor.getBackgroundImage());
+    ink.editor.setBackgroundImage(null, MimeType.PNG, ImageFit.STRETCH);
+    assertEquals("", ink.editor.getBackgroundImage());
 
     ink.editor.clear();
     assertTrue(paths(ink).isEmpty());
@@ -135,7 +154,7 @@ public class InputTest
     ink.pen(10, 100, 50, 100);
 
     // the eraser erases what it crosses
-    Ink.stroke(ink.editor, PointerType.ERASER, 30, 0, 30, 20);
+    Ink.stroke(ink.editor, PointerType.ERASER, 30, -20, 30, 40); // two points that cross the stroke
     assertEquals(List.of("drawPath M10.0,100.0 L50.0,100.0"), paths(ink));
 
     // the hand pans the view

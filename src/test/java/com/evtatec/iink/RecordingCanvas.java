@@ -65,7 +65,7 @@ public class RecordingCanvas implements ICanvas
   @Override public void setFillColor(Color c) { rec("setFillColor " + c); }
   @Override public void setFillRule(FillRule r) { rec("setFillRule " + r); }
   @Override public void setDropShadow(float x, float y, float r, Color c) { rec("setDropShadow " + x + " " + y + " " + r + " " + c); }
-  @Override public void setFontProperties(String f, float s, float l, String st, String w, int a) { rec("setFontProperties " + f + " " + s + " " + l + " " + st + " " + w + " " + a); }
+  @Override public void setFontProperties(String f, float l, float s, String st, String v, int w) { rec("setFontProperties " + f + " " + l + " " + s + " " + st + " " + v + " " + w); }
   @Override public void startGroup(String id, float a, float b, float c, float d, boolean clip) { rec("startGroup " + id); }
   @Override public void endGroup(String id) { rec("endGroup " + id); }
   @Override public void startItem(String id) { rec("startItem " + id); }
@@ -75,7 +75,7 @@ public class RecordingCanvas implements ICanvas
   @Override public boolean isExtraBrushSupported(String name) { return name.equals(supportedBrush); }
   @Override public void drawStrokeWithExtraBrush(InkPoints[] pts, int keep, ExtraBrushStyle style, boolean clear, long start)
   {
-    rec("drawStrokeWithExtraBrush " + style.brushName + " " + pts[0].x.length);
+    rec("drawStrokeWithExtraBrush " + style.brushName + " " + pts[0].x.length + (pts[0].tilts.length == 0 ? "" : " tilt " + pts[0].tilts[0] + " " + pts[0].orientations[0]));
   }
   @Override public void drawRectangle(float x, float y, float w, float h) { rec(String.format(Locale.ROOT, "drawRectangle %.1f %.1f %.1f %.1f", x, y, w, h)); }
   @Override public void drawLine(float a, float b, float c, float d) { rec("drawLine"); }

@@ -77,10 +77,13 @@ public class RenderTest
   {
     Ink ink = new Ink(folder.getRoot(), "Drawing");
     ink.pen(10, 10, 20, 10, 30, 20);
+    ink.editor.getToolController().setToolStyle(PointerTool.PEN, "width: 0.1");
     ink.pen(100, 100, 110, 120);
 
     RecordingCanvas canvas = lines();
     ink.renderer.drawModel(0, 0, 500, 500, canvas);
+    // each stroke sends its own width, the first one to a fresh canvas too
+    assertEquals(List.of("setStrokeWidth 5.0", "setStrokeWidth 1.0"), canvas.named("setStrokeWidth"));
     assertEquals(List.of("drawPath M10.0,10.0 L20.0,10.0 L30.0,20.0", "drawPath M100.0,100.0 L110.0,120.0"), canvas.named("drawPath"));
 
     // after zoom and offset, the same model points land where the new transform puts them
@@ -135,20 +138,24 @@ public class RenderTest
         path.closePath();
       }
     });
-    ink.editor.getToolController().setToolStyle(PointerTool.PEN, "color: #ff0000; brush: Marker");
+    ink.editor.getToolController().setToolStyle(PointerTool.PEN, "brush: Marker");
     ink.pen(50, 50, 60, 60);
     RecordingCanvas canvas = lines();
     canvas.supportedBrush = "Pencil";
     ink.renderer.drawModel(0, 0, 500, 500, canvas);
     assertEquals(List.of(2), stroked);
     assertTrue(canvas.calls.contains("drawPath M50.0,50.0 Z"));
-    assertTrue(canvas.calls.contains("setFillColor Color(255, 0, 0, 255)"));
+    // the black fill reaches the canvas after the line stroke's transparent one
+    assertEquals("setFillColor " + com.evtatec.iink.graphics.Color.BLACK, canvas.calls.get(canvas.calls.indexOf("drawPath M50.0,50.0 Z") - 1));
 
     ink.renderer.unregisterStroker("Marker");
-    ink.editor.getToolController().setToolStyle(PointerTool.PEN, "brush: Pencil");
-    ink.pen(70, 70, 80, 80);
+    ink.editor.getToolController().setToolStyle(PointerTool.PEN, "color: #00aa00; brush: Pencil");
+    ink.editor.pointerDown(70, 70, 0, 1, 0.5f, 1f, PointerType.PEN, 1);
+    ink.editor.pointerUp(80, 80, 10, 1, 0.6f, 1.5f, PointerType.PEN, 1);
     ink.renderer.drawModel(0, 0, 500, 500, canvas);
-    assertEquals(List.of("drawStrokeWithExtraBrush Pencil 2"), canvas.named("drawStrokeWithExtraBrush"));
+    // the brush stroke gets its colour, and each point's tilt and orientation
+    assertEquals(List.of("drawStrokeWithExtraBrush Pencil 2 tilt 0.5 1.0"), canvas.named("drawStrokeWithExtraBrush"));
+    assertTrue(canvas.calls.contains("setStrokeColor Color(0, 170, 0, 255)"));
 
     ink.target.offscreen = true;
     RecordingCanvas main = lines();

@@ -118,7 +118,8 @@ public class ValueTypesTest
     assertEquals(3, canvas.calls.size());
     assertEquals("setStrokeColor " + Color.BLACK, canvas.calls.get(0));
     assertEquals("setStrokeLineCap ROUND", canvas.calls.get(1));
-    assertTrue(canvas.calls.get(2).startsWith("setFontProperties sans-serif"));
+    // family, line height, size, style, variant, weight, as ICanvas names them
+    assertEquals("setFontProperties sans-serif 1.2 12.0 normal normal 400", canvas.calls.get(2));
 
     Style copy = new Style(style);
     style.clearChangeFlags();

@@ -50,13 +50,13 @@ public interface ICanvas {
    * Set the properties of the font to use to render the text.
    *
    * @param family the font family to render the text with
-   * @param size the text size
    * @param lineHeight the line height
+   * @param size the text size
    * @param style the font slant of the text
+   * @param variant the font variant of the text
    * @param weight the font weight of the text
-   * @param align the text alignment
    */
-  void setFontProperties(@NotNull String family, float size, float lineHeight, @NotNull String style, @NotNull String weight, int align);
+  void setFontProperties(@NotNull String family, float lineHeight, float size, @NotNull String style, @NotNull String variant, int weight);
 
   /**
    * Opens a group with the given bounds. The matching endGroup receives the same id, and clip says
