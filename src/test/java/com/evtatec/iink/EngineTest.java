@@ -44,7 +44,19 @@ public class EngineTest
     assertArrayEquals(certificate, Base64.decode(stored, Base64.DEFAULT));
 
     shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
-    assertThrows(IllegalArgumentException.class, () -> Engine.create(new byte[] { 9 }));
+    IllegalArgumentException refused = assertThrows(IllegalArgumentException.class, () -> Engine.create(new byte[] { 9 }));
+    assertTrue(refused.getMessage().contains("the licence server refused"));
+    assertEquals(before + 1, StandInLicence.requests.get());
+    assertTrue(StandInLicence.lastQuery.startsWith("app=" + app.getPackageName() + "&device="));
+    // a refusal stores no licence and no connection date
+    android.content.SharedPreferences preferences = app.getSharedPreferences(callbackConstant("PREFERENCES_NAME"), Context.MODE_PRIVATE);
+    assertFalse(preferences.contains(callbackConstant("LICENSE_DATA_KEY")));
+    assertFalse(preferences.contains(callbackConstant("LAST_CONNECTION_DATE_KEY")));
+
+    // a stored licence cannot be verified either, and no server is asked
+    preferences.edit().putString(callbackConstant("LICENSE_DATA_KEY"), Base64.encodeToString(new byte[] { 7 }, Base64.DEFAULT)).commit();
+    refused = assertThrows(IllegalArgumentException.class, () -> Engine.create(new byte[] { 9 }));
+    assertTrue(refused.getMessage().contains("stored licence cannot be verified"));
     assertEquals(before + 1, StandInLicence.requests.get());
 
     assertThrows(NullPointerException.class, () -> Engine.create(null));

@@ -1,11 +1,16 @@
 package com.evtatec.iink;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+
 import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README example: the library used as an app would, under Robolectric. Run it with
@@ -17,6 +22,9 @@ public class Example
   @Test
   public void run() throws Exception
   {
+    // Android grants a manifest's normal permission at install; under Robolectric the app is granted
+    // INTERNET here, so that the licence check asks the licence-server stand-in (which refuses).
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
     try
     {
       Engine.create("my certificate".getBytes());
