@@ -171,17 +171,24 @@ abstract class StandInContentEditor
     return target;
   }
 
+  /** The block whose bounds hold a model point: the deepest, or one at the top (the root or its children); null when none does. */
+  StandInBlock blockAt(float x, float y, boolean deepest)
+  {
+    StandInBlock hit = null;
+    for (StandInBlock block : part().root.all())
+    {
+      Rectangle r = block.bounds();
+      if (r != null && StandInGeometry.contains(r, x, y) && (deepest || block.parent == null || block.parent == part.root))
+        hit = block;
+    }
+    return hit;
+  }
+
   /** The drawing where a join or insert stroke starts (drawings take neither), or null when there is none. */
   StandInBlock drawingAt(StandInStroke stroke)
   {
-    StandInBlock hit = part.root;
-    for (StandInBlock block : part.root.all())
-    {
-      Rectangle r = block.bounds();
-      if (r != null && StandInGeometry.contains(r, stroke.x[0], stroke.y[0]))
-        hit = block;
-    }
-    return hit.type.equals("Drawing") ? hit : part.type.equals("Drawing") ? part.root : null;
+    StandInBlock hit = blockAt(stroke.x[0], stroke.y[0], true);
+    return hit != null && hit.type.equals("Drawing") ? hit : part.type.equals("Drawing") ? part.root : null;
   }
 
   /** Removes strokes as one undo step. */
@@ -264,15 +271,22 @@ abstract class StandInContentEditor
     changed(StandInBlock.union(before, s.bounds()), new String[0], new String[0], blockIds(s), operations);
   }
 
-  String[] blockIds(StandInSelection s)
+  /** The selected blocks, then the blocks that hold the selected strokes, once each. */
+  Set<StandInBlock> touched(StandInSelection s)
   {
-    Set<String> ids = new LinkedHashSet<>();
-    for (StandInBlock block : s.blocks)
-      ids.add(block.id);
+    Set<StandInBlock> blocks = new LinkedHashSet<>(s.blocks);
     for (StandInBlock block : part().root.all())
       for (StandInStroke stroke : s.strokes)
         if (block.strokes.contains(stroke))
-          ids.add(block.id);
+          blocks.add(block);
+    return blocks;
+  }
+
+  String[] blockIds(StandInSelection s)
+  {
+    Set<String> ids = new LinkedHashSet<>();
+    for (StandInBlock block : touched(s))
+      ids.add(block.id);
     return ids.toArray(new String[0]);
   }
 

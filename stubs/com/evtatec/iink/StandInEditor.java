@@ -58,7 +58,19 @@ final class StandInEditor extends StandInContentEditor
 
     void add(Point model, PointerEvent e)
     {
-      add(model, e.t, e.f, e.hasTiltInfo() ? e.tilt : Float.NaN, e.hasTiltInfo() ? e.orientation : Float.NaN);
+      add(model, e.t, e.f, tilt(e), orientation(e));
+    }
+
+    /** An event's tilt, or NaN when it has none. */
+    static float tilt(PointerEvent e)
+    {
+      return e.hasTiltInfo() ? e.tilt : Float.NaN;
+    }
+
+    /** An event's orientation, or NaN when it has no tilt. */
+    static float orientation(PointerEvent e)
+    {
+      return e.hasTiltInfo() ? e.orientation : Float.NaN;
     }
 
     StandInStroke stroke(String style)
@@ -306,7 +318,7 @@ final class StandInEditor extends StandInContentEditor
     {
       for (PointerEvent e : events)
       {
-        float a = e.hasTiltInfo() ? e.tilt : Float.NaN, z = e.hasTiltInfo() ? e.orientation : Float.NaN;
+        float a = Capture.tilt(e), z = Capture.orientation(e);
         switch (e.eventType)
         {
         case DOWN:
@@ -424,13 +436,7 @@ final class StandInEditor extends StandInContentEditor
   StandInBlock hit(float x, float y, boolean deepest)
   {
     Point p = renderer.toModel(x, y);
-    StandInBlock hit = null;
-    for (StandInBlock block : part().root.all())
-    {
-      Rectangle r = block.bounds();
-      if (r != null && StandInGeometry.contains(r, p.x, p.y) && (deepest || block.parent == null || block.parent == part.root))
-        hit = block;
-    }
+    StandInBlock hit = blockAt(p.x, p.y, deepest);
     return hit == part.root && CONTAINER.equals(part.type) ? null : hit;
   }
 
@@ -464,14 +470,10 @@ final class StandInEditor extends StandInContentEditor
   /** The blocks that a conversion of the selection reaches: its blocks (deep: with all below them) and those holding its strokes. */
   private List<StandInBlock> converted(StandInSelection selection, boolean deep)
   {
-    List<StandInBlock> blocks = new ArrayList<>();
-    for (StandInBlock block : selection.blocks)
-      blocks.addAll(deep ? block.all() : List.of(block));
-    for (StandInBlock b : part().root.all())
-      for (StandInStroke stroke : selection.strokes)
-        if (b.strokes.contains(stroke) && !blocks.contains(b))
-          blocks.add(b);
-    return blocks;
+    Set<StandInBlock> blocks = new LinkedHashSet<>();
+    for (StandInBlock block : touched(selection))
+      blocks.addAll(deep && selection.blocks.contains(block) ? block.all() : List.of(block));
+    return new ArrayList<>(blocks);
   }
 
   private static int[] targetStates(StandInBlock block)
@@ -479,6 +481,11 @@ final class StandInEditor extends StandInContentEditor
     if (block.type.equals("Drawing") || block.type.equals("Image"))
       return new int[0];
     return new int[] { 1 << ConversionState.DIGITAL_PUBLISH.ordinal(), 1 << ConversionState.DIGITAL_EDIT.ordinal() };
+  }
+
+  private static boolean offers(int[] targets, int state)
+  {
+    return java.util.Arrays.stream(targets).anyMatch(target -> target == state);
   }
 
   int[] targetStates(StandInSelection selection)
@@ -492,14 +499,11 @@ final class StandInEditor extends StandInContentEditor
 
   void convert(StandInSelection selection, int state)
   {
-    boolean allowed = false;
-    for (int target : targetStates(selection))
-      allowed |= target == state;
-    if (!allowed)
+    if (!offers(targetStates(selection), state))
       throw new IllegalArgumentException("unsupported conversion state " + state);
     List<String> updated = new ArrayList<>();
     for (StandInBlock b : converted(selection, true))
-      if (java.util.Arrays.stream(targetStates(b)).anyMatch(target -> target == state))
+      if (offers(targetStates(b), state))
       {
         b.state = state;
         updated.add(b.id);
