@@ -50,6 +50,12 @@ public final class ChangesetOperation {
   }
 
   @Override
+  public int hashCode() {
+    // Built from the same fields as equals, so equal operations hash alike.
+    return 31 * type.hashCode() + Arrays.hashCode(strokeIds);
+  }
+
+  @Override
   @NotNull
   public String toString() {
     // The type prints as its ordinal, so ids {"a","b"} give "ChangesetOperation[n](a; b)".

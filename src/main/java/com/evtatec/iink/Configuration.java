@@ -16,6 +16,7 @@ public class Configuration extends ParameterSet {
   public final void reset() {
     checkNotClosed();
     NativeFunctions.configurationReset(nativeRef);
+    keepAlive();
   }
 
   public final void addListener(@NotNull IConfigurationListener listener) {

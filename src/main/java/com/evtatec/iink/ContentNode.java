@@ -214,7 +214,8 @@ class ContentNode
 
     // newChild may be null, and its parent link is not set here.
     oldChild = children.set(index, newChild);
-    oldChild.parent = null;
+    if (oldChild != null)
+      oldChild.parent = null;
 
     return oldChild;
   }

@@ -552,8 +552,8 @@ public class Editor implements AutoCloseable
       part.checkNotClosed();
     }
 
-    // When the part is unchanged, forceReconfigure is ignored as well.
-    if (part == this.part)
+    // An unchanged part is set again only when forceReconfigure is true.
+    if (part == this.part && !forceReconfigure)
     {
       // no change
       return;
@@ -2106,6 +2106,10 @@ public class Editor implements AutoCloseable
         }
       }
     }
+    if (selection != null)
+    {
+      selection.keepAlive();
+    }
     keepAlive();
     return available_modes_;
   }
@@ -2197,6 +2201,7 @@ public class Editor implements AutoCloseable
     checkNotClosed();
     // A null selection throws NullPointerException when its handle is read.
     Rectangle box = NativeFunctions.editorGetBox(nativeRef, selection.nativeRef);
+    selection.keepAlive();
     keepAlive();
     return box;
   }
@@ -2218,6 +2223,7 @@ public class Editor implements AutoCloseable
     if ((states & (1 << ConversionState.HANDWRITING.ordinal())) != 0) { states_.add(ConversionState.HANDWRITING); }
     if ((states & (1 << ConversionState.DIGITAL_PUBLISH.ordinal())) != 0) { states_.add(ConversionState.DIGITAL_PUBLISH); }
     if ((states & (1 << ConversionState.DIGITAL_EDIT.ordinal())) != 0) { states_.add(ConversionState.DIGITAL_EDIT); }
+    selection.keepAlive();
     keepAlive();
     return states_;
   }
@@ -2260,6 +2266,7 @@ public class Editor implements AutoCloseable
     if (!selection.isClosed())
     {
       description += NativeFunctions.editorContentSelectionToString(nativeRef, selection.nativeRef);
+      selection.keepAlive();
     }
     else
     {

@@ -681,6 +681,10 @@ public class GLRenderer
 
     // Create OpenGL context
     mEglContext = EGL14.eglCreateContext(mDisplay, mConfig, EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
+    if (mEglContext == null || mEglContext.equals(EGL14.EGL_NO_CONTEXT))
+    {
+      throw new RuntimeException("GLRenderer.initialize: eglCreateContext failed");
+    }
 
     // Eye at the origin looking down -z with +y up gives an identity view matrix, so mVPMatrix
     // equals the orthographic projection.
@@ -1736,7 +1740,7 @@ public class GLRenderer
     private int mTexInvScaleHandle = -1;
     private int mTexUniformHandle = -1;
 
-    private final int[] mInstanceVBO = new int[1];
+    private final int[] mInstanceVBO = new int[2];
 
     //region CTOR
 
@@ -2010,7 +2014,7 @@ public class GLRenderer
       // A fresh VBO is uploaded for every draw and deleted at the end. glVertexAttribPointer
       // records the buffer bound at call time, so unbinding GL_ARRAY_BUFFER afterwards does not
       // detach it.
-      GLES30.glGenBuffers(mInstanceVBO.length, mInstanceVBO, 0);
+      GLES30.glGenBuffers(1, mInstanceVBO, 0);
       GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, mInstanceVBO[0]);
       GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER,
         instanceData.FloatPerInstance * SIZE_OF_FLOAT * instanceData.length,
@@ -2033,8 +2037,8 @@ public class GLRenderer
         assert instanceDataExtended.FloatPerInstance == 1;
 
         ((Buffer) instanceDataExtended.getBuffer()).position(0);
-        GLES30.glGenBuffers(mInstanceVBO.length, mInstanceVBO, 0);
-        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, mInstanceVBO[0]);
+        GLES30.glGenBuffers(1, mInstanceVBO, 1);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, mInstanceVBO[1]);
         GLES30.glBufferData(GLES30.GL_ARRAY_BUFFER,
           instanceDataExtended.FloatPerInstance * SIZE_OF_FLOAT * instanceDataExtended.length,
           instanceDataExtended.getBuffer(),
@@ -2042,7 +2046,7 @@ public class GLRenderer
         GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, 0);
 
         GLES30.glEnableVertexAttribArray(mInstanceDataHandle1);
-        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, mInstanceVBO[0]);
+        GLES30.glBindBuffer(GLES30.GL_ARRAY_BUFFER, mInstanceVBO[1]);
         GLES30.glVertexAttribPointer(mInstanceDataHandle1,
           instanceDataExtended.FloatPerInstance,
           GLES30.GL_FLOAT, false,
@@ -2062,9 +2066,10 @@ public class GLRenderer
         GLES30.glDisableVertexAttribArray(mInstanceDataHandle1);
       }
 
-      // -1 tells destroy that no buffer is pending.
+      // -1 tells destroy that no buffer is pending, and 0 is a name that delete skips.
       GLES30.glDeleteBuffers(mInstanceVBO.length, mInstanceVBO, 0);
       mInstanceVBO[0] = -1;
+      mInstanceVBO[1] = 0;
     }
   }
 
@@ -2128,6 +2133,7 @@ public class GLRenderer
     {
       mDeviceSupported = 0;
       // No configurations found
+      EGL14.eglTerminate(display);
       return false;
     }
 
@@ -2143,7 +2149,13 @@ public class GLRenderer
     // Create OpenGL context
     EGLContext eglContext = EGL14.eglCreateContext(display, config, EGL14.EGL_NO_CONTEXT, contextAttributes, 0);
 
-    mDeviceSupported = (eglContext != null) ? 1 : 0;
+    // A failed creation returns EGL_NO_CONTEXT. The probe's context and display are released.
+    mDeviceSupported = (eglContext != null && !eglContext.equals(EGL14.EGL_NO_CONTEXT)) ? 1 : 0;
+    if (mDeviceSupported != 0)
+    {
+      EGL14.eglDestroyContext(display, eglContext);
+    }
+    EGL14.eglTerminate(display);
 
     return mDeviceSupported != 0;
   }
@@ -2652,7 +2664,8 @@ public class GLRenderer
           }
 
           // Check if the segment needs extra points to be smoothed (n points up to the end point).
-          if (!(sq_distance < distMax2) && i != 0)
+          // A maximum distance of 0 adds none.
+          if (!(sq_distance < distMax2) && i != 0 && drawStampMaxDistance > 0)
           {
             // When the gap is at least the maximum distance, n evenly spaced stamps are emitted,
             // the last one landing on the end point. Position, opacity, scale and angle are all

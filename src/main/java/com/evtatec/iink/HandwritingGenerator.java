@@ -291,6 +291,10 @@ public class HandwritingGenerator implements AutoCloseable
     checkNotClosed();
     // As in start, a null override configuration becomes handle 0.
     String ret = NativeFunctions.handwritingGeneratorNormalize(nativeRef, label, contentType, mimeType.value(), ((overrideConfiguration == null) ? 0L : overrideConfiguration.nativeRef));
+    if (overrideConfiguration != null)
+    {
+      overrideConfiguration.keepAlive();
+    }
     keepAlive();
     return ret;
   }

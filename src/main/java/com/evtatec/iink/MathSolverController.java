@@ -341,7 +341,9 @@ public class MathSolverController implements AutoCloseable {
     public final @NotNull MathVariableDefinitions[] getVariableDefinitions() throws IllegalStateException {
         checkNotClosed();
         // This takes no block id, so only the closed check runs before the native call.
-        return NativeFunctions.mathSolverControllerGetVariableDefinitions(nativeRef);
+        MathVariableDefinitions[] res = NativeFunctions.mathSolverControllerGetVariableDefinitions(nativeRef);
+        keepAlive();
+        return res;
     }
 
     /**

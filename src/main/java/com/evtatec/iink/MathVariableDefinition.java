@@ -72,8 +72,9 @@ public class MathVariableDefinition {
     @Override
     public final int hashCode() {
         // The fields are public and mutable, so changing them after insertion into a hash-based
-        // collection makes the entry unreachable.
-        return Objects.hash(name, value);
+        // collection makes the entry unreachable. Adding 0 turns -0 into 0, as equals treats them
+        // alike.
+        return Objects.hash(name, value + 0.);
     }
 
     /**

@@ -59,8 +59,9 @@ public class MathVariableDefinitionInfo
   @Override
   public final int hashCode()
   {
+    // Adding 0 turns -0 into 0, as equals treats them alike.
     return Objects.hash(
-      this.value,
+      this.value + 0.,
       this.sourceType,
       this.blockId
     );

@@ -296,8 +296,8 @@ public class OffscreenEditor implements AutoCloseable
     {
       part.checkNotClosed();
     }
-    // Passing the current part skips the call even when forceReconfigure is true.
-    if (part == this.part)
+    // Passing the current part skips the call unless forceReconfigure is true.
+    if (part == this.part && !forceReconfigure)
     {
       return;
     }

@@ -86,6 +86,10 @@ public class PlaceholderController implements AutoCloseable
     checkNotClosed();
     // A null selection is passed as reference 0 instead of throwing, despite the annotation.
     NativeFunctions.placeholderControllerUpdate(nativeRef, placeholder == null ? 0 : placeholder.nativeRef, box, inputFile, mimeType.value(), userData);
+    if (placeholder != null)
+    {
+      placeholder.keepAlive();
+    }
     keepAlive();
   }
 
@@ -93,6 +97,10 @@ public class PlaceholderController implements AutoCloseable
   {
     checkNotClosed();
     NativeFunctions.placeholderControllerSetUserData(nativeRef, placeholder == null ? 0 : placeholder.nativeRef, userData);
+    if (placeholder != null)
+    {
+      placeholder.keepAlive();
+    }
     keepAlive();
   }
 
@@ -101,6 +109,10 @@ public class PlaceholderController implements AutoCloseable
   {
     checkNotClosed();
     final String userData = NativeFunctions.placeholderControllerGetUserData(nativeRef, placeholder == null ? 0 : placeholder.nativeRef);
+    if (placeholder != null)
+    {
+      placeholder.keepAlive();
+    }
     keepAlive();
     return userData;
   }
@@ -110,6 +122,10 @@ public class PlaceholderController implements AutoCloseable
     checkNotClosed();
 
     NativeFunctions.placeholderControllerSetVisible(nativeRef, placeholder == null ? 0 : placeholder.nativeRef, visible);
+    if (placeholder != null)
+    {
+      placeholder.keepAlive();
+    }
     keepAlive();
   }
 
@@ -117,6 +133,10 @@ public class PlaceholderController implements AutoCloseable
   {
     checkNotClosed();
     final boolean visible = NativeFunctions.placeholderControllerIsVisible(nativeRef, placeholder == null ? 0 : placeholder.nativeRef);
+    if (placeholder != null)
+    {
+      placeholder.keepAlive();
+    }
     keepAlive();
     return visible;
   }
@@ -125,6 +145,10 @@ public class PlaceholderController implements AutoCloseable
   {
     checkNotClosed();
     final boolean placeholder = NativeFunctions.placeholderControllerIsPlaceholder(nativeRef, selection == null ? 0 : selection.nativeRef);
+    if (selection != null)
+    {
+      selection.keepAlive();
+    }
     keepAlive();
     return placeholder;
   }

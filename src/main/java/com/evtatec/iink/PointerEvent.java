@@ -206,8 +206,9 @@ public class PointerEvent
   @Override
   public final int hashCode()
   {
-    // pointerId is left out of the hash, so events that differ only by id share a hash code.
-    return Objects.hash(eventType, x, y, t, f, tilt, orientation, pointerType);
+    // pointerId is left out of the hash, so events that differ only by id share a hash code. Adding
+    // 0 turns -0 into 0, as equals treats them alike.
+    return Objects.hash(eventType, x + 0f, y + 0f, t, f + 0f, tilt + 0f, orientation + 0f, pointerType);
   }
 
   @NotNull

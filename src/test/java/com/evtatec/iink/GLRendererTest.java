@@ -95,6 +95,10 @@ public class GLRendererTest
     far.setNumber("stamp-min-distance", 11);
     assertThrows(IllegalArgumentException.class, () -> renderer.configureBrush("chalk", bitmap(), bitmap(), far));
     assertThrows(IllegalArgumentException.class, () -> renderer.configureBrush("chalk", bitmap(), null, brush(engine)));
+    ParameterSet packed = brush(engine);
+    packed.setNumber("stamp-min-distance", 0);
+    packed.setNumber("stamp-max-distance", 0);
+    assertTrue(renderer.configureBrush("chalk", bitmap(), bitmap(), packed));
     assertThrows(IllegalArgumentException.class, () -> renderer.removeBrush(""));
     assertTrue(renderer.removeBrush("pencil-v9"));
     assertFalse(renderer.removeBrush("pencil"));
@@ -111,6 +115,8 @@ public class GLRendererTest
         () -> renderer.drawStroke(stroke, 0, IDENTITY, new ExtraBrushStyle("marker", 4, 0, 0, false), new Paint(), true, 1));
     assertThrows(IllegalArgumentException.class, () -> renderer.drawStroke(stroke, 1, IDENTITY, style, new Paint(), true, 1));
     assertNull(renderer.saveStroke());
+    // a maximum distance of 0 stamps each point once
+    assertNotNull(renderer.drawStroke(stroke, 0, IDENTITY, new ExtraBrushStyle("chalk", 4, 0, 0, false), new Paint(), true, 1));
     assertThrows(IllegalArgumentException.class, () -> renderer.drawTemporary(stroke, 0, IDENTITY, style, new Paint()));
     renderer.destroy();
   }

@@ -88,6 +88,11 @@ public class InputTest
     ink.editor.pointerEvents(new PointerEvent[] {
         new PointerEvent().id(4).down(0, 15), new PointerEvent().id(4).move(25, 15), new PointerEvent().id(4).up(50, 15) }, false);
     assertEquals(3, paths(ink).size());
+
+    // a forced reconfiguration sets the current part again
+    heard.calls.clear();
+    ink.editor.setPart(ink.part, true);
+    assertTrue(heard.calls.contains("partChanged"));
   }
 
   @Test

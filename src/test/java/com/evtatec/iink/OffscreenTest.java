@@ -7,7 +7,9 @@ import com.evtatec.iink.graphics.Transform;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
@@ -115,6 +117,11 @@ public class OffscreenTest
     assertThrows(NullPointerException.class, () -> editor.addStrokes(null, false));
     assertThrows(IllegalArgumentException.class, () -> editor.addStrokes(new PointerEvent[] { new PointerEvent().move(1, 1) }, false));
     assertThrows(IllegalArgumentException.class, () -> editor.export_(new String[0], MimeType.HTML));
+
+    // a forced reconfiguration sets the current part again
+    listener.calls.clear();
+    editor.setPart(editor.getPart(), true);
+    assertEquals(List.of("partChanged"), listener.calls);
   }
 
   @Test
@@ -208,6 +215,7 @@ public class OffscreenTest
     assertEquals(2, undo.length);
     assertEquals(new ChangesetOperation(ChangesetOperationType.ADD, new String[] { first }), undo[0]);
     assertEquals(new ChangesetOperation(ChangesetOperationType.REMOVE, new String[] { second }), undo[1]);
+    assertTrue(new HashSet<>(Arrays.asList(undo)).contains(new ChangesetOperation(ChangesetOperationType.ADD, new String[] { first })));
 
     history.undo();
     history.undo();

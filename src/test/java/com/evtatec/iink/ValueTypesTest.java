@@ -125,6 +125,13 @@ public class ValueTypesTest
     style.clearChangeFlags();
     assertEquals(3, copy.getChangeFlags().size());
     assertEquals(copy, style);
+
+    // clearing a used style brings the canvas back to the defaults
+    style.clear();
+    canvas.calls.clear();
+    style.applyTo(canvas);
+    assertTrue(canvas.calls.contains("setStrokeLineCap BUTT"));
+    assertTrue(canvas.calls.contains("setFontProperties sans-serif 1.2 10.0 normal normal 400"));
   }
 
   @Test

@@ -44,8 +44,9 @@ public class ExtraBrushStyle {
 
   @Override
   public int hashCode() {
-    // Uses the same fields as equals, so the two must be changed together.
-    return Objects.hash(brushName, strokeWidth, pressureSensitivity, tiltSensitivity, orientationEnabled);
+    // Uses the same fields as equals, so the two must be changed together. Adding 0 turns -0 into
+    // 0, as equals treats them alike.
+    return Objects.hash(brushName, strokeWidth + 0f, pressureSensitivity + 0f, tiltSensitivity + 0f, orientationEnabled);
   }
 
   @Override @NotNull

@@ -58,7 +58,8 @@ public class InkPoint {
 
   @Override
   public int hashCode() {
-    return Objects.hash(x, y, t, f, tilt, orientation);
+    // Adding 0 turns -0 into 0, as equals treats them alike.
+    return Objects.hash(x + 0f, y + 0f, t, f + 0f, tilt + 0f, orientation + 0f);
   }
 
   @Override @NotNull

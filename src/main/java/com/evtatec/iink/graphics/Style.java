@@ -111,9 +111,9 @@ public class Style
     dropShadowYOffset = 0.5f;
     dropShadowRadius = 4f;
     dropShadowColor = Color.NONE;
-    // The flag set is replaced by an empty one. The defaults just restored are not marked as
-    // changed, so applyTo will not push them to a canvas.
-    changeFlags = EnumSet.noneOf(StyleFlag.class);
+    // A new Style starts with no flags. Clearing a used style flags every property, so applyTo
+    // brings a canvas back to the defaults just restored.
+    changeFlags = (changeFlags == null) ? EnumSet.noneOf(StyleFlag.class) : EnumSet.allOf(StyleFlag.class);
   }
 
   /**
@@ -579,26 +579,26 @@ public class Style
   public int hashCode()
   {
     // Arrays.hashCode hashes the dash array by content, matching Arrays.equals in equals. A null
-    // array hashes to 0.
+    // array hashes to 0. Adding 0 turns -0 into 0, as equals treats them alike.
     return Objects.hash( //
       strokeColor, //
-      strokeWidth, //
+      strokeWidth + 0f, //
       strokeLineCap, //
       strokeLineJoin, //
-      strokeMiterLimit, //
+      strokeMiterLimit + 0f, //
       Arrays.hashCode(strokeDashArray), //
-      strokeDashOffset, //
+      strokeDashOffset + 0f, //
       fillColor, //
       fillRule, //
       fontFamily, //
-      fontLineHeight, //
-      fontSize, //
+      fontLineHeight + 0f, //
+      fontSize + 0f, //
       fontStyle, //
       fontVariant, //
       fontWeight, //
-      dropShadowXOffset, //
-      dropShadowYOffset, //
-      dropShadowRadius, //
+      dropShadowXOffset + 0f, //
+      dropShadowYOffset + 0f, //
+      dropShadowRadius + 0f, //
       dropShadowColor);
   }
 
@@ -615,7 +615,7 @@ public class Style
     sb.append(", strokeLineCap=").append(strokeLineCap);
     sb.append(", strokeLineJoin=").append(strokeLineJoin);
     sb.append(", strokeMiterLimit=").append(strokeMiterLimit);
-    sb.append(", strokeDashArray=").append(strokeDashArray);
+    sb.append(", strokeDashArray=").append(Arrays.toString(strokeDashArray));
     sb.append(", strokeDashOffset=").append(strokeDashOffset);
     sb.append(", fillColor=").append(fillColor);
     sb.append(", fillRule=").append(fillRule);

@@ -417,7 +417,8 @@ public class Transform
   @Override
   public int hashCode()
   {
-    return Objects.hash(xx, yx, tx, xy, yy, ty);
+    // Adding 0 turns -0 into 0, as equals treats them alike.
+    return Objects.hash(xx + 0., yx + 0., tx + 0., xy + 0., yy + 0., ty + 0.);
   }
 
   @Override
