@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 10 to 14 and 17: blocks, export, import, copy and paste, conversion, undo, font metrics. */
+/** Blocks, export, import, copy and paste, conversion, undo, font metrics. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentTest
 {

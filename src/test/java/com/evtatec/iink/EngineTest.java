@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1 to 3: the licence check, the engine behind it, its configuration. */
+/** The licence check, the engine behind it, its configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest
 {

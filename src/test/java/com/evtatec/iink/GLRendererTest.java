@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 28: the GL stroke renderer, on Robolectric's GL shadows. */
+/** The GL stroke renderer, on Robolectric's GL shadows. */
 @RunWith(RobolectricTestRunner.class)
 public class GLRendererTest
 {

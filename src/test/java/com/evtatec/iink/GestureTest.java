@@ -12,7 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 16: gestures through IGestureHandler, and what the editor does with the handler's answer. */
+/** Gestures through IGestureHandler, and what the editor does with the handler's answer. */
 @RunWith(RobolectricTestRunner.class)
 public class GestureTest
 {

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 26 and 27: the handwriting generator, and handwriting profiles. */
+/** The handwriting generator, and handwriting profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class HandwritingTest
 {

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 8 and 9: the tool controller and ink input. */
+/** The tool controller and ink input. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest
 {

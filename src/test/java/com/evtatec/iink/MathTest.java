@@ -8,7 +8,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 19 and 20: the math solver on blocks, and external expressions. */
+/** The math solver on blocks, and external expressions. */
 @RunWith(RobolectricTestRunner.class)
 public class MathTest
 {

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 21 to 23: the offscreen editor, the item id helper, the history manager. */
+/** The offscreen editor, the item id helper, the history manager. */
 @RunWith(RobolectricTestRunner.class)
 public class OffscreenTest
 {

@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5: content packages and their parts. */
+/** Content packages and their parts. */
 @RunWith(RobolectricTestRunner.class)
 public class PackageTest
 {

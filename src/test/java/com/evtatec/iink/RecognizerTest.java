@@ -14,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 24 and 25: the recognizer and the recognition assets builder. */
+/** The recognizer and the recognition assets builder. */
 @RunWith(RobolectricTestRunner.class)
 public class RecognizerTest
 {

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 6 and 7: the renderer's view, and drawing into an ICanvas. */
+/** The renderer's view, and drawing into an ICanvas. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest
 {

@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 15 and 18: selection, and placeholders. */
+/** Selection, and placeholders. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectionTest
 {

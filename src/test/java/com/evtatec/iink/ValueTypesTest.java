@@ -14,7 +14,7 @@ import java.util.EnumSet;
 
 import org.junit.Test;
 
-/** Job 29: the value types. */
+/** The value types. */
 public class ValueTypesTest
 {
   @Test
