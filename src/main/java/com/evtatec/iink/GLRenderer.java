@@ -1,5 +1,10 @@
 package com.evtatec.iink;
 
+import static android.graphics.Matrix.MSCALE_X;
+import static android.graphics.Matrix.MSCALE_Y;
+import static android.graphics.Matrix.MTRANS_X;
+import static android.graphics.Matrix.MTRANS_Y;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -336,10 +341,10 @@ public class GLRenderer
     final int strokesLength = (lastElemIdx < 0) ? 0 : vInkPoints[lastElemIdx].x.length - temporaryPoints;
 
     // Cursor 2D transform
-    final float scaleX = transformValues[0];
-    final float scaleY = transformValues[4];
-    final float transX = transformValues[2];
-    final float transY = transformValues[5];
+    final float scaleX = transformValues[MSCALE_X];
+    final float scaleY = transformValues[MSCALE_Y];
+    final float transX = transformValues[MTRANS_X];
+    final float transY = transformValues[MTRANS_Y];
     final boolean badConfig = strokesLength <= 0 || temporaryPoints < 0
       || (fullStroke && temporaryPoints > 0)
       || !isValid(style)
@@ -393,8 +398,8 @@ public class GLRenderer
     final float resultY = transY + mStrokeY;
 
     // The same PointF instance is returned on every call; copy it before the next drawStroke.
-    mCachedPointF_1.set(resultX, resultY);
-    return mCachedPointF_1;
+    mCachedStrokePosition.set(resultX, resultY);
+    return mCachedStrokePosition;
   }
 
   /**
@@ -432,10 +437,10 @@ public class GLRenderer
     final int strokesLength = (lastElemIdx < 0) ? 0 : vInkPoints[lastElemIdx].x.length;
 
     // Cursor 2D transform
-    final float scaleX = transformValues[0];
-    final float scaleY = transformValues[4];
-    final float transX = transformValues[2];
-    final float transY = transformValues[5];
+    final float scaleX = transformValues[MSCALE_X];
+    final float scaleY = transformValues[MSCALE_Y];
+    final float transX = transformValues[MTRANS_X];
+    final float transY = transformValues[MTRANS_Y];
     // Exactly one batch, temporaryPoints in [1, length], and the last stamped index must lie
     // before the end.
     final boolean badConfig = vInkPoints.length != 1
@@ -471,8 +476,8 @@ public class GLRenderer
     final float resultY = transY + mTempStrokeY;
 
     // The same PointF instance is returned on every call; copy it before the next drawTemporary.
-    mCachedPointF_2.set(resultX, resultY);
-    return mCachedPointF_2;
+    mCachedTemporaryPosition.set(resultX, resultY);
+    return mCachedTemporaryPosition;
   }
 
   /**
@@ -1092,8 +1097,8 @@ public class GLRenderer
     final int savedColor = paint.getColor();
     final float savedWidth = paint.getStrokeWidth();
     final int savedAlpha = paint.getAlpha();
-    final float transX = transformValues[2];
-    final float transY = transformValues[5];
+    final float transX = transformValues[MTRANS_X];
+    final float transY = transformValues[MTRANS_Y];
 
     paint.setColor(Color.CYAN);
     paint.setStrokeWidth(7.0f);
@@ -1150,8 +1155,8 @@ public class GLRenderer
     final int savedColor = paint.getColor();
     final float savedWidth = paint.getStrokeWidth();
     final int savedAlpha = paint.getAlpha();
-    final float transX = transformValues[2];
-    final float transY = transformValues[5];
+    final float transX = transformValues[MTRANS_X];
+    final float transY = transformValues[MTRANS_Y];
 
     paint.setColor(Color.YELLOW);
     paint.setStrokeWidth(7.0f);
@@ -1263,12 +1268,12 @@ public class GLRenderer
   private Bitmap mTempBitmap;                               // produced bitmap temporary result
 
   // Temporary helper variables, to avoid memory reallocation
-  private final PointF mCachedPointF_1 = new PointF();      // used per 'drawStroke'
-  private final PointF mCachedPointF_2 = new PointF();      // used per 'drawTemporary'
+  private final PointF mCachedStrokePosition = new PointF();      // used per 'drawStroke'
+  private final PointF mCachedTemporaryPosition = new PointF();    // used per 'drawTemporary'
   private final Rect mCachedRect = new Rect();
   private final RectF mCachedRectF = new RectF();
   // Attribute list for eglCreatePbufferSurface: width, height, EGL_NONE.
-  private final int[] mCachedInt5 = new int[5];
+  private final int[] mCachedSurfaceAttributes = new int[5];
 
   //endregion
 
@@ -1316,25 +1321,25 @@ public class GLRenderer
     public int[] stampUnit = new int[1];
     public int[] backgroundUnit = new int[1];
 
-    BrushData(@NotNull String baseStyleName, @NotNull Bitmap bitmap, @Nullable Bitmap backgroundBitmap, @NotNull ParameterSet style)
+    BrushData(@NotNull String baseName, @NotNull Bitmap stampBitmap, @Nullable Bitmap backgroundBitmap, @NotNull ParameterSet config)
     {
       // All validation happens here, so configureBrush never registers an invalid brush. Only
       // 'stamp-reveal' can succeed. 'stamping' and unknown methods always throw, which is why the
       // final fields need assigning only in that branch.
-      if (baseStyleName.isEmpty())
+      if (baseName.isEmpty())
       {
         throw new IllegalArgumentException("GLRenderer.configureBrush: baseName cannot be empty");
       }
 
-      this.baseName = baseStyleName;
-      this.stampBitmap = bitmap;
+      this.baseName = baseName;
+      this.stampBitmap = stampBitmap;
 
       this.backgroundBitmap = backgroundBitmap;
 
       stampUnit[0] = -1;
       backgroundUnit[0] = -1;
 
-      final String method = style.<String>getString("draw-method");
+      final String method = config.getString("draw-method");
       if (method.equals("stamping"))
       {
         drawMethod = DrawMethod.STAMPING;
@@ -1349,8 +1354,8 @@ public class GLRenderer
       }
 
       // Both distance factors are required for every draw method.
-      stampMinDistFactor = style.<Number>getNumber("stamp-min-distance").doubleValue();
-      stampMaxDistFactor = style.<Number>getNumber("stamp-max-distance").doubleValue();
+      stampMinDistFactor = config.getNumber("stamp-min-distance").doubleValue();
+      stampMaxDistFactor = config.getNumber("stamp-max-distance").doubleValue();
 
       // Check values
       if (stampMinDistFactor < 0 || stampMinDistFactor > 10)
@@ -1376,28 +1381,28 @@ public class GLRenderer
           {
             throw new IllegalArgumentException("GLRenderer.configureBrush: backgroundBitmap cannot be null for 'stamp-reveal' method");
           }
-          isBackgroundMirrored = style.<Boolean>getBoolean("mirror-background");
+          isBackgroundMirrored = config.getBoolean("mirror-background");
 
-          defaultPressureSensitivity = style.<Number>getNumber("default-pressure-sensitivity", 0.0f).floatValue();
-          scaleMinPressure = style.<Number>getNumber("scale-min-pressure", SCALE_MIN_PRESSURE).floatValue();
-          scaleMaxPressure = style.<Number>getNumber("scale-max-pressure", SCALE_MAX_PRESSURE).floatValue();
-          opacityMinPressure = style.<Number>getNumber("opacity-min-pressure", OPACITY_MIN_PRESSURE).floatValue();
-          opacityMaxPressure = style.<Number>getNumber("opacity-max-pressure", OPACITY_MAX_PRESSURE).floatValue();
-          amortizedPressureFactor = style.<Number>getNumber("amortized-pressure-factor", AMORTIZED_PRESSURE_FACTOR).floatValue();
+          defaultPressureSensitivity = config.getNumber("default-pressure-sensitivity", 0.0f).floatValue();
+          scaleMinPressure = config.getNumber("scale-min-pressure", SCALE_MIN_PRESSURE).floatValue();
+          scaleMaxPressure = config.getNumber("scale-max-pressure", SCALE_MAX_PRESSURE).floatValue();
+          opacityMinPressure = config.getNumber("opacity-min-pressure", OPACITY_MIN_PRESSURE).floatValue();
+          opacityMaxPressure = config.getNumber("opacity-max-pressure", OPACITY_MAX_PRESSURE).floatValue();
+          amortizedPressureFactor = config.getNumber("amortized-pressure-factor", AMORTIZED_PRESSURE_FACTOR).floatValue();
 
           // Dividing by pi/2 maps [0, pi/2] onto [0, 1], the same normalization drawImpl applies
           // to pen tilts. The default 1.05 rad becomes 0.668.
-          tiltMaxThreshold = style.<Number>getNumber("tilt-max-angle-threshold", TILT_MAX_THRESHOLD).floatValue() / MATH_PI_2;
-          tiltFlatThreshold = style.<Number>getNumber("tilt-flat-angle-threshold", TILT_FLAT_THRESHOLD).floatValue() / MATH_PI_2;
-          tiltTipThreshold = style.<Number>getNumber("tilt-tip-angle-threshold", TILT_TIP_THRESHOLD).floatValue() / MATH_PI_2;
-          tiltFlatScaleFactor = style.<Number>getNumber("tilt-flat-scale-factor", TILT_FLAT_SCALE_FACTOR).floatValue();
-          tiltTipScaleFactor = style.<Number>getNumber("tilt-tip-scale-factor", TILT_TIP_SCALE_FACTOR).floatValue();
-          tiltFlatOpacityFactor = style.<Number>getNumber("tilt-flat-opacity-factor", TILT_FLAT_OPACITY_FACTOR).floatValue();
-          tiltTipOpacityFactor = style.<Number>getNumber("tilt-tip-opacity-factor", TILT_TIP_OPACITY_FACTOR).floatValue();
+          tiltMaxThreshold = config.getNumber("tilt-max-angle-threshold", TILT_MAX_THRESHOLD).floatValue() / MATH_PI_2;
+          tiltFlatThreshold = config.getNumber("tilt-flat-angle-threshold", TILT_FLAT_THRESHOLD).floatValue() / MATH_PI_2;
+          tiltTipThreshold = config.getNumber("tilt-tip-angle-threshold", TILT_TIP_THRESHOLD).floatValue() / MATH_PI_2;
+          tiltFlatScaleFactor = config.getNumber("tilt-flat-scale-factor", TILT_FLAT_SCALE_FACTOR).floatValue();
+          tiltTipScaleFactor = config.getNumber("tilt-tip-scale-factor", TILT_TIP_SCALE_FACTOR).floatValue();
+          tiltFlatOpacityFactor = config.getNumber("tilt-flat-opacity-factor", TILT_FLAT_OPACITY_FACTOR).floatValue();
+          tiltTipOpacityFactor = config.getNumber("tilt-tip-opacity-factor", TILT_TIP_OPACITY_FACTOR).floatValue();
 
-          stampOrientation = style.<Number>getNumber("stamp-original-orientation", 0.0).floatValue();
+          stampOrientation = config.getNumber("stamp-original-orientation", 0.0).floatValue();
 
-          backgroundForcedOpacity = style.<Number>getNumber("background-forced-opacity", BACKGROUND_FORCED_OPACITY).floatValue();
+          backgroundForcedOpacity = config.getNumber("background-forced-opacity", BACKGROUND_FORCED_OPACITY).floatValue();
 
           // Extra checks
           if (defaultPressureSensitivity < 0 || defaultPressureSensitivity > 1)
@@ -1584,11 +1589,11 @@ public class GLRenderer
   {
     // List order decides when several configured base names are contained in baseName: the
     // earliest configured wins. "pen-v2" matches a brush configured as "pen".
-    for (BrushData baseStyleInfo : mBrushList)
+    for (BrushData brushData : mBrushList)
     {
-      if (baseName.contains(baseStyleInfo.baseName))
+      if (baseName.contains(brushData.baseName))
       {
-        return baseStyleInfo;
+        return brushData;
       }
     }
     return null;
@@ -2167,7 +2172,7 @@ public class GLRenderer
   //region PRIVATE MEMBER FUNCTIONS
 
   private void beginStroke(
-    int handledX, int handledY, int groupCount,
+    int lastX, int lastY, int groupCount,
     @NotNull RectF viewSpaceBounds, float transX, float transY,
     float usedWidth, long strokeId)
   {
@@ -2262,8 +2267,8 @@ public class GLRenderer
         // index 0. That redraw also clears the surface in drawStrokeImpl.
         mAlreadyDrawnIdx = 0;
         // Smartly shift the position of the surface according to the movement of the stroke
-        mSurfaceX = adjustSurfacePosition(mSurfaceWidth, mStrokeWidth, mStrokeX, handledX);
-        mSurfaceY = adjustSurfacePosition(mSurfaceHeight, mStrokeHeight, mStrokeY, handledY);
+        mSurfaceX = adjustSurfacePosition(mSurfaceWidth, mStrokeWidth, mStrokeX, lastX);
+        mSurfaceY = adjustSurfacePosition(mSurfaceHeight, mStrokeHeight, mStrokeY, lastY);
         logDbg("Capture - Surface reuse for: " + strokeId +
           " stroke: [" + mStrokeX + " -> " + (mStrokeX + mStrokeWidth) + "]" +
           " - [" + mStrokeY + " -> " + (mStrokeY + mStrokeHeight) + "]" +
@@ -2318,7 +2323,7 @@ public class GLRenderer
       {
         // A new capture surface is placed according to where the last point lies within the
         // stroke, leaving room for the stroke to keep growing that way.
-        mSurfaceX = adjustSurfacePosition(mSurfaceWidth, mStrokeWidth, mStrokeX, handledX);
+        mSurfaceX = adjustSurfacePosition(mSurfaceWidth, mStrokeWidth, mStrokeX, lastX);
       }
       logDbg("New SurfaceWidth for: " + strokeId +
         " [" + mSurfaceWidth + " @ " + mSurfaceX + "]");
@@ -2335,7 +2340,7 @@ public class GLRenderer
       mSurfaceHeight = Math.min(mSurfaceHeight, newMaxHeight);
       if (!isModel)
       {
-        mSurfaceY = adjustSurfacePosition(mSurfaceHeight, mStrokeHeight, mStrokeY, handledY);
+        mSurfaceY = adjustSurfacePosition(mSurfaceHeight, mStrokeHeight, mStrokeY, lastY);
       }
       logDbg("New SurfaceHeight for: " + strokeId +
         " [" + mSurfaceHeight + " @ " + mSurfaceY + "]");
@@ -2351,7 +2356,7 @@ public class GLRenderer
     }
 
     // Setup surface size
-    final int[] surfaceAttributes = mCachedInt5;
+    final int[] surfaceAttributes = mCachedSurfaceAttributes;
     surfaceAttributes[0] = EGL14.EGL_WIDTH;
     surfaceAttributes[1] = mSurfaceWidth;
     surfaceAttributes[2] = EGL14.EGL_HEIGHT;
@@ -2473,7 +2478,7 @@ public class GLRenderer
     }
 
     // Setup surface size
-    final int[] surfaceAttributes = mCachedInt5;
+    final int[] surfaceAttributes = mCachedSurfaceAttributes;
     surfaceAttributes[0] = EGL14.EGL_WIDTH;
     surfaceAttributes[1] = mTempSurfaceWidth;
     surfaceAttributes[2] = EGL14.EGL_HEIGHT;
@@ -2564,13 +2569,13 @@ public class GLRenderer
     final boolean incremental = vInkPoints.length == 1;
 
     // Setup parameters
-    final float zoomFactorX = mScaleX * 0.10583333f;
-    final float zoomFactorY = mScaleY * 0.10583333f;
+    final float zoomFactorX = mScaleX * (MM_PER_IN / FIXED_HIGH_DPI);
+    final float zoomFactorY = mScaleY * (MM_PER_IN / FIXED_HIGH_DPI);
 
     // Stamp size and spacing depend on stroke width and horizontal zoom only. Example: width 2 at
     // scale 1 gives a base of 1.058, so a stamp of pressure scale 1 covers about 2.1 px. A
     // min-distance factor of 0.5 then spaces stamps at least 0.53 px apart.
-    final float fixedStampScale = style.strokeWidth * zoomFactorX * 5.0f;
+    final float fixedStampScale = style.strokeWidth * zoomFactorX * (FIXED_STAMP_SCALE * FIXED_HIGH_DPI);
     final double drawStampMinDistance = fixedStampScale * brushData.stampMinDistFactor;
     final double drawStampMaxDistance = fixedStampScale * brushData.stampMaxDistFactor;
 
@@ -2628,11 +2633,11 @@ public class GLRenderer
 
       // A single batch stops at groupCount, which excludes temporary points; multiple batches are
       // drawn in full.
-      final int groupCount_ = incremental ? groupCount : inkPoints.x.length;
+      final int batchLength = incremental ? groupCount : inkPoints.x.length;
 
       //region LOOP
 
-      for (int i = iStart; i < groupCount_; ++i)
+      for (int i = iStart; i < batchLength; ++i)
       {
         final float xEnd = inkPoints.x[i] * mScaleX + xOff;
         final float yEnd = inkPoints.y[i] * mScaleY + yOff;
