@@ -1831,16 +1831,16 @@ public class Editor implements AutoCloseable
    * Set a selection in the editor.
    *
    * @param selection A selection to be set as editor selection (null to remove the current selection).
-   * @param selection_mode the selection mode to be used with the selection.
+   * @param selectionMode the selection mode to be used with the selection.
    *
    * <p><strong>Warning:</strong> Closing <code>selection</code> while using it in the editor API invalidates
    * editor functions until the selection is set to null or to another valid ContentSelection.
    */
-  public final void setSelection(@Nullable ContentSelection selection, @NotNull ContentSelectionMode selection_mode)
+  public final void setSelection(@Nullable ContentSelection selection, @NotNull ContentSelectionMode selectionMode)
   {
     checkNotClosed();
     // The mode crosses into native code as its ordinal.
-    NativeFunctions.editorSetSelection(nativeRef, selection == null ? 0 : selection.nativeRef, selection_mode.ordinal());
+    NativeFunctions.editorSetSelection(nativeRef, selection == null ? 0 : selection.nativeRef, selectionMode.ordinal());
     if (selection != null)
     {
       selection.keepAlive();
@@ -2019,21 +2019,21 @@ public class Editor implements AutoCloseable
     // selection is dereferenced directly, so a null selection throws NullPointerException before
     // any native call. Each returned int is matched against TextFormat ordinals, and values with
     // no match are dropped.
-    int[] actions = NativeFunctions.editorGetSupportedTextFormats(nativeRef, selection.nativeRef);
-    EnumSet<TextFormat> actions_ = EnumSet.noneOf(TextFormat.class);
-    for (int action : actions)
+    int[] intFormats = NativeFunctions.editorGetSupportedTextFormats(nativeRef, selection.nativeRef);
+    EnumSet<TextFormat> formats = EnumSet.noneOf(TextFormat.class);
+    for (int intFormat : intFormats)
     {
       for (TextFormat enumValue : TextFormat.values())
       {
-        if (action == enumValue.ordinal())
+        if (intFormat == enumValue.ordinal())
         {
-          actions_.add(enumValue);
+          formats.add(enumValue);
         }
       }
     }
     selection.keepAlive();
     keepAlive();
-    return actions_;
+    return formats;
   }
 
   /**
@@ -2093,16 +2093,16 @@ public class Editor implements AutoCloseable
   public final EnumSet<ContentSelectionMode> getAvailableSelectionModes(@Nullable ContentSelection selection)
   {
     checkNotClosed();
-    int[] available_modes = NativeFunctions.editorGetAvailableSelectionModes(nativeRef, selection == null ? 0 : selection.nativeRef);
-    EnumSet<ContentSelectionMode> available_modes_ = EnumSet.noneOf(ContentSelectionMode.class);
-    for (int i = 0; i < available_modes.length; i++)
+    int[] intModes = NativeFunctions.editorGetAvailableSelectionModes(nativeRef, selection == null ? 0 : selection.nativeRef);
+    EnumSet<ContentSelectionMode> modes = EnumSet.noneOf(ContentSelectionMode.class);
+    for (int i = 0; i < intModes.length; i++)
     {
       for (ContentSelectionMode enumValue : ContentSelectionMode.values())
       {
         // Values matching no ordinal are dropped, and duplicates collapse in the EnumSet.
-        if (available_modes[i] == enumValue.ordinal())
+        if (intModes[i] == enumValue.ordinal())
         {
-          available_modes_.add(enumValue);
+          modes.add(enumValue);
         }
       }
     }
@@ -2111,7 +2111,7 @@ public class Editor implements AutoCloseable
       selection.keepAlive();
     }
     keepAlive();
-    return available_modes_;
+    return modes;
   }
 
   /**
@@ -2145,13 +2145,13 @@ public class Editor implements AutoCloseable
   {
     checkNotClosed();
     // A null selection throws NullPointerException when its handle is read.
-    String[] available_modes = NativeFunctions.editorGetAvailableSelectionTypes(nativeRef, selection.nativeRef);
+    String[] types = NativeFunctions.editorGetAvailableSelectionTypes(nativeRef, selection.nativeRef);
     if (selection != null)
     {
       selection.keepAlive();
     }
     keepAlive();
-    return available_modes;
+    return types;
   }
 
   /**
@@ -2165,13 +2165,13 @@ public class Editor implements AutoCloseable
   {
     checkNotClosed();
     // A null selection throws NullPointerException when its handle is read.
-    IndentationLevels indent_levels = NativeFunctions.editorGetIndentationLevels(nativeRef, selection.nativeRef);
+    IndentationLevels levels = NativeFunctions.editorGetIndentationLevels(nativeRef, selection.nativeRef);
     if (selection != null)
     {
       selection.keepAlive();
     }
     keepAlive();
-    return indent_levels;
+    return levels;
   }
 
   /**
@@ -2217,15 +2217,15 @@ public class Editor implements AutoCloseable
     checkNotClosed();
     // A null selection throws NullPointerException when its handle is read.
     int states = NativeFunctions.editorGetConversionState(nativeRef, selection.nativeRef);
-    EnumSet<ConversionState> states_ = EnumSet.noneOf(ConversionState.class);
+    EnumSet<ConversionState> conversionStates = EnumSet.noneOf(ConversionState.class);
     // This value is a bit set, so several states may be reported at once. For example, 3 reports
     // the states with ordinals 0 and 1.
-    if ((states & (1 << ConversionState.HANDWRITING.ordinal())) != 0) { states_.add(ConversionState.HANDWRITING); }
-    if ((states & (1 << ConversionState.DIGITAL_PUBLISH.ordinal())) != 0) { states_.add(ConversionState.DIGITAL_PUBLISH); }
-    if ((states & (1 << ConversionState.DIGITAL_EDIT.ordinal())) != 0) { states_.add(ConversionState.DIGITAL_EDIT); }
+    if ((states & (1 << ConversionState.HANDWRITING.ordinal())) != 0) { conversionStates.add(ConversionState.HANDWRITING); }
+    if ((states & (1 << ConversionState.DIGITAL_PUBLISH.ordinal())) != 0) { conversionStates.add(ConversionState.DIGITAL_PUBLISH); }
+    if ((states & (1 << ConversionState.DIGITAL_EDIT.ordinal())) != 0) { conversionStates.add(ConversionState.DIGITAL_EDIT); }
     selection.keepAlive();
     keepAlive();
-    return states_;
+    return conversionStates;
   }
 
   /**

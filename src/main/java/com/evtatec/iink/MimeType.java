@@ -83,11 +83,11 @@ public enum MimeType
    */
   OFFICE_CLIPBOARD(1 << 14);
 
-  private final int mimeType;
+  private final int value;
 
   MimeType(int value)
   {
-    this.mimeType = value;
+    this.value = value;
   }
 
   /**
@@ -102,7 +102,7 @@ public enum MimeType
    */
   public int value()
   {
-    return this.mimeType;
+    return this.value;
   }
 
   /**

@@ -17,13 +17,13 @@ public final class NativeLibrary {
     // Loading is skipped only when this property is exactly "true". Native calls then work only if
     // the libraries were loaded some other way.
     if (!"true".equals(System.getProperty("IINK_PREVENT_NATIVE_LIBS_LOADING"))) {
-      clinit();
+      loadLibraries();
     }
   }
 
   private NativeLibrary () {}
 
-  private static void clinit() {
+  private static void loadLibraries() {
     // The empty default keeps toLowerCase off null. Locale.US keeps the comparison independent of
     // the default locale.
     String vm = System.getProperty("java.vm.name", "").toLowerCase(Locale.US);

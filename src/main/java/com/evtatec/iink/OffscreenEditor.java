@@ -396,26 +396,26 @@ public class OffscreenEditor implements AutoCloseable
     {
       throw new NullPointerException("Transform required");
     }
-    final int errors = NativeFunctions.offscreenEditorGetTransformStatus(nativeRef, itemIds, transform);
-    final EnumSet<TransformError> errors_ = EnumSet.noneOf(TransformError.class);
+    final int error = NativeFunctions.offscreenEditorGetTransformStatus(nativeRef, itemIds, transform);
+    final EnumSet<TransformError> errors = EnumSet.noneOf(TransformError.class);
     // As in Editor: 0 maps to ALLOWED alone, otherwise bit n stands for the constant with ordinal
     // n + 1, so 0b101 yields the constants with ordinals 1 and 3.
-    if (errors == 0)
+    if (error == 0)
     {
-      errors_.add(TransformError.ALLOWED);
+      errors.add(TransformError.ALLOWED);
     }
     else
     {
-      for (TransformError error : TransformError.values())
+      for (TransformError possibleError : TransformError.values())
       {
-        if (error.ordinal() != 0 && (errors & (1 << (error.ordinal() - 1))) != 0)
+        if (possibleError.ordinal() != 0 && (error & (1 << (possibleError.ordinal() - 1))) != 0)
         {
-          errors_.add(error);
+          errors.add(possibleError);
         }
       }
     }
     this.keepAlive();
-    return errors_;
+    return errors;
   }
 
   public final void transform(@NotNull String[] itemIds, @NotNull Transform transform)

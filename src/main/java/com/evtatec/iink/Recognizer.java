@@ -71,9 +71,9 @@ public class Recognizer implements AutoCloseable
   /**
    * Invoked from native code. It dispatches to registered listeners without a closed check.
    */
-  final void resultChanged(@NotNull String result)
+  final void resultChanged(@NotNull String mime)
   {
-    listeners.forEach(listener -> listener.resultChanged(this, result));
+    listeners.forEach(listener -> listener.resultChanged(this, mime));
   }
 
   final void onError(@NotNull RecognizerError error, @NotNull String message)
@@ -203,11 +203,11 @@ public class Recognizer implements AutoCloseable
   {
     checkNotClosed();
     // The native side returns integer values, which are mapped back with MimeType.forValue.
-    int[] ordinals = NativeFunctions.recognizerGetSupportedResultMimeTypes(nativeRef);
-    MimeType[] mimeTypes = new MimeType[ordinals.length];
+    int[] intTypes = NativeFunctions.recognizerGetSupportedResultMimeTypes(nativeRef);
+    MimeType[] mimeTypes = new MimeType[intTypes.length];
     for (int i = 0; i < mimeTypes.length; i++)
     {
-      mimeTypes[i] = MimeType.forValue(ordinals[i]);
+      mimeTypes[i] = MimeType.forValue(intTypes[i]);
     }
     keepAlive();
     return mimeTypes;

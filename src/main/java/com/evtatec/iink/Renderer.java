@@ -87,9 +87,9 @@ public class Renderer implements AutoCloseable {
     checkNotClosed();
     // The result is stored before keepAlive() so the object stays reachable for the whole native
     // call. Returning the call's value directly would lose that guarantee.
-    float _r = NativeFunctions.rendererGetDpiX(nativeRef);
+    float result = NativeFunctions.rendererGetDpiX(nativeRef);
     keepAlive();
-    return _r;
+    return result;
   }
 
   /**
@@ -101,9 +101,9 @@ public class Renderer implements AutoCloseable {
    */
   public float getDpiY() {
     checkNotClosed();
-    float _r = NativeFunctions.rendererGetDpiY(nativeRef);
+    float result = NativeFunctions.rendererGetDpiY(nativeRef);
     keepAlive();
-    return _r;
+    return result;
   }
 
   /**
@@ -113,9 +113,9 @@ public class Renderer implements AutoCloseable {
    */
   public float getPixelSize() {
     checkNotClosed();
-    float _r = NativeFunctions.rendererGetPixelSize(nativeRef);
+    float result = NativeFunctions.rendererGetPixelSize(nativeRef);
     keepAlive();
-    return _r;
+    return result;
   }
 
   /**
@@ -125,9 +125,9 @@ public class Renderer implements AutoCloseable {
    */
   public final float getViewScale() {
     checkNotClosed();
-    float _r = NativeFunctions.rendererGetViewScale(nativeRef);
+    float result = NativeFunctions.rendererGetViewScale(nativeRef);
     keepAlive();
-    return _r;
+    return result;
   }
 
   /**
@@ -185,9 +185,9 @@ public class Renderer implements AutoCloseable {
   public final Point getViewOffset() {
     checkNotClosed();
     // May be null, as the annotation states; callers must check before reading x or y.
-    Point _r = NativeFunctions.rendererGetViewOffset(nativeRef);
+    Point result = NativeFunctions.rendererGetViewOffset(nativeRef);
     keepAlive();
-    return _r;
+    return result;
   }
 
   /**
@@ -210,9 +210,9 @@ public class Renderer implements AutoCloseable {
   @Nullable
   public Transform getViewTransform() {
     checkNotClosed();
-    Transform _r = NativeFunctions.rendererGetViewTransform(nativeRef);
+    Transform result = NativeFunctions.rendererGetViewTransform(nativeRef);
     keepAlive();
-    return _r;
+    return result;
   }
 
   // Not guarded by checkNotClosed(), so it still returns the target, or null, after close().
@@ -238,9 +238,9 @@ public class Renderer implements AutoCloseable {
   // The returned value identifies this drawing and is what commitModelDraw expects.
   public final long drawModelAsync(int x, int y, int width, int height, @NotNull ICanvas canvas) {
     checkNotClosed();
-    long _r = NativeFunctions.drawModelAsync(nativeRef, x, y, width, height, canvas);
+    long result = NativeFunctions.drawModelAsync(nativeRef, x, y, width, height, canvas);
     keepAlive();
-    return _r;
+    return result;
   }
 
   // Pass the id returned by drawModelAsync on this same renderer.

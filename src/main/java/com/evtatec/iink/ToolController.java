@@ -51,11 +51,11 @@ public class ToolController implements AutoCloseable {
     checkNotClosed();
     // Enums cross the native boundary as ordinals. Reordering or inserting constants in
     // PointerType or PointerTool changes which tool the native side sees.
-    int _r = NativeFunctions.getToolForType(nativeRef, pointerType.ordinal());
+    int result = NativeFunctions.getToolForType(nativeRef, pointerType.ordinal());
     keepAlive();
     // The native int indexes values() directly. A value outside the enum's range throws
     // ArrayIndexOutOfBoundsException instead of returning null.
-    return PointerTool.values()[_r];
+    return PointerTool.values()[result];
   }
 
   public final void setToolForType(@NotNull PointerType pointerType, @NotNull PointerTool tool) {
@@ -67,9 +67,9 @@ public class ToolController implements AutoCloseable {
   @Nullable
   public final String getToolStyle(@NotNull PointerTool tool) {
     checkNotClosed();
-    String _r = NativeFunctions.getToolStyle(nativeRef, tool.ordinal());
+    String result = NativeFunctions.getToolStyle(nativeRef, tool.ordinal());
     keepAlive();
-    return _r;
+    return result;
   }
 
   public final void setToolStyle(@NotNull PointerTool tool, @NotNull String style) {
@@ -81,9 +81,9 @@ public class ToolController implements AutoCloseable {
   @Nullable
   public final String getToolStyleClasses(@NotNull PointerTool tool) {
     checkNotClosed();
-    String _r = NativeFunctions.getToolStyleClasses(nativeRef, tool.ordinal());
+    String result = NativeFunctions.getToolStyleClasses(nativeRef, tool.ordinal());
     keepAlive();
-    return _r;
+    return result;
   }
 
   public final void setToolStyleClasses(@NotNull PointerTool tool, @NotNull String styleClasses) {
@@ -96,13 +96,13 @@ public class ToolController implements AutoCloseable {
   public String toString() {
 
     // Unlike the other methods this works after close(), printing "closed" instead of throwing.
-    String _s = getClass().getSimpleName() + " ";
+    String description = getClass().getSimpleName() + " ";
     if (!isClosed())
-      _s += NativeFunctions.toolControllerToString(nativeRef);
+      description += NativeFunctions.toolControllerToString(nativeRef);
     else
-      _s += "closed";
+      description += "closed";
     keepAlive();
-    return _s;
+    return description;
   }
 
   // private members
