@@ -118,8 +118,7 @@ class ContentNode
 
   public final int getChildCount()
   {
-    int size = children == null ? 0 : children.size();
-    return size;
+    return children == null ? 0 : children.size();
   }
 
   @NotNull
@@ -129,8 +128,7 @@ class ContentNode
     if (index < 0 || index >= size)
       throw new IndexOutOfBoundsException();
 
-    ContentNode node = children.get(index);
-    return node;
+    return children.get(index);
   }
 
   public final int indexOfChild(@Nullable ContentNode child)

@@ -342,8 +342,7 @@ public class Engine implements AutoCloseable {
   public final ParameterSet createParameterSet() {
     checkNotClosed();
     // The returned wrapper holds a handle created by this engine.
-    long parameterSetRef = NativeFunctions.createParameterSet(nativeRef);
-    ParameterSet newParameterSet = new ParameterSet(parameterSetRef);
+    ParameterSet newParameterSet = new ParameterSet(NativeFunctions.createParameterSet(nativeRef));
     keepAlive();
     return newParameterSet;
   }
@@ -356,8 +355,7 @@ public class Engine implements AutoCloseable {
   @NotNull
   public final RecognitionAssetsBuilder createRecognitionAssetsBuilder() {
     checkNotClosed();
-    long builderRef = NativeFunctions.createRecognitionAssetsBuilder(nativeRef);
-    RecognitionAssetsBuilder newRecognitionAssetsBuilder = new RecognitionAssetsBuilder(builderRef);
+    RecognitionAssetsBuilder newRecognitionAssetsBuilder = new RecognitionAssetsBuilder(NativeFunctions.createRecognitionAssetsBuilder(nativeRef));
     keepAlive();
     return newRecognitionAssetsBuilder;
   }

@@ -41,10 +41,10 @@ public class HandwritingGenerator implements AutoCloseable
     synchronized (this)
     {
     }
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       NativeFunctions.destroyHandwritingGenerator(nativeRef);
-      nativeRef = 0l;
+      nativeRef = 0;
     }
   }
 
@@ -60,12 +60,12 @@ public class HandwritingGenerator implements AutoCloseable
   @Override
   public final void close()
   {
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       // The field is cleared before destruction, so a second close, isClosed or a later finalize
       // sees 0 and never destroys the same handle twice.
       long objectRef = nativeRef;
-      nativeRef = 0l;
+      nativeRef = 0;
       NativeFunctions.destroyHandwritingGenerator(objectRef);
     }
     keepAlive();
@@ -76,7 +76,7 @@ public class HandwritingGenerator implements AutoCloseable
    */
   public final boolean isClosed()
   {
-    return nativeRef == 0l;
+    return nativeRef == 0;
   }
 
   /**
@@ -85,7 +85,7 @@ public class HandwritingGenerator implements AutoCloseable
    */
   private void checkNotClosed()
   {
-    if (nativeRef == 0l)
+    if (nativeRef == 0)
     {
       throw new IllegalStateException(getClass().getName() + " closed");
     }
@@ -180,15 +180,15 @@ public class HandwritingGenerator implements AutoCloseable
   {
     checkNotClosed();
     // Native code returns integer codes, not MimeType values.
-    int[] ret = NativeFunctions.handwritingGeneratorGetSupportedMimeTypes(nativeRef, contentType);
-    MimeType[] ret_ = new MimeType[ret.length];
-    for (int i = 0; i < ret_.length; i++)
+    int[] intTypes = NativeFunctions.handwritingGeneratorGetSupportedMimeTypes(nativeRef, contentType);
+    MimeType[] mimeTypes = new MimeType[intTypes.length];
+    for (int i = 0; i < mimeTypes.length; i++)
     {
       // Each code is mapped back through MimeType.forValue, keeping the native order and length.
-      ret_[i] = MimeType.forValue(ret[i]);
+      mimeTypes[i] = MimeType.forValue(intTypes[i]);
     }
     keepAlive();
-    return ret_;
+    return mimeTypes;
   }
 
   /**

@@ -24,10 +24,10 @@ public class HandwritingProfile implements AutoCloseable
     synchronized (this)
     {
     }
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       NativeFunctions.destroyHandwritingProfile(nativeRef);
-      nativeRef = 0l;
+      nativeRef = 0;
     }
   }
 
@@ -42,10 +42,10 @@ public class HandwritingProfile implements AutoCloseable
   @Override
   public final void close()
   {
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       long objectRef = nativeRef;
-      nativeRef = 0l;
+      nativeRef = 0;
       NativeFunctions.destroyHandwritingProfile(objectRef);
     }
     keepAlive();
@@ -56,12 +56,12 @@ public class HandwritingProfile implements AutoCloseable
    */
   public final boolean isClosed()
   {
-    return nativeRef == 0l;
+    return nativeRef == 0;
   }
 
   private void checkNotClosed()
   {
-    if (nativeRef == 0l)
+    if (nativeRef == 0)
     {
       throw new IllegalStateException(getClass().getName() + " closed");
     }

@@ -23,10 +23,10 @@ public class HandwritingProfileBuilder implements AutoCloseable
     synchronized (this)
     {
     }
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       NativeFunctions.destroyHandwritingProfileBuilder(nativeRef);
-      nativeRef = 0l;
+      nativeRef = 0;
     }
   }
 
@@ -37,12 +37,12 @@ public class HandwritingProfileBuilder implements AutoCloseable
   @Override
   public final void close()
   {
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       // The field is cleared before destruction, so repeated close or a later finalize never
       // destroys the handle twice.
       long objectRef = nativeRef;
-      nativeRef = 0l;
+      nativeRef = 0;
       NativeFunctions.destroyHandwritingProfileBuilder(objectRef);
     }
     keepAlive();
@@ -53,12 +53,12 @@ public class HandwritingProfileBuilder implements AutoCloseable
    */
   public final boolean isClosed()
   {
-    return nativeRef == 0l;
+    return nativeRef == 0;
   }
 
   private void checkNotClosed()
   {
-    if (nativeRef == 0l)
+    if (nativeRef == 0)
     {
       throw new IllegalStateException(getClass().getName() + " closed");
     }

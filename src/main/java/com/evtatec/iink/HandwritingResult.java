@@ -24,10 +24,10 @@ public class HandwritingResult implements AutoCloseable
     synchronized (this)
     {
     }
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       NativeFunctions.destroyHandwritingResult(nativeRef);
-      nativeRef = 0l;
+      nativeRef = 0;
     }
   }
 
@@ -38,12 +38,12 @@ public class HandwritingResult implements AutoCloseable
   @Override
   public final void close()
   {
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       long objectRef = nativeRef;
       // The field is cleared before destruction, so the close in onPartialResult and a later user
       // close or finalize do not destroy the handle twice.
-      nativeRef = 0l;
+      nativeRef = 0;
       NativeFunctions.destroyHandwritingResult(objectRef);
     }
     keepAlive();
@@ -54,12 +54,12 @@ public class HandwritingResult implements AutoCloseable
    */
   public final boolean isClosed()
   {
-    return nativeRef == 0l;
+    return nativeRef == 0;
   }
 
   private void checkNotClosed()
   {
-    if (nativeRef == 0l)
+    if (nativeRef == 0)
     {
       throw new IllegalStateException(getClass().getName() + " closed");
     }

@@ -25,10 +25,10 @@ public class HistoryManager implements AutoCloseable
     synchronized (this)
     {
     }
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       NativeFunctions.destroyHistoryManager(nativeRef);
-      nativeRef = 0l;
+      nativeRef = 0;
     }
   }
 
@@ -43,12 +43,12 @@ public class HistoryManager implements AutoCloseable
   @Override
   public final void close()
   {
-    if (nativeRef != 0l)
+    if (nativeRef != 0)
     {
       // The field is cleared before destruction, so repeated close never destroys the handle
       // twice.
       long objectRef = nativeRef;
-      nativeRef = 0l;
+      nativeRef = 0;
       NativeFunctions.destroyHistoryManager(objectRef);
     }
     keepAlive();
@@ -59,12 +59,12 @@ public class HistoryManager implements AutoCloseable
    */
   public final boolean isClosed()
   {
-    return nativeRef == 0l;
+    return nativeRef == 0;
   }
 
   private void checkNotClosed()
   {
-    if (nativeRef == 0l)
+    if (nativeRef == 0)
     {
       throw new IllegalStateException(getClass().getName() + " closed");
     }

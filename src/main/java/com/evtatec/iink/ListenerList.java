@@ -40,11 +40,7 @@ class ListenerList<T>
      */
     public final synchronized void set(@Nullable T listener)
     {
-        final int size = listeners.size();
-        for (int i = 0; i < size; ++i)
-        {
-            listeners.clear();
-        }
+        listeners.clear();
         if (listener != null) listeners.add(listener);
     }
 

@@ -42,19 +42,19 @@ public class Color {
   }
 
   public final float r_f() {
-    return (float) r() / 255f;
+    return r() / 255f;
   }
 
   public final float g_f() {
-    return (float) g() / 255f;
+    return g() / 255f;
   }
 
   public final float b_f() {
-    return (float) b() / 255f;
+    return b() / 255f;
   }
 
   public final float a_f() {
-    return (float) a() / 255f;
+    return a() / 255f;
   }
 
   @Override
